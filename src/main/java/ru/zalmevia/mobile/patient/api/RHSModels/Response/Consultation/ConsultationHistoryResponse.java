@@ -1,0 +1,52 @@
+package ru.zalmevia.mobile.patient.api.RHSModels.Response.Consultation;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.zalmevia.mobile.patient.api.RHSModels.Response.ResponseModelBase;
+import ru.zalmevia.mobile.patient.api.RHSModels.Response.UserProfile.PatientProfileHistory;
+
+/**
+ * The patient profile together with that patient's past consultations.
+ */
+public class ConsultationHistoryResponse extends ResponseModelBase {
+    public PatientProfileHistory PatientProfile;
+    public ArrayList<ConsultationHistory> History;
+
+    public ConsultationHistoryResponse() {
+    }
+
+    public ConsultationHistoryResponse(String json) {
+        super(json);
+    }
+
+    @Override
+    public void parseModel(String json) {
+        try {
+            JSONObject obj = new JSONObject(json);
+            PatientProfile = getObject(obj, "PatientProfile", PatientProfileHistory.class);
+            History = getArrayList(obj, "History", ConsultationHistory.class);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public Object createModel(String json) {
+        return new ConsultationHistoryResponse(json);
+    }
+
+    @Override
+    public String toJson() {
+        JSONObject obj = new JSONObject();
+        // Both values are put as JSON text strings, not nested objects, so a reader must parse
+        // them again.
+        putIfNotNull(obj, "History", new JSONArray(History).toString());
+        // PatientProfile must be non-null here, because toJson is called on it directly.
+        putIfNotNull(obj, "PatientProfile", PatientProfile.toJson());
+        return obj.toString();
+    }
+}

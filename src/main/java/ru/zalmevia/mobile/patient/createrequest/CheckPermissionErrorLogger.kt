@@ -1,0 +1,14 @@
+package ru.zalmevia.mobile.patient.createrequest
+
+import android.util.Log
+import com.karumi.dexter.listener.DexterError
+import com.karumi.dexter.listener.PermissionRequestErrorListener
+
+/**
+ * Only logs at debug level; the request is not retried.
+ */
+object CheckPermissionErrorLogger : PermissionRequestErrorListener {
+    override fun onError(error: DexterError) {
+        Log.d(CreateRequestActivity.TAG, "dexter error = $error")
+    }
+}

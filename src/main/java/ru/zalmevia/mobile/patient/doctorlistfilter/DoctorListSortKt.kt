@@ -1,0 +1,9 @@
+@file:JvmName("DoctorListSortKt")
+
+package ru.zalmevia.mobile.patient.doctorlistfilter
+
+/**
+ * Ignores minPrice and maxPrice, so a sort holding only those counts as empty.
+ */
+val DoctorListSort.isEmpty: Boolean get() =
+    sortType == null && priceFrom == null && priceTo == null
