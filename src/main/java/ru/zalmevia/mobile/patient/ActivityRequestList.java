@@ -453,7 +453,7 @@ public class ActivityRequestList extends BaseTabBarActivity {
             String dictTableName = DBClass.getDictionaryTableNameByKey(PSCacheHelper.getDictionarySpecializationsRequestsKeyForPatient());
 
             // Request states shown on each tab
-            List<Long> states = new ArrayList<>();
+            ArrayList<Long> states = new ArrayList<>();
             if (tabPosition == 0) {
                 states.add(0L);
                 states.add(4L);

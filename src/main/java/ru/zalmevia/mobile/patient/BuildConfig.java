@@ -8,7 +8,7 @@ public final class BuildConfig {
   public static final String LIBRARY_PACKAGE_NAME = "ru.zalmevia.mobile.patient";
   public static final String BUILD_TYPE = "release";
 
-  public static final Boolean ANALYTICS_ENABLED = true;
+  public static final Boolean ANALYTICS_ENABLED = false;
 
   public static final Boolean CHECK_FOR_UPDATES_ENABLED = true;
 

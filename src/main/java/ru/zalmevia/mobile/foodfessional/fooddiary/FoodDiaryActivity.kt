@@ -53,7 +53,7 @@ class FoodDiaryActivity : AppCompatActivity() {
             // below, the day stays shown as empty with the comment hidden.
             initFoodDiaryAdapter()
             tvSelectedDate.text = PSDateUtils.getDateStringWithWeekDayName(it.date)
-            for (dayInfo in viewModel.days) {
+            for (dayInfo in viewModel.getDays()) {
                 if (PSDateUtils.isTwoDateEqualByDay(
                         it.date,
                         PSDateUtils.dateIsoStringToDate(dayInfo.date)
@@ -148,7 +148,7 @@ class FoodDiaryActivity : AppCompatActivity() {
         calendarEnd.time = calendarStart.time
         calendarEnd.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
         viewModel.getFoodDiary(
-            profileId = profile.mId,
+            patientId = profile.mId,
             startDate = calendarStart.time,
             endDate = calendarEnd.time
         ).observe(this@FoodDiaryActivity, Observer { state ->

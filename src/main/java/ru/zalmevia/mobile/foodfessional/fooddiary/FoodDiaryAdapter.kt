@@ -30,7 +30,7 @@ import timber.log.Timber
  * Adapter for meal cards plus one trailing comment footer, so getItemCount is always items.size +
  * 1 and the footer sits at index items.size.
  */
-class FoodDiaryAdapter(internal val onClick: (products: List<Product>, onAddProduct: () -> Unit) -> Unit) :
+class FoodDiaryAdapter(internal val onClick: (products: MutableList<Product>, onAddProduct: () -> Unit) -> Unit) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     companion object {
         private const val TYPE_FOOD_DIARY_ITEM = 0
@@ -387,7 +387,7 @@ class FoodDiaryAdapter(internal val onClick: (products: List<Product>, onAddProd
             }
 
             val foodPortionsAdapter =
-                FoodPortionsAdapter(onEditProduct = { product, onEdited ->
+                FoodPortionsAdapter(onEditClick = { product, onEdited ->
                     onEditProduct?.invoke(product) {
                         onEdited(it)
                     }

@@ -71,7 +71,7 @@ class FoodDiaryViewModel @Inject constructor(
                 val myData = getScheduleDayItems(starDate)
 
                 getFoodDiaryData.value =
-                    FoodDiaryViewState(loading = false, foodDiaryData = response.days, scheduleDayItems = myData)
+                    FoodDiaryViewState(loading = false, dayInfos = response.days, scheduleDayItems = myData)
 
 
             } catch (e: Exception) {

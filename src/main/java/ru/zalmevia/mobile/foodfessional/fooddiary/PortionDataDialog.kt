@@ -82,6 +82,7 @@ class PortionDataDialog : DialogFragment() {
                         selectedUnit = FoodDiaryUnitType.PIECE
                     }
                 }
+                else -> {}
             }
         }
 

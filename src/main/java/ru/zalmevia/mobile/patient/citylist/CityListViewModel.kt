@@ -41,7 +41,6 @@ class CityListViewModel(application: Application) : AndroidViewModel(application
     fun onRefresh() {
         // Posted before the fetch. doOnSubscribe replaces it with the refreshing state at once.
         citiesViewStateLiveData.value = CitiesViewState(
-            isSwipeRefreshEnabled = false
         )
         fetchCities()
     }
@@ -60,15 +59,15 @@ class CityListViewModel(application: Application) : AndroidViewModel(application
                 // LiveData.setValue needs the main thread, so these fetches must be started from
                 // it.
                 citiesViewStateLiveData.value = CitiesViewState(
-                    isRefreshing = true,
-                    isListVisible = false
+                    refreshing = true,
+                    content = false
                 )
             }
             .subscribe(
                 { cities ->
                     citiesViewStateLiveData.value = CitiesViewState(
-                        isRefreshing = false,
-                        isListVisible = true,
+                        refreshing = false,
+                        content = true,
                         cities = cities
                     )
                 },
@@ -77,8 +76,8 @@ class CityListViewModel(application: Application) : AndroidViewModel(application
                     // On failure the list is hidden, and the error is reported through
                     // ErrorHelper.
                     citiesViewStateLiveData.value = CitiesViewState(
-                        isRefreshing = false,
-                        isListVisible = false
+                        refreshing = false,
+                        content = false
                     )
                 }
             )
@@ -94,23 +93,23 @@ class CityListViewModel(application: Application) : AndroidViewModel(application
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 citiesViewStateLiveData.value = CitiesViewState(
-                    isRefreshing = true,
-                    isListVisible = false
+                    refreshing = true,
+                    content = false
                 )
             }
             .subscribe(
                 { cities ->
                     citiesViewStateLiveData.value = CitiesViewState(
-                        isRefreshing = false,
-                        isListVisible = true,
+                        refreshing = false,
+                        content = true,
                         cities = cities
                     )
                 },
                 { e ->
                     ErrorHelper.handleError(getApplication<Application>(), e, TAG)
                     citiesViewStateLiveData.value = CitiesViewState(
-                        isRefreshing = false,
-                        isListVisible = false
+                        refreshing = false,
+                        content = false
                     )
                 }
             )

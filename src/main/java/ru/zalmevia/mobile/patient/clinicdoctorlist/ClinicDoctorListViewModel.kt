@@ -64,7 +64,7 @@ class ClinicDoctorListViewModel(application: Application): AndroidViewModel(appl
         // Each state is a new object: fields not passed keep the constructor's defaults.
         // sortingIsSet is null when no sort is stored under key 4.
         viewStateRelay.accept(ClinicDoctorListViewState(
-                sortingIsSet = sort?.isEmpty()?.not()
+                filterSelected = sort?.isEmpty()?.not()
         ))
         firstFetchDoctors()
     }
@@ -73,7 +73,7 @@ class ClinicDoctorListViewModel(application: Application): AndroidViewModel(appl
         // Hides the paging spinner first, because a full reload disposes any page load that is
         // still running.
         viewStateRelay.accept(ClinicDoctorListViewState(
-                showLoadingMore = false
+                refreshing = false
         ))
         fetchDoctors()
     }
@@ -90,7 +90,7 @@ class ClinicDoctorListViewModel(application: Application): AndroidViewModel(appl
         val sort = DoctorListSortManager.get(4)
         sortingSort = sort
         viewStateRelay.accept(ClinicDoctorListViewState(
-                sortingIsSet = sort?.isEmpty()?.not()
+                filterSelected = sort?.isEmpty()?.not()
         ))
         fetchDoctors()
     }
@@ -128,13 +128,13 @@ class ClinicDoctorListViewModel(application: Application): AndroidViewModel(appl
                     // doOnSubscribe runs when subscribe is called, on the caller's thread, so the
                     // loading state is emitted before the request starts on the io scheduler.
                     viewStateRelay.accept(ClinicDoctorListViewState(
-                            isLoadingDoctors = true,
-                            showClinicInfo = false,
-                            showDoctorList = false,
-                            showEmpty = false,
-                            isFilterForChildrenEnabled = false,
-                            isFilterForAdultsEnabled = false,
-                            isSortEnabled = false
+                            loading = true,
+                            header = false,
+                            content = false,
+                            empty = false,
+                            forChildrenClickable = false,
+                            forAdultsClickable = false,
+                            filter = false
                     ))
                 }
                 .subscribe({
@@ -150,30 +150,30 @@ class ClinicDoctorListViewModel(application: Application): AndroidViewModel(appl
                     // Saved under the same key 4 that onCreate and onSortChange read.
                     DoctorListSortManager.set(4, newSort)
                     viewStateRelay.accept(ClinicDoctorListViewState(
-                            isLoadingDoctors = false,
-                            showClinicInfo = true,
-                            showDoctorList = it.doctors.isNotEmpty(),
-                            showLoadingMore = false,
-                            showEmpty = it.doctors.isEmpty(),
-                            isFilterForChildrenEnabled = true,
-                            showFilterForChildren = it.showFilterForChildren,
-                            isFilterForAdultsEnabled = true,
-                            showFilterForAdults = it.showFilterForAdults,
-                            clinicInfo = it.clinicInfo,
-                            clinicDoctorList = it.doctors,
-                            isSortEnabled = true
+                            loading = false,
+                            header = true,
+                            content = it.doctors.isNotEmpty(),
+                            refreshing = false,
+                            empty = it.doctors.isEmpty(),
+                            forChildrenClickable = true,
+                            forChildrenEnabled = it.showFilterForChildren,
+                            forAdultsClickable = true,
+                            forAdultsEnabled = it.showFilterForAdults,
+                            clinic = it.clinicInfo,
+                            setItems = it.doctors,
+                            filter = true
                     ))
                 }, {
                     it.printStackTrace()
                     ErrorHelper.handleError(getApplication<Application>(), it, TAG)
 
                     viewStateRelay.accept(ClinicDoctorListViewState(
-                            isLoadingDoctors = false,
-                            showDoctorList = false,
-                            showEmpty = true,
-                            isFilterForChildrenEnabled = true,
-                            isFilterForAdultsEnabled = true,
-                            clinicDoctorList = emptyList()
+                            loading = false,
+                            content = false,
+                            empty = true,
+                            forChildrenClickable = true,
+                            forAdultsClickable = true,
+                            setItems = emptyList()
                     ))
                 })
     }
@@ -188,7 +188,7 @@ class ClinicDoctorListViewModel(application: Application): AndroidViewModel(appl
         // A blank or whitespace-only query is sent as null, the same as no search at all.
         val search = if (search.isNullOrBlank()) null else search
         // Clearing disposables also cancels schedule requests started by fetchSchedule, so those
-        // rows get neither a Schedule nor the ScheduleLoading with isLoading = false.
+        // rows get neither a Schedule nor the ScheduleLoading with loading = false.
         disposables.clear()
         RxHelper.dispose(fetchDoctorListDisposable)
         fetchDoctorListDisposable = repository.getDoctorListByClinic(
@@ -204,12 +204,12 @@ class ClinicDoctorListViewModel(application: Application): AndroidViewModel(appl
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     viewStateRelay.accept(ClinicDoctorListViewState(
-                            isLoadingDoctors = true,
-                            showDoctorList = false,
-                            showEmpty = false,
-                            isFilterForChildrenEnabled = false,
-                            isFilterForAdultsEnabled = false,
-                            isSortEnabled = false
+                            loading = true,
+                            content = false,
+                            empty = false,
+                            forChildrenClickable = false,
+                            forAdultsClickable = false,
+                            filter = false
                     ))
                 }
                 .subscribe({
@@ -220,28 +220,28 @@ class ClinicDoctorListViewModel(application: Application): AndroidViewModel(appl
                             ?: DoctorListSort()
                     DoctorListSortManager.set(4, newSort)
                     viewStateRelay.accept(ClinicDoctorListViewState(
-                            isLoadingDoctors = false,
-                            showDoctorList = it.doctors.isNotEmpty(),
-                            showLoadingMore = false,
-                            showEmpty = it.doctors.isEmpty(),
-                            isFilterForChildrenEnabled = true,
-                            showFilterForChildren = it.showFilterForChildren,
-                            isFilterForAdultsEnabled = true,
-                            showFilterForAdults = it.showFilterForAdults,
-                            clinicDoctorList = it.doctors,
-                            isSortEnabled = true
+                            loading = false,
+                            content = it.doctors.isNotEmpty(),
+                            refreshing = false,
+                            empty = it.doctors.isEmpty(),
+                            forChildrenClickable = true,
+                            forChildrenEnabled = it.showFilterForChildren,
+                            forAdultsClickable = true,
+                            forAdultsEnabled = it.showFilterForAdults,
+                            setItems = it.doctors,
+                            filter = true
                     ))
                 }, {
                     it.printStackTrace()
                     ErrorHelper.handleError(getApplication<Application>(), it, TAG)
 
                     viewStateRelay.accept(ClinicDoctorListViewState(
-                            isLoadingDoctors = false,
-                            showDoctorList = false,
-                            showEmpty = true,
-                            isFilterForChildrenEnabled = true,
-                            isFilterForAdultsEnabled = true,
-                            clinicDoctorList = emptyList()
+                            loading = false,
+                            content = false,
+                            empty = true,
+                            forChildrenClickable = true,
+                            forAdultsClickable = true,
+                            setItems = emptyList()
                     ))
                 })
     }
@@ -273,19 +273,19 @@ class ClinicDoctorListViewModel(application: Application): AndroidViewModel(appl
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     viewStateRelay.accept(ClinicDoctorListViewState(
-                            showLoadingMore = true
+                            refreshing = true
                     ))
                 }
                 .subscribe({
                     viewStateRelay.accept(ClinicDoctorListViewState(
-                            showLoadingMore = false,
-                            clinicDoctorListMore = it
+                            refreshing = false,
+                            addItems = it
                     ))
                 }, {
                     ErrorHelper.handleError(getApplication<Application>(), it, TAG)
 
                     viewStateRelay.accept(ClinicDoctorListViewState(
-                            showLoadingMore = false
+                            refreshing = false
                     ))
                 })
     }
@@ -302,10 +302,10 @@ class ClinicDoctorListViewModel(application: Application): AndroidViewModel(appl
                     // position and doctorSpecializationId are echoed back so the view can match
                     // the result to its row.
                     viewStateRelay.accept(ClinicDoctorListViewState(
-                            loadingSchedule = ScheduleLoading(
+                            scheduleLoading = ScheduleLoading(
                                     position = position,
-                                    doctorSpecializationId = item.doctorSpecializationId,
-                                    isLoading = true
+                                    doctorId = item.doctorSpecializationId,
+                                    loading = true
                             )
                     ))
                 }
@@ -313,18 +313,18 @@ class ClinicDoctorListViewModel(application: Application): AndroidViewModel(appl
                     viewStateRelay.accept(ClinicDoctorListViewState(
                             schedule = Schedule(
                                     position = position,
-                                    doctorSpecializationId = item.doctorSpecializationId,
-                                    scheduleDays = it
+                                    doctorId = item.doctorSpecializationId,
+                                    items = it
                             )
                     ))
                 }, {
                     ErrorHelper.handleError(getApplication<Application>(), it, TAG)
 
                     viewStateRelay.accept(ClinicDoctorListViewState(
-                            loadingSchedule = ScheduleLoading(
+                            scheduleLoading = ScheduleLoading(
                                     position = position,
-                                    doctorSpecializationId = item.doctorSpecializationId,
-                                    isLoading = false
+                                    doctorId = item.doctorSpecializationId,
+                                    loading = false
                             )
                     ))
                 }))

@@ -61,7 +61,7 @@ class ClinicsAdapter(private val onClinicClick: (ClinicModel) -> Unit) : Recycle
             viewRoot.setOnClickListener {
                 // Skips taps on a row that has no adapter position, such as one being removed, and
                 // on a row that was never bound.
-                if (adapterPosition != NO_POSITION && clinic != null) {
+                if (adapterPosition != RecyclerView.NO_POSITION && clinic != null) {
                     onClinicClick(clinic!!)
                 }
             }

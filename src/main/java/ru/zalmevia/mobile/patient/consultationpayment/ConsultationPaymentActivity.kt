@@ -88,7 +88,7 @@ class ConsultationPaymentActivity : AppCompatActivity() {
         val isFromMainPage = intent.getBooleanExtra(EXTRA_IS_FROM_MAINPAGE, false)
         viewModel = ViewModelProvider(this, viewModelFactory).get(ConsultationPaymentViewModel::class.java)
         disposables.add(
-            viewModel.viewState
+            viewModel.getViewState()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ renderState(it) }, { Log.e(TAG, it.toString()) })

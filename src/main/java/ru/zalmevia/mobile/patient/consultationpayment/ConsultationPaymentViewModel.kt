@@ -114,26 +114,26 @@ class ConsultationPaymentViewModel @Inject constructor(
         // fills only the fields it changes and leaves the rest null.
         viewStateRelay.accept(
             ConsultationPaymentViewState(
-                isLoading = null,
-                isContentVisible = null,
-                isRefreshing = null,
-                isError = null,
-                isDepositPaymentTypeAvailable = null,
+                loading = null,
+                content = null,
+                refreshing = null,
+                refreshEnabled = null,
+                paymentMethodVisible = null,
                 showMotherAndChildOffer = null,
                 showAgreement = null,
                 showMotherAndChildTermsOfAgreement = null,
                 promoCodeInput = PromoCodeInput(
-                    isApplyButtonVisible = null,
-                    inputText = null,
+                    visible = null,
+                    hint = null,
                     state = PromoCodeInputState.INACTIVE,
-                    message = null,
-                    clearButtonVisible = null
+                    error = null,
+                    hideKeyboard = null
                 ),
                 comboSubscription = null,
                 priceHistory = null,
-                showMakePayment = null,
-                showPaymentPage = null,
-                showPaymentSuccess = null
+                navigationToConsultationListScreen = null,
+                navigationToPaymentWebScreen = null,
+                navigationToPaymentCardsScreen = null
             )
         )
 
@@ -151,20 +151,20 @@ class ConsultationPaymentViewModel @Inject constructor(
         // then emits its own loading state.
         viewStateRelay.accept(
             ConsultationPaymentViewState(
-                isLoading = null,
-                isContentVisible = null,
-                isRefreshing = false,
-                isError = null,
-                isDepositPaymentTypeAvailable = null,
+                loading = null,
+                content = null,
+                refreshing = false,
+                refreshEnabled = null,
+                paymentMethodVisible = null,
                 showMotherAndChildOffer = null,
                 showAgreement = null,
                 showMotherAndChildTermsOfAgreement = null,
                 promoCodeInput = null,
                 comboSubscription = null,
                 priceHistory = null,
-                showMakePayment = null,
-                showPaymentPage = null,
-                showPaymentSuccess = null
+                navigationToConsultationListScreen = null,
+                navigationToPaymentWebScreen = null,
+                navigationToPaymentCardsScreen = null
             )
         )
 
@@ -188,20 +188,20 @@ class ConsultationPaymentViewModel @Inject constructor(
                 .doOnSubscribe {
                     viewStateRelay.accept(
                         ConsultationPaymentViewState(
-                            isLoading = true,
-                            isContentVisible = false,
-                            isRefreshing = null,
-                            isError = null,
-                            isDepositPaymentTypeAvailable = null,
+                            loading = true,
+                            content = false,
+                            refreshing = null,
+                            refreshEnabled = null,
+                            paymentMethodVisible = null,
                             showMotherAndChildOffer = null,
                             showAgreement = null,
                             showMotherAndChildTermsOfAgreement = null,
                             promoCodeInput = null,
                             comboSubscription = null,
                             priceHistory = null,
-                            showMakePayment = null,
-                            showPaymentPage = null,
-                            showPaymentSuccess = null
+                            navigationToConsultationListScreen = null,
+                            navigationToPaymentWebScreen = null,
+                            navigationToPaymentCardsScreen = null
                         )
                     )
                 }
@@ -215,20 +215,20 @@ class ConsultationPaymentViewModel @Inject constructor(
                     } else {
                         viewStateRelay.accept(
                             ConsultationPaymentViewState(
-                                isLoading = false,
-                                isContentVisible = true,
-                                isRefreshing = null,
-                                isError = null,
-                                isDepositPaymentTypeAvailable = null,
+                                loading = false,
+                                content = true,
+                                refreshing = null,
+                                refreshEnabled = null,
+                                paymentMethodVisible = null,
                                 showMotherAndChildOffer = null,
                                 showAgreement = null,
                                 showMotherAndChildTermsOfAgreement = null,
                                 promoCodeInput = null,
                                 comboSubscription = null,
                                 priceHistory = null,
-                                showMakePayment = null,
-                                showPaymentPage = null,
-                                showPaymentSuccess = null
+                                navigationToConsultationListScreen = null,
+                                navigationToPaymentWebScreen = null,
+                                navigationToPaymentCardsScreen = null
                             )
                         )
                     }
@@ -237,20 +237,20 @@ class ConsultationPaymentViewModel @Inject constructor(
 
                     viewStateRelay.accept(
                         ConsultationPaymentViewState(
-                            isLoading = false,
-                            isContentVisible = false,
-                            isRefreshing = null,
-                            isError = true,
-                            isDepositPaymentTypeAvailable = null,
+                            loading = false,
+                            content = false,
+                            refreshing = null,
+                            refreshEnabled = true,
+                            paymentMethodVisible = null,
                             showMotherAndChildOffer = null,
                             showAgreement = null,
                             showMotherAndChildTermsOfAgreement = null,
                             promoCodeInput = null,
                             comboSubscription = null,
                             priceHistory = null,
-                            showMakePayment = null,
-                            showPaymentPage = null,
-                            showPaymentSuccess = null
+                            navigationToConsultationListScreen = null,
+                            navigationToPaymentWebScreen = null,
+                            navigationToPaymentCardsScreen = null
                         )
                     )
                 })
@@ -269,29 +269,29 @@ class ConsultationPaymentViewModel @Inject constructor(
 
         viewStateRelay.accept(
             ConsultationPaymentViewState(
-                isLoading = null,
-                isContentVisible = null,
-                isRefreshing = null,
-                isError = null,
-                isDepositPaymentTypeAvailable = null,
+                loading = null,
+                content = null,
+                refreshing = null,
+                refreshEnabled = null,
+                paymentMethodVisible = null,
                 showMotherAndChildOffer = null,
                 showAgreement = null,
                 showMotherAndChildTermsOfAgreement = null,
                 promoCodeInput = PromoCodeInput(
-                    isApplyButtonVisible = true,
-                    inputText = null,
+                    visible = true,
+                    hint = null,
                     state = null,
-                    message = null,
-                    clearButtonVisible = null
+                    error = null,
+                    hideKeyboard = null
                 ),
                 comboSubscription = ComboSubscription(
-                    isVisible = isComboSubscriptionVisible,
-                    isSelected = null
+                    visible = isComboSubscriptionVisible,
+                    selected = null
                 ),
                 priceHistory = createPriceHistory(priceHistory, paymentType),
-                showMakePayment = null,
-                showPaymentPage = null,
-                showPaymentSuccess = null
+                navigationToConsultationListScreen = null,
+                navigationToPaymentWebScreen = null,
+                navigationToPaymentCardsScreen = null
             )
         )
     }
@@ -305,29 +305,29 @@ class ConsultationPaymentViewModel @Inject constructor(
 
         viewStateRelay.accept(
             ConsultationPaymentViewState(
-                isLoading = null,
-                isContentVisible = null,
-                isRefreshing = null,
-                isError = null,
-                isDepositPaymentTypeAvailable = null,
+                loading = null,
+                content = null,
+                refreshing = null,
+                refreshEnabled = null,
+                paymentMethodVisible = null,
                 showMotherAndChildOffer = null,
                 showAgreement = null,
                 showMotherAndChildTermsOfAgreement = null,
                 promoCodeInput = PromoCodeInput(
-                    isApplyButtonVisible = false,
-                    inputText = null,
+                    visible = false,
+                    hint = null,
                     state = null,
-                    message = null,
-                    clearButtonVisible = Unit
+                    error = null,
+                    hideKeyboard = Unit
                 ),
                 comboSubscription = ComboSubscription(
-                    isVisible = false,
-                    isSelected = null
+                    visible = false,
+                    selected = null
                 ),
                 priceHistory = createPriceHistory(priceHistory, PaymentType.DEPOSIT),
-                showMakePayment = null,
-                showPaymentPage = null,
-                showPaymentSuccess = null
+                navigationToConsultationListScreen = null,
+                navigationToPaymentWebScreen = null,
+                navigationToPaymentCardsScreen = null
             )
         )
     }
@@ -360,20 +360,20 @@ class ConsultationPaymentViewModel @Inject constructor(
             .doOnSubscribe {
                 viewStateRelay.accept(
                     ConsultationPaymentViewState(
-                        isLoading = true,
-                        isContentVisible = false,
-                        isRefreshing = null,
-                        isError = null,
-                        isDepositPaymentTypeAvailable = null,
+                        loading = true,
+                        content = false,
+                        refreshing = null,
+                        refreshEnabled = null,
+                        paymentMethodVisible = null,
                         showMotherAndChildOffer = null,
                         showAgreement = null,
                         showMotherAndChildTermsOfAgreement = null,
                         promoCodeInput = null,
                         comboSubscription = null,
                         priceHistory = null,
-                        showMakePayment = null,
-                        showPaymentPage = null,
-                        showPaymentSuccess = null
+                        navigationToConsultationListScreen = null,
+                        navigationToPaymentWebScreen = null,
+                        navigationToPaymentCardsScreen = null
                     )
                 )
             }
@@ -385,20 +385,20 @@ class ConsultationPaymentViewModel @Inject constructor(
                 } else {
                     viewStateRelay.accept(
                         ConsultationPaymentViewState(
-                            isLoading = false,
-                            isContentVisible = true,
-                            isRefreshing = null,
-                            isError = null,
-                            isDepositPaymentTypeAvailable = null,
+                            loading = false,
+                            content = true,
+                            refreshing = null,
+                            refreshEnabled = null,
+                            paymentMethodVisible = null,
                             showMotherAndChildOffer = null,
                             showAgreement = null,
                             showMotherAndChildTermsOfAgreement = null,
                             promoCodeInput = null,
                             comboSubscription = null,
                             priceHistory = null,
-                            showMakePayment = null,
-                            showPaymentPage = null,
-                            showPaymentSuccess = null
+                            navigationToConsultationListScreen = null,
+                            navigationToPaymentWebScreen = null,
+                            navigationToPaymentCardsScreen = null
                         )
                     )
                 }
@@ -409,20 +409,20 @@ class ConsultationPaymentViewModel @Inject constructor(
                 // onPay shows the offer again.
                 viewStateRelay.accept(
                     ConsultationPaymentViewState(
-                        isLoading = false,
-                        isContentVisible = true,
-                        isRefreshing = null,
-                        isError = null,
-                        isDepositPaymentTypeAvailable = null,
+                        loading = false,
+                        content = true,
+                        refreshing = null,
+                        refreshEnabled = null,
+                        paymentMethodVisible = null,
                         showMotherAndChildOffer = null,
                         showAgreement = null,
                         showMotherAndChildTermsOfAgreement = null,
                         promoCodeInput = null,
                         comboSubscription = null,
                         priceHistory = null,
-                        showMakePayment = null,
-                        showPaymentPage = null,
-                        showPaymentSuccess = null
+                        navigationToConsultationListScreen = null,
+                        navigationToPaymentWebScreen = null,
+                        navigationToPaymentCardsScreen = null
                     )
                 )
             })
@@ -443,26 +443,26 @@ class ConsultationPaymentViewModel @Inject constructor(
     fun onPromoCodeInputChange() {
         viewStateRelay.accept(
             ConsultationPaymentViewState(
-                isLoading = null,
-                isContentVisible = null,
-                isRefreshing = null,
-                isError = null,
-                isDepositPaymentTypeAvailable = null,
+                loading = null,
+                content = null,
+                refreshing = null,
+                refreshEnabled = null,
+                paymentMethodVisible = null,
                 showMotherAndChildOffer = null,
                 showAgreement = null,
                 showMotherAndChildTermsOfAgreement = null,
                 promoCodeInput = PromoCodeInput(
-                    isApplyButtonVisible = null,
-                    inputText = null,
+                    visible = null,
+                    hint = null,
                     state = PromoCodeInputState.ACTIVE,
-                    message = null,
-                    clearButtonVisible = null
+                    error = null,
+                    hideKeyboard = null
                 ),
                 comboSubscription = null,
                 priceHistory = null,
-                showMakePayment = null,
-                showPaymentPage = null,
-                showPaymentSuccess = null
+                navigationToConsultationListScreen = null,
+                navigationToPaymentWebScreen = null,
+                navigationToPaymentCardsScreen = null
             )
         )
     }
@@ -484,26 +484,26 @@ class ConsultationPaymentViewModel @Inject constructor(
             .doOnSubscribe {
                 viewStateRelay.accept(
                     ConsultationPaymentViewState(
-                        isLoading = true,
-                        isContentVisible = false,
-                        isRefreshing = null,
-                        isError = null,
-                        isDepositPaymentTypeAvailable = null,
+                        loading = true,
+                        content = false,
+                        refreshing = null,
+                        refreshEnabled = null,
+                        paymentMethodVisible = null,
                         showMotherAndChildOffer = null,
                         showAgreement = null,
                         showMotherAndChildTermsOfAgreement = null,
                         promoCodeInput = PromoCodeInput(
-                            isApplyButtonVisible = null,
-                            inputText = null,
+                            visible = null,
+                            hint = null,
                             state = null,
-                            message = null,
-                            clearButtonVisible = Unit
+                            error = null,
+                            hideKeyboard = Unit
                         ),
                         comboSubscription = null,
                         priceHistory = null,
-                        showMakePayment = null,
-                        showPaymentPage = null,
-                        showPaymentSuccess = null
+                        navigationToConsultationListScreen = null,
+                        navigationToPaymentWebScreen = null,
+                        navigationToPaymentCardsScreen = null
                     )
                 )
             }
@@ -525,33 +525,33 @@ class ConsultationPaymentViewModel @Inject constructor(
 
                 viewStateRelay.accept(
                     ConsultationPaymentViewState(
-                        isLoading = false,
-                        isContentVisible = true,
-                        isRefreshing = null,
-                        isError = null,
-                        isDepositPaymentTypeAvailable = isDepositPaymentTypeAvailable,
+                        loading = false,
+                        content = true,
+                        refreshing = null,
+                        refreshEnabled = null,
+                        paymentMethodVisible = isDepositPaymentTypeAvailable,
                         showMotherAndChildOffer = null,
                         showAgreement = null,
                         showMotherAndChildTermsOfAgreement = null,
                         promoCodeInput = PromoCodeInput(
-                            isApplyButtonVisible = null,
-                            inputText = null,
+                            visible = null,
+                            hint = null,
                             state = if (inputtedPromoCode.isNullOrBlank()) {
                                 PromoCodeInputState.INACTIVE
                             } else {
                                 PromoCodeInputState.SUCCESS
                             },
-                            message = null,
-                            clearButtonVisible = null
+                            error = null,
+                            hideKeyboard = null
                         ),
                         comboSubscription = ComboSubscription(
-                            isVisible = isComboSubscriptionVisible,
-                            isSelected = null
+                            visible = isComboSubscriptionVisible,
+                            selected = null
                         ),
                         priceHistory = createPriceHistory(priceHistory, paymentType),
-                        showMakePayment = null,
-                        showPaymentPage = null,
-                        showPaymentSuccess = null
+                        navigationToConsultationListScreen = null,
+                        navigationToPaymentWebScreen = null,
+                        navigationToPaymentCardsScreen = null
                     )
                 )
             }, {
@@ -565,50 +565,50 @@ class ConsultationPaymentViewModel @Inject constructor(
 
                     viewStateRelay.accept(
                         ConsultationPaymentViewState(
-                            isLoading = false,
-                            isContentVisible = true,
-                            isRefreshing = null,
-                            isError = null,
-                            isDepositPaymentTypeAvailable = null,
+                            loading = false,
+                            content = true,
+                            refreshing = null,
+                            refreshEnabled = null,
+                            paymentMethodVisible = null,
                             showMotherAndChildOffer = null,
                             showAgreement = null,
                             showMotherAndChildTermsOfAgreement = null,
                             promoCodeInput = PromoCodeInput(
-                                isApplyButtonVisible = null,
-                                inputText = null,
+                                visible = null,
+                                hint = null,
                                 state = PromoCodeInputState.ACTIVE,
-                                message = null,
-                                clearButtonVisible = null
+                                error = null,
+                                hideKeyboard = null
                             ),
                             comboSubscription = null,
                             priceHistory = null,
-                            showMakePayment = null,
-                            showPaymentPage = null,
-                            showPaymentSuccess = null
+                            navigationToConsultationListScreen = null,
+                            navigationToPaymentWebScreen = null,
+                            navigationToPaymentCardsScreen = null
                         )
                     )
                 } else {
                     val state = ConsultationPaymentViewState(
-                        isLoading = false,
-                        isContentVisible = true,
-                        isRefreshing = null,
-                        isError = null,
-                        isDepositPaymentTypeAvailable = null,
+                        loading = false,
+                        content = true,
+                        refreshing = null,
+                        refreshEnabled = null,
+                        paymentMethodVisible = null,
                         showMotherAndChildOffer = null,
                         showAgreement = null,
                         showMotherAndChildTermsOfAgreement = null,
                         promoCodeInput = PromoCodeInput(
-                            isApplyButtonVisible = null,
-                            inputText = null,
+                            visible = null,
+                            hint = null,
                             state = PromoCodeInputState.ERROR,
-                            message = errorMessage,
-                            clearButtonVisible = null
+                            error = errorMessage,
+                            hideKeyboard = null
                         ),
                         comboSubscription = null,
                         priceHistory = null,
-                        showMakePayment = null,
-                        showPaymentPage = null,
-                        showPaymentSuccess = null
+                        navigationToConsultationListScreen = null,
+                        navigationToPaymentWebScreen = null,
+                        navigationToPaymentCardsScreen = null
                     )
                     viewStateRelay.accept(state)
                 }
@@ -629,23 +629,23 @@ class ConsultationPaymentViewModel @Inject constructor(
 
         viewStateRelay.accept(
             ConsultationPaymentViewState(
-                isLoading = null,
-                isContentVisible = null,
-                isRefreshing = null,
-                isError = null,
-                isDepositPaymentTypeAvailable = null,
+                loading = null,
+                content = null,
+                refreshing = null,
+                refreshEnabled = null,
+                paymentMethodVisible = null,
                 showMotherAndChildOffer = null,
                 showAgreement = null,
                 showMotherAndChildTermsOfAgreement = null,
                 promoCodeInput = null,
                 comboSubscription = ComboSubscription(
-                    isVisible = null,
-                    isSelected = isComboSubscriptionSelected
+                    visible = null,
+                    selected = isComboSubscriptionSelected
                 ),
                 priceHistory = createPriceHistory(priceHistory, paymentType),
-                showMakePayment = null,
-                showPaymentPage = null,
-                showPaymentSuccess = null
+                navigationToConsultationListScreen = null,
+                navigationToPaymentWebScreen = null,
+                navigationToPaymentCardsScreen = null
             )
         )
     }
@@ -692,20 +692,20 @@ class ConsultationPaymentViewModel @Inject constructor(
 
             viewStateRelay.accept(
                 ConsultationPaymentViewState(
-                    isLoading = null,
-                    isContentVisible = null,
-                    isRefreshing = null,
-                    isError = null,
-                    isDepositPaymentTypeAvailable = null,
+                    loading = null,
+                    content = null,
+                    refreshing = null,
+                    refreshEnabled = null,
+                    paymentMethodVisible = null,
                     showMotherAndChildOffer = offer,
                     showAgreement = null,
                     showMotherAndChildTermsOfAgreement = null,
                     promoCodeInput = null,
                     comboSubscription = null,
                     priceHistory = null,
-                    showMakePayment = null,
-                    showPaymentPage = null,
-                    showPaymentSuccess = null
+                    navigationToConsultationListScreen = null,
+                    navigationToPaymentWebScreen = null,
+                    navigationToPaymentCardsScreen = null
                 )
             )
 
@@ -723,11 +723,11 @@ class ConsultationPaymentViewModel @Inject constructor(
                     profile?.mId?.let { patientId ->
                         viewStateRelay.accept(
                             ConsultationPaymentViewState(
-                                isLoading = false,
-                                isContentVisible = true,
-                                isRefreshing = null,
-                                isError = null,
-                                isDepositPaymentTypeAvailable = null,
+                                loading = false,
+                                content = true,
+                                refreshing = null,
+                                refreshEnabled = null,
+                                paymentMethodVisible = null,
                                 showMotherAndChildOffer = null,
                                 showAgreement = ShowAgreement(
                                     agreement = localAgreement,
@@ -739,9 +739,9 @@ class ConsultationPaymentViewModel @Inject constructor(
                                 promoCodeInput = null,
                                 comboSubscription = null,
                                 priceHistory = null,
-                                showMakePayment = null,
-                                showPaymentPage = null,
-                                showPaymentSuccess = null
+                                navigationToConsultationListScreen = null,
+                                navigationToPaymentWebScreen = null,
+                                navigationToPaymentCardsScreen = null
                             )
                         )
                     }
@@ -758,20 +758,20 @@ class ConsultationPaymentViewModel @Inject constructor(
                 Timber.d("contract.midContract?.termsOfAgreementText = ${contract.midContract?.termsOfAgreementText}")
 
                 val state = ConsultationPaymentViewState(
-                    isLoading = null,
-                    isContentVisible = null,
-                    isRefreshing = null,
-                    isError = null,
-                    isDepositPaymentTypeAvailable = null,
+                    loading = null,
+                    content = null,
+                    refreshing = null,
+                    refreshEnabled = null,
+                    paymentMethodVisible = null,
                     showMotherAndChildOffer = null,
                     showAgreement = null,
                     showMotherAndChildTermsOfAgreement = contract.midContract?.termsOfAgreementText,
                     promoCodeInput = null,
                     comboSubscription = null,
                     priceHistory = null,
-                    showMakePayment = null,
-                    showPaymentPage = null,
-                    showPaymentSuccess = null
+                    navigationToConsultationListScreen = null,
+                    navigationToPaymentWebScreen = null,
+                    navigationToPaymentCardsScreen = null
                 )
 
                 viewStateRelay.accept(state)
@@ -832,20 +832,20 @@ class ConsultationPaymentViewModel @Inject constructor(
                 .doOnSubscribe {
                     viewStateRelay.accept(
                         ConsultationPaymentViewState(
-                            isLoading = true,
-                            isContentVisible = false,
-                            isRefreshing = null,
-                            isError = null,
-                            isDepositPaymentTypeAvailable = null,
+                            loading = true,
+                            content = false,
+                            refreshing = null,
+                            refreshEnabled = null,
+                            paymentMethodVisible = null,
                             showMotherAndChildOffer = null,
                             showAgreement = null,
                             showMotherAndChildTermsOfAgreement = null,
                             promoCodeInput = null,
                             comboSubscription = null,
                             priceHistory = null,
-                            showMakePayment = null,
-                            showPaymentPage = null,
-                            showPaymentSuccess = null
+                            navigationToConsultationListScreen = null,
+                            navigationToPaymentWebScreen = null,
+                            navigationToPaymentCardsScreen = null
                         )
                     )
                 }
@@ -864,20 +864,20 @@ class ConsultationPaymentViewModel @Inject constructor(
                 .subscribe({
                     viewStateRelay.accept(
                         ConsultationPaymentViewState(
-                            isLoading = null,
-                            isContentVisible = null,
-                            isRefreshing = null,
-                            isError = null,
-                            isDepositPaymentTypeAvailable = null,
+                            loading = null,
+                            content = null,
+                            refreshing = null,
+                            refreshEnabled = null,
+                            paymentMethodVisible = null,
                             showMotherAndChildOffer = null,
                             showAgreement = null,
                             showMotherAndChildTermsOfAgreement = null,
                             promoCodeInput = null,
                             comboSubscription = null,
                             priceHistory = null,
-                            showMakePayment = Unit,
-                            showPaymentPage = null,
-                            showPaymentSuccess = null
+                            navigationToConsultationListScreen = Unit,
+                            navigationToPaymentWebScreen = null,
+                            navigationToPaymentCardsScreen = null
                         )
                     )
                 }, {
@@ -885,20 +885,20 @@ class ConsultationPaymentViewModel @Inject constructor(
 
                     viewStateRelay.accept(
                         ConsultationPaymentViewState(
-                            isLoading = false,
-                            isContentVisible = true,
-                            isRefreshing = null,
-                            isError = null,
-                            isDepositPaymentTypeAvailable = null,
+                            loading = false,
+                            content = true,
+                            refreshing = null,
+                            refreshEnabled = null,
+                            paymentMethodVisible = null,
                             showMotherAndChildOffer = null,
                             showAgreement = null,
                             showMotherAndChildTermsOfAgreement = null,
                             promoCodeInput = null,
                             comboSubscription = null,
                             priceHistory = null,
-                            showMakePayment = null,
-                            showPaymentPage = null,
-                            showPaymentSuccess = null
+                            navigationToConsultationListScreen = null,
+                            navigationToPaymentWebScreen = null,
+                            navigationToPaymentCardsScreen = null
                         )
                     )
                 })
@@ -929,20 +929,20 @@ class ConsultationPaymentViewModel @Inject constructor(
                 .subscribe({
                     viewStateRelay.accept(
                         ConsultationPaymentViewState(
-                            isLoading = null,
-                            isContentVisible = null,
-                            isRefreshing = null,
-                            isError = null,
-                            isDepositPaymentTypeAvailable = null,
+                            loading = null,
+                            content = null,
+                            refreshing = null,
+                            refreshEnabled = null,
+                            paymentMethodVisible = null,
                             showMotherAndChildOffer = null,
                             showAgreement = null,
                             showMotherAndChildTermsOfAgreement = null,
                             promoCodeInput = null,
                             comboSubscription = null,
                             priceHistory = null,
-                            showMakePayment = null,
-                            showPaymentPage = it,
-                            showPaymentSuccess = null
+                            navigationToConsultationListScreen = null,
+                            navigationToPaymentWebScreen = it,
+                            navigationToPaymentCardsScreen = null
                         )
                     )
                 }, {
@@ -950,20 +950,20 @@ class ConsultationPaymentViewModel @Inject constructor(
 
                     viewStateRelay.accept(
                         ConsultationPaymentViewState(
-                            isLoading = false,
-                            isContentVisible = true,
-                            isRefreshing = null,
-                            isError = null,
-                            isDepositPaymentTypeAvailable = null,
+                            loading = false,
+                            content = true,
+                            refreshing = null,
+                            refreshEnabled = null,
+                            paymentMethodVisible = null,
                             showMotherAndChildOffer = null,
                             showAgreement = null,
                             showMotherAndChildTermsOfAgreement = null,
                             promoCodeInput = null,
                             comboSubscription = null,
                             priceHistory = null,
-                            showMakePayment = null,
-                            showPaymentPage = null,
-                            showPaymentSuccess = null
+                            navigationToConsultationListScreen = null,
+                            navigationToPaymentWebScreen = null,
+                            navigationToPaymentCardsScreen = null
                         )
                     )
                 })
@@ -979,20 +979,20 @@ class ConsultationPaymentViewModel @Inject constructor(
                 .subscribe({
                     viewStateRelay.accept(
                         ConsultationPaymentViewState(
-                            isLoading = null,
-                            isContentVisible = null,
-                            isRefreshing = null,
-                            isError = null,
-                            isDepositPaymentTypeAvailable = null,
+                            loading = null,
+                            content = null,
+                            refreshing = null,
+                            refreshEnabled = null,
+                            paymentMethodVisible = null,
                             showMotherAndChildOffer = null,
                             showAgreement = null,
                             showMotherAndChildTermsOfAgreement = null,
                             promoCodeInput = null,
                             comboSubscription = null,
                             priceHistory = null,
-                            showMakePayment = null,
-                            showPaymentPage = null,
-                            showPaymentSuccess = it.first
+                            navigationToConsultationListScreen = null,
+                            navigationToPaymentWebScreen = null,
+                            navigationToPaymentCardsScreen = it.first
                         )
                     )
                 }, {
@@ -1000,20 +1000,20 @@ class ConsultationPaymentViewModel @Inject constructor(
 
                     viewStateRelay.accept(
                         ConsultationPaymentViewState(
-                            isLoading = false,
-                            isContentVisible = true,
-                            isRefreshing = null,
-                            isError = null,
-                            isDepositPaymentTypeAvailable = null,
+                            loading = false,
+                            content = true,
+                            refreshing = null,
+                            refreshEnabled = null,
+                            paymentMethodVisible = null,
                             showMotherAndChildOffer = null,
                             showAgreement = null,
                             showMotherAndChildTermsOfAgreement = null,
                             promoCodeInput = null,
                             comboSubscription = null,
                             priceHistory = null,
-                            showMakePayment = null,
-                            showPaymentPage = null,
-                            showPaymentSuccess = null
+                            navigationToConsultationListScreen = null,
+                            navigationToPaymentWebScreen = null,
+                            navigationToPaymentCardsScreen = null
                         )
                     )
                 })
@@ -1038,20 +1038,20 @@ class ConsultationPaymentViewModel @Inject constructor(
             .doOnSubscribe {
                 viewStateRelay.accept(
                     ConsultationPaymentViewState(
-                        isLoading = true,
-                        isContentVisible = false,
-                        isRefreshing = null,
-                        isError = null,
-                        isDepositPaymentTypeAvailable = null,
+                        loading = true,
+                        content = false,
+                        refreshing = null,
+                        refreshEnabled = null,
+                        paymentMethodVisible = null,
                         showMotherAndChildOffer = null,
                         showAgreement = null,
                         showMotherAndChildTermsOfAgreement = null,
                         promoCodeInput = null,
                         comboSubscription = null,
                         priceHistory = null,
-                        showMakePayment = null,
-                        showPaymentPage = null,
-                        showPaymentSuccess = null
+                        navigationToConsultationListScreen = null,
+                        navigationToPaymentWebScreen = null,
+                        navigationToPaymentCardsScreen = null
                     )
                 )
             }
@@ -1096,23 +1096,23 @@ class ConsultationPaymentViewModel @Inject constructor(
 
                 viewStateRelay.accept(
                     ConsultationPaymentViewState(
-                        isLoading = null,
-                        isContentVisible = null,
-                        isRefreshing = null,
-                        isError = false,
-                        isDepositPaymentTypeAvailable = isDepositPaymentTypeAvailable,
+                        loading = null,
+                        content = null,
+                        refreshing = null,
+                        refreshEnabled = false,
+                        paymentMethodVisible = isDepositPaymentTypeAvailable,
                         showMotherAndChildOffer = motherAndChildOffer,
                         showAgreement = null,
                         showMotherAndChildTermsOfAgreement = null,
                         promoCodeInput = null,
                         comboSubscription = ComboSubscription(
-                            isVisible = isComboSubscriptionVisible,
-                            isSelected = null
+                            visible = isComboSubscriptionVisible,
+                            selected = null
                         ),
                         priceHistory = createPriceHistory(priceHistory, paymentType),
-                        showMakePayment = null,
-                        showPaymentPage = null,
-                        showPaymentSuccess = null
+                        navigationToConsultationListScreen = null,
+                        navigationToPaymentWebScreen = null,
+                        navigationToPaymentCardsScreen = null
                     )
                 )
 
@@ -1123,20 +1123,20 @@ class ConsultationPaymentViewModel @Inject constructor(
                 if (lastPromoCode.isNullOrBlank()) {
                     viewStateRelay.accept(
                         ConsultationPaymentViewState(
-                            isLoading = false,
-                            isContentVisible = true,
-                            isRefreshing = null,
-                            isError = null,
-                            isDepositPaymentTypeAvailable = null,
+                            loading = false,
+                            content = true,
+                            refreshing = null,
+                            refreshEnabled = null,
+                            paymentMethodVisible = null,
                             showMotherAndChildOffer = null,
                             showAgreement = null,
                             showMotherAndChildTermsOfAgreement = null,
                             promoCodeInput = null,
                             comboSubscription = null,
                             priceHistory = null,
-                            showMakePayment = null,
-                            showPaymentPage = null,
-                            showPaymentSuccess = null
+                            navigationToConsultationListScreen = null,
+                            navigationToPaymentWebScreen = null,
+                            navigationToPaymentCardsScreen = null
                         )
                     )
                 } else {
@@ -1145,28 +1145,28 @@ class ConsultationPaymentViewModel @Inject constructor(
                     onPromoCodeApply(value = lastPromoCode, comboSubscriptionSelected = false)
 
                     val input = PromoCodeInput(
-                        isApplyButtonVisible = null,
-                        inputText = lastPromoCode,
+                        visible = null,
+                        hint = lastPromoCode,
                         state = null,
-                        message = null,
-                        clearButtonVisible = null
+                        error = null,
+                        hideKeyboard = null
                     )
                     viewStateRelay.accept(
                         ConsultationPaymentViewState(
-                            isLoading = null,
-                            isContentVisible = null,
-                            isRefreshing = null,
-                            isError = null,
-                            isDepositPaymentTypeAvailable = null,
+                            loading = null,
+                            content = null,
+                            refreshing = null,
+                            refreshEnabled = null,
+                            paymentMethodVisible = null,
                             showMotherAndChildOffer = null,
                             showAgreement = null,
                             showMotherAndChildTermsOfAgreement = null,
                             promoCodeInput = input,
                             comboSubscription = null,
                             priceHistory = null,
-                            showMakePayment = null,
-                            showPaymentPage = null,
-                            showPaymentSuccess = null
+                            navigationToConsultationListScreen = null,
+                            navigationToPaymentWebScreen = null,
+                            navigationToPaymentCardsScreen = null
                         )
                     )
                 }
@@ -1176,29 +1176,29 @@ class ConsultationPaymentViewModel @Inject constructor(
                 val currentPrice = getCurrentPrice()
                 if (currentPrice != null && currentPrice == 0L) {
                     val input = PromoCodeInput(
-                        isApplyButtonVisible = false,
-                        inputText = "",
+                        visible = false,
+                        hint = "",
                         state = null,
-                        message = null,
-                        clearButtonVisible = null
+                        error = null,
+                        hideKeyboard = null
                     )
 
                     viewStateRelay.accept(
                         ConsultationPaymentViewState(
-                            isLoading = null,
-                            isContentVisible = null,
-                            isRefreshing = null,
-                            isError = null,
-                            isDepositPaymentTypeAvailable = null,
+                            loading = null,
+                            content = null,
+                            refreshing = null,
+                            refreshEnabled = null,
+                            paymentMethodVisible = null,
                             showMotherAndChildOffer = null,
                             showAgreement = null,
                             showMotherAndChildTermsOfAgreement = null,
                             promoCodeInput = input,
                             comboSubscription = null,
                             priceHistory = null,
-                            showMakePayment = null,
-                            showPaymentPage = null,
-                            showPaymentSuccess = null
+                            navigationToConsultationListScreen = null,
+                            navigationToPaymentWebScreen = null,
+                            navigationToPaymentCardsScreen = null
                         )
                     )
                 }
@@ -1209,20 +1209,20 @@ class ConsultationPaymentViewModel @Inject constructor(
                 // promo code failures, which keep the content visible.
                 viewStateRelay.accept(
                     ConsultationPaymentViewState(
-                        isLoading = false,
-                        isContentVisible = false,
-                        isRefreshing = null,
-                        isError = true,
-                        isDepositPaymentTypeAvailable = null,
+                        loading = false,
+                        content = false,
+                        refreshing = null,
+                        refreshEnabled = true,
+                        paymentMethodVisible = null,
                         showMotherAndChildOffer = null,
                         showAgreement = null,
                         showMotherAndChildTermsOfAgreement = null,
                         promoCodeInput = null,
                         comboSubscription = null,
                         priceHistory = null,
-                        showMakePayment = null,
-                        showPaymentPage = null,
-                        showPaymentSuccess = null
+                        navigationToConsultationListScreen = null,
+                        navigationToPaymentWebScreen = null,
+                        navigationToPaymentCardsScreen = null
                     )
                 )
             })
@@ -1246,20 +1246,20 @@ class ConsultationPaymentViewModel @Inject constructor(
             .doOnSubscribe {
                 viewStateRelay.accept(
                     ConsultationPaymentViewState(
-                        isLoading = true,
-                        isContentVisible = false,
-                        isRefreshing = null,
-                        isError = null,
-                        isDepositPaymentTypeAvailable = null,
+                        loading = true,
+                        content = false,
+                        refreshing = null,
+                        refreshEnabled = null,
+                        paymentMethodVisible = null,
                         showMotherAndChildOffer = null,
                         showAgreement = null,
                         showMotherAndChildTermsOfAgreement = null,
                         promoCodeInput = null,
                         comboSubscription = null,
                         priceHistory = null,
-                        showMakePayment = null,
-                        showPaymentPage = null,
-                        showPaymentSuccess = null
+                        navigationToConsultationListScreen = null,
+                        navigationToPaymentWebScreen = null,
+                        navigationToPaymentCardsScreen = null
                     )
                 )
             }
@@ -1283,20 +1283,20 @@ class ConsultationPaymentViewModel @Inject constructor(
 
                 viewStateRelay.accept(
                     ConsultationPaymentViewState(
-                        isLoading = false,
-                        isContentVisible = true,
-                        isRefreshing = null,
-                        isError = null,
-                        isDepositPaymentTypeAvailable = null,
+                        loading = false,
+                        content = true,
+                        refreshing = null,
+                        refreshEnabled = null,
+                        paymentMethodVisible = null,
                         showMotherAndChildOffer = null,
                         showAgreement = showAgreement,
                         showMotherAndChildTermsOfAgreement = null,
                         promoCodeInput = null,
                         comboSubscription = null,
                         priceHistory = null,
-                        showMakePayment = null,
-                        showPaymentPage = null,
-                        showPaymentSuccess = null
+                        navigationToConsultationListScreen = null,
+                        navigationToPaymentWebScreen = null,
+                        navigationToPaymentCardsScreen = null
                     )
                 )
             }, {
@@ -1304,20 +1304,20 @@ class ConsultationPaymentViewModel @Inject constructor(
 
                 viewStateRelay.accept(
                     ConsultationPaymentViewState(
-                        isLoading = false,
-                        isContentVisible = false,
-                        isRefreshing = null,
-                        isError = true,
-                        isDepositPaymentTypeAvailable = null,
+                        loading = false,
+                        content = false,
+                        refreshing = null,
+                        refreshEnabled = true,
+                        paymentMethodVisible = null,
                         showMotherAndChildOffer = null,
                         showAgreement = null,
                         showMotherAndChildTermsOfAgreement = null,
                         promoCodeInput = null,
                         comboSubscription = null,
                         priceHistory = null,
-                        showMakePayment = null,
-                        showPaymentPage = null,
-                        showPaymentSuccess = null
+                        navigationToConsultationListScreen = null,
+                        navigationToPaymentWebScreen = null,
+                        navigationToPaymentCardsScreen = null
                     )
                 )
             })
@@ -1380,25 +1380,25 @@ class ConsultationPaymentViewModel @Inject constructor(
                         )
 
                         PriceHistoryViewItem(
-                            date = historyItem.text,
-                            price = spannable,
-                            showIcon = false
+                            title = historyItem.text,
+                            value = spannable,
+                            isTotalPrice = false
                         )
                     }
                     // Reached only for the last index, so this separates a single entry (no icon)
                     // from the last of several.
                     item.history.size == 1 -> {
                         PriceHistoryViewItem(
-                            date = historyItem.text,
-                            price = spannable,
-                            showIcon = false
+                            title = historyItem.text,
+                            value = spannable,
+                            isTotalPrice = false
                         )
                     }
                     else -> {
                         PriceHistoryViewItem(
-                            date = historyItem.text,
-                            price = spannable,
-                            showIcon = true
+                            title = historyItem.text,
+                            value = spannable,
+                            isTotalPrice = true
                         )
                     }
                 }

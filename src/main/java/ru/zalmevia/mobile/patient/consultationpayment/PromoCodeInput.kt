@@ -5,7 +5,7 @@ package ru.zalmevia.mobile.patient.consultationpayment
  */
 data class PromoCodeInput(
     val visible: Boolean? = null,
-    val promoCode: String? = null,
+    val hint: String? = null,
     val state: PromoCodeInputState? = null,
     val error: String? = null,
     val hideKeyboard: Unit? = null,

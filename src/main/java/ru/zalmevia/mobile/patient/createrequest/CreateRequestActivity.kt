@@ -83,12 +83,12 @@ class CreateRequestActivity : BaseChooseFileActivity() {
         // Promo code state is reset when each new request screen is created.
         AppliedPromoCodeManager.reset()
         viewModel = ViewModelProvider(this, viewModelFactory).get(CreateConsultationViewModel::class.java)
-        disposables.add(viewModel.viewState
+        disposables.add(viewModel.getViewState()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     renderState(it)
-                }, OnCreateErrorConsumer)
+                }, CreateRequestErrorConsumer)
         )
         isFromWrite = intent.getBooleanExtra(EXTRA_IS_FROM_WRITE, false)
         isFromDoctorList = intent.getBooleanExtra(EXTRA_IS_FROM_DOCTOR_LIST, false)
@@ -256,14 +256,14 @@ class CreateRequestActivity : BaseChooseFileActivity() {
     }
 
     private fun initAudioRecords() {
-        audioRecordsAdapter.setOnDelete(AudioRecordDeleteAction(this))
+        audioRecordsAdapter.setOnDelete(ShowDeleteRecordDialogAction(this))
         val audioRecorsRvLayoutManager = LinearLayoutManager(this)
         audioRecordsRv.layoutManager = audioRecorsRvLayoutManager
         audioRecordsRv.adapter = audioRecordsAdapter
         startRecordAudio.setOnClickListener(StartRecordClickListener(this))
-        val onFinishedHandler = RecordingFinishedHandler(this)
-        val onErrorHandler = RecordingErrorHandler(this)
-        val addToFiles = AddAudioRecordToFiles(this)
+        val onFinishedHandler = UpdateRecordDurationAction(this)
+        val onErrorHandler = AnimateRecordCircleAction(this)
+        val addToFiles = AddAudioRecordAction(this)
         stopRecordAudio.setOnClickListener {
             val file = audioRecorder.stop()
             val audioFile = file?.first
@@ -282,7 +282,7 @@ class CreateRequestActivity : BaseChooseFileActivity() {
             attachDivider.visibility = VISIBLE
             recordBar.visibility = INVISIBLE
         }
-        audioRecorder.setRecordListener(AudioRecordListener(this, onErrorHandler, onFinishedHandler))
+        audioRecorder.setRecordListener(RecordProgressListener(this, onErrorHandler, onFinishedHandler))
         val api: RHSJavaApi = CifromedAPI.getInstance(this) as RHSJavaApi
         val fileController = FileController.getClient()
         recordsFileManager.initialize(api, fileController)
@@ -314,9 +314,9 @@ class CreateRequestActivity : BaseChooseFileActivity() {
                 .placeholder(defaultImage)
                 .into(avatar)
 
-        val selectDate = DoctorDateSelector(this)
+        val selectDate = DateTitleUpdater(this)
         selectDate.invoke(doctorData.selectedDate)
-        DoctorDataBinder(this, selectDate, doctorData).invoke()
+        DoctorScheduleInitializer(this, selectDate, doctorData).invoke()
         // Turning off a method the doctor does not support also resets the chosen method to CHAT,
         // even if the other method was the selected one.
         if (doctorData.communicationTypeVideo) {
@@ -526,7 +526,7 @@ class CreateRequestActivity : BaseChooseFileActivity() {
      * both call types.
      */
     private fun checkAudioVideoPermissions(isCamera: Boolean = false) {
-        val permissionResultAction = PermissionResultAction(this)
+        val permissionResultAction = ShowProtectAppDialogAction(this)
         val permissions = ArrayList<String>()
         if (isCamera) {
             permissions.add(Manifest.permission.CAMERA)
@@ -537,8 +537,8 @@ class CreateRequestActivity : BaseChooseFileActivity() {
 
         Dexter.withActivity(this)
                 .withPermissions(permissions)
-                .withListener(MultiplePermissionsHandler(this, permissionResultAction))
-                .withErrorListener(PermissionErrorHandler)
+                .withListener(CheckAudioVideoPermissionsListener(this, permissionResultAction))
+                .withErrorListener(CheckPermissionErrorLogger)
                 .check()
     }
 

@@ -347,7 +347,7 @@ class DoctorListActivity : BaseTabBarActivity() {
         doctorsAdapter = DoctorsAdapter(
             context = this,
             isGrownupsAndChildrenFilter = (application as PSApplication).isGrownupsAndChildrenFilter(),
-            onDoctorClick = { doctorItem: DoctorItem ->
+            onClick = { doctorItem: DoctorItem ->
                 navigateToDoctorProfileScreen(doctorItem)
 
                 if (appSearchView.text.isNotEmpty()) reportSearchFullDoctorListEventToYandexMetrica()
@@ -355,7 +355,7 @@ class DoctorListActivity : BaseTabBarActivity() {
                 // метрика
                 PSApplication.getAnalyticsHelper().dispatchEvent(AnalyticsEvent.DOCTOR_LIST_CLOSED_CARD)
             },
-            onLoadScheduleClick = { position, doctorItem ->
+            onOpenSchedule = { position, doctorItem ->
                 fetchSchedule(
                     position,
                     doctorItem
@@ -366,7 +366,7 @@ class DoctorListActivity : BaseTabBarActivity() {
                 // метрика
                 PSApplication.getAnalyticsHelper().dispatchEvent(AnalyticsEvent.DOCTOR_LIST_SIGN_UP_WITH_OUT_SLOTS_CLOSED_CARD)
             },
-            onCreateRequestClick = { doctorItem, date ->
+            onMakeAppointmentClick = { doctorItem, date ->
                 navigateToNewRequestScreen(doctorItem, date, false)
 
                 if (appSearchView.text.isNotEmpty()) reportSearchFullDoctorListEventToYandexMetrica()
@@ -374,7 +374,7 @@ class DoctorListActivity : BaseTabBarActivity() {
                 // метрика
                 PSApplication.getAnalyticsHelper().dispatchEvent(AnalyticsEvent.DOCTOR_LIST_SIGN_UP_WITH_SLOTS_CLOSED_CARD)
             },
-            onKtgClick = { doctorItem: DoctorItem ->
+            onMakeKTGAppointmentClick = { doctorItem: DoctorItem ->
                 CreateKtgRequestConfirmDialog
                     .newInstance()
                     .setOnAction {
@@ -755,18 +755,18 @@ class DoctorListActivity : BaseTabBarActivity() {
         isKtgRequest: Boolean
     ) {
         val data = DoctorData(
-            doctorSpecializationId = doctorItem.doctorSpecializationId,
-            doctorName = doctorItem.fullName,
+            doctorId = doctorItem.doctorSpecializationId,
+            fullName = doctorItem.fullName,
             specializations = doctorItem.specializations,
             specializationList = doctorItem.specializationList,
             price = doctorItem.price,
             avatarUrl = doctorItem.avatarUrl,
-            allowAudio = doctorItem.isAllowAudio,
-            allowVideo = doctorItem.isAllowVideo,
-            scheduleDays = doctorsAdapter.getSchedule(doctorItem.doctorSpecializationId),
-            date = date,
-            isKtg = isKtgRequest,
-            doctorClinicId = doctorItem.clinicId
+            communicationTypeAudio = doctorItem.isAllowAudio,
+            communicationTypeVideo = doctorItem.isAllowVideo,
+            scheduleDayItems = doctorsAdapter.getSchedule(doctorItem.doctorSpecializationId),
+            selectedDate = date,
+            isKtgRequest = isKtgRequest,
+            clinicId = doctorItem.clinicId
         )
 
         // With CLEAR_TOP and SINGLE_TOP, an existing CreateRequestActivity in the task is brought

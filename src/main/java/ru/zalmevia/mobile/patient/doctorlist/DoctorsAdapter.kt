@@ -184,7 +184,7 @@ class DoctorsAdapter(
                 }
 
                 if (doctorScheduleDaysAdapter.isDaySelected()) {
-                    val doctorScheduleTimeItem = doctorScheduleTimesAdapter.getSelectedTime()
+                    val doctorScheduleTimeItem = doctorScheduleTimesAdapter.selectedTime
 
                     // With a day but no time selected, the tap does nothing.
                     if (doctorScheduleTimeItem == null) {

@@ -5,5 +5,5 @@ package ru.zalmevia.mobile.patient.doctorlistfilter
 /**
  * Ignores minPrice and maxPrice, so a sort holding only those counts as empty.
  */
-val DoctorListSort.isEmpty: Boolean get() =
+fun DoctorListSort.isEmpty(): Boolean =
     sortType == null && priceFrom == null && priceTo == null

@@ -15,7 +15,7 @@ object DoctorListSortManager {
     /**
      * Never returns null: a missing key gets a fresh empty sort, which is stored for later calls.
      */
-    fun get(key: Int): DoctorListSort {
+    operator fun get(key: Int): DoctorListSort {
         val data = sortMap[key]
 
         return if (data == null) {
@@ -27,7 +27,7 @@ object DoctorListSortManager {
         }
     }
 
-    fun set(key: Int, sort: DoctorListSort) {
+    operator fun set(key: Int, sort: DoctorListSort) {
         sortMap[key] = sort
     }
 

@@ -402,16 +402,16 @@ class DoctorProfileActivity : AppCompatActivity() {
             val selectedTime = doctorScheduleTimesAdapter.selectedTime
             if (selectedTime != null) {
                 val doctorData = DoctorData(
-                    doctorSpecializationId = doctorProfile.doctorSpecializationId,
+                    doctorId = doctorProfile.doctorSpecializationId,
                     fullName = doctorProfile.fullName,
-                    specializationsText = doctorProfile.specializationsText,
+                    specializations = doctorProfile.specializationsText,
                     specializationList = doctorProfile.specializationList,
                     price = doctorProfile.price,
                     avatarUrl = doctorProfile.avatarUrl,
-                    allowAudio = doctorProfile.allowAudio,
-                    allowVideo = doctorProfile.allowVideo,
-                    scheduleDays = scheduleDays,
-                    selectedTime = selectedTime.date,
+                    communicationTypeAudio = doctorProfile.allowAudio,
+                    communicationTypeVideo = doctorProfile.allowVideo,
+                    scheduleDayItems = scheduleDays,
+                    selectedDate = selectedTime.date,
                     clinicId = doctorProfile.firstClinicId
                 )
                 val intent = CreateRequestActivity.createIntent(this, doctorData)

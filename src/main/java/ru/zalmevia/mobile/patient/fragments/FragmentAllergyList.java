@@ -15,6 +15,7 @@ import ru.zalmevia.mobile.patient.api.RHSResponseObject;
 import ru.zalmevia.mobile.patient.network.CifromedAPI;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSEMKAllergyList;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.allergy.ModelAllergy;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.fragments.FragmentBase;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.utils.PSDialogUtils;
 
 /**

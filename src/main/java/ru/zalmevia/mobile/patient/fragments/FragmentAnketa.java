@@ -19,6 +19,7 @@ import ru.zalmevia.mobile.patient.api.RHSResponseObject;
 import ru.zalmevia.mobile.patient.network.CifromedAPI;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.anketa.PSAnketaQuestions;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.anketa.PSAnketaSurveyModel;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.fragments.FragmentBase;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.utils.PSDialogUtils;
 
 /**

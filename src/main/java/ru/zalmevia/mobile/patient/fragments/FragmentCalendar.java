@@ -41,6 +41,7 @@ import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSTabBarItem;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.calendar.PSCalendar;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.calendar.PSCalendarEvent;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.utils.PSCacheHelper;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.fragments.FragmentBase;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.utils.PSDateUtils;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.utils.PSDialogUtils;
 

@@ -203,7 +203,7 @@ public class FragmentPatientAccount extends FragmentBase {
                 ForgotPassAccountHelper.ChangePassowordListener changePassowordListener = new ForgotPassAccountHelper.ChangePassowordListener() {
 
                     @Override
-                    public void onPasswordChange(String password, String id) {
+                    public void onPasswordChange(String id, String password) {
                         Timber.d("onPasswordChange");
 
                         if (mType == Mode.FORGOT_PASS) {

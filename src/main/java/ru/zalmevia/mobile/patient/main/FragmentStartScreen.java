@@ -64,7 +64,7 @@ import ru.zalmevia.mobile.patient.createrequest.CreateRequestActivity;
 import ru.zalmevia.mobile.patient.doctorlist.DoctorListActivity;
 import ru.zalmevia.mobile.patient.doctorlist.telemedcenter.TelemedCenterActivity;
 import ru.zalmevia.mobile.patient.doctorprofile.DoctorProfileActivity;
-import ru.zalmevia.mobile.patient.fragments.FragmentBase;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.fragments.FragmentBase;
 import ru.zalmevia.mobile.patient.ktg.ActivityAnketa;
 import ru.zalmevia.mobile.patient.ktg.ActivityExamination;
 import ru.zalmevia.mobile.patient.network.CifromedAPI;

@@ -68,7 +68,7 @@ class PaymentCardDeleteDialog : DialogFragment() {
         arguments?.getString(ARG_PAYMENT_SYSTEM_TYPE)?.let {
             val type = PaymentSystemType.valueOf(it)
             requireView().findViewById<VectorSupportTextView>(R.id.textViewCardName)
-                .setCompoundDrawable(0, type.getDrawableRes())
+                .setCompoundDrawable(0, type.drawableRes)
         }
 
         requireView().findViewById<TextView>(R.id.textViewCancel).setOnClickListener { dismiss() }

@@ -78,7 +78,7 @@ class PaymentCardListActivity : AppCompatActivity() {
 
         // States are rendered on the main thread; an error is only printed and ends the
         // subscription, so no further states arrive.
-        disposables.add(viewModel.viewStateObservable
+        disposables.add(viewModel.getViewStateObservable()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ state -> this.renderState(state) }) { it.printStackTrace() })
@@ -104,7 +104,7 @@ class PaymentCardListActivity : AppCompatActivity() {
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.adapter = paymentCardListAdapter
 
-        buttonPay.setOnClickListener { viewModel.onPayClick(paymentCardListAdapter.selectedCard, consultationId) }
+        buttonPay.setOnClickListener { viewModel.onPayClick(paymentCardListAdapter.getSelectedCard(), consultationId) }
 
         viewModel.onCreate()
 
@@ -131,7 +131,7 @@ class PaymentCardListActivity : AppCompatActivity() {
             paymentCardListAdapter.setItems(it)
             recyclerView.scrollToPosition(0)
 
-            viewModel.onCardClick(paymentCardListAdapter.selectedCard)
+            viewModel.onCardClick(paymentCardListAdapter.getSelectedCard())
         }
 
         state.payEnabled?.run { buttonPay.isEnabled = this }

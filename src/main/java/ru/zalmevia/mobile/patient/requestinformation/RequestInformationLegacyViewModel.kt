@@ -99,9 +99,9 @@ class RequestInformationLegacyViewModel @Inject constructor(
                 || status == ConsultationStatus.OPEN
         viewStateRelay.accept(
             RequestInformationLegacyViewState(
-                isPayButtonVisible = isPayerClosed,
+                paymentVisible = isPayerClosed,
                 paymentInput = PaymentInput(promoCode = PaymentPromoCode(state = PaymentPromoCodeState.INACTIVE)),
-                isCancelVisible = doesClientHavePendingPayment
+                cancelVisible = doesClientHavePendingPayment
             )
         )
         // A rating is fetched only for closed consultations. Other statuses never show the rating
@@ -139,14 +139,14 @@ class RequestInformationLegacyViewModel @Inject constructor(
                     // shown from stale data.
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isRatingVisible = false
+                            rateVisible = false
                         )
                     )
                 }
                 .subscribe({
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isRatingVisible = it
+                            rateVisible = it
                         )
                     )
                 }, { error ->
@@ -158,7 +158,7 @@ class RequestInformationLegacyViewModel @Inject constructor(
     fun onRateClick() {
         viewStateRelay.accept(
             RequestInformationLegacyViewState(
-                navigateToRating = Unit
+                navigationToRating = Unit
             )
         )
     }
@@ -175,7 +175,7 @@ class RequestInformationLegacyViewModel @Inject constructor(
         if (selected) {
             viewStateRelay.accept(
                 RequestInformationLegacyViewState(
-                    isPaymentVisible = false
+                    paymentExpanded = false
                 )
             )
             return
@@ -188,8 +188,8 @@ class RequestInformationLegacyViewModel @Inject constructor(
             .doOnSubscribe {
                 viewStateRelay.accept(
                     RequestInformationLegacyViewState(
-                        isLoading = true,
-                        isContentVisible = false
+                        loading = true,
+                        content = false
                     )
                 )
             }
@@ -197,8 +197,8 @@ class RequestInformationLegacyViewModel @Inject constructor(
                 if (lastPayInfoResponse.isLastPaySuccess) {
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isLoading = false,
-                            navigateBack = Unit
+                            loading = false,
+                            reload = Unit
                         )
                     )
                 } else {
@@ -208,15 +208,15 @@ class RequestInformationLegacyViewModel @Inject constructor(
                     price = getCurrentPrice(lastPayInfoResponse.priceHistory)
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isLoading = false,
-                            isContentVisible = true,
-                            isPaymentVisible = true,
+                            loading = false,
+                            content = true,
+                            paymentExpanded = true,
                             paymentInput = PaymentInput(
-                                isVisible = true,
+                                visible = true,
                                 fullPrice = createFullPrice(lastPayInfoResponse.priceHistory),
-                                history = createPriceHistory(lastPayInfoResponse.priceHistory),
+                                priceHistory = createPriceHistory(lastPayInfoResponse.priceHistory),
                                 promoCode = PaymentPromoCode(
-                                    code = lastPayInfoResponse.promocode,
+                                    value = lastPayInfoResponse.promocode,
                                     state = if (lastPayInfoResponse.promocode.isNullOrBlank()) {
                                         PaymentPromoCodeState.INACTIVE
                                     } else {
@@ -225,7 +225,7 @@ class RequestInformationLegacyViewModel @Inject constructor(
                                 )
                             ),
                             paymentError = PaymentError(
-                                isVisible = false
+                                visible = false
                             )
                         )
                     )
@@ -239,9 +239,9 @@ class RequestInformationLegacyViewModel @Inject constructor(
                 if (message == null) {
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isLoading = false,
-                            isContentVisible = true,
-                            isPaymentVisible = false
+                            loading = false,
+                            content = true,
+                            paymentExpanded = false
                         )
                     )
                     Toast.makeText(
@@ -252,12 +252,12 @@ class RequestInformationLegacyViewModel @Inject constructor(
                 } else {
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isLoading = false,
-                            isContentVisible = true,
-                            isPaymentVisible = true,
-                            paymentInput = PaymentInput(isVisible = false),
+                            loading = false,
+                            content = true,
+                            paymentExpanded = true,
+                            paymentInput = PaymentInput(visible = false),
                             paymentError = PaymentError(
-                                isVisible = true,
+                                visible = true,
                                 message = message
                             )
                         )
@@ -288,8 +288,8 @@ class RequestInformationLegacyViewModel @Inject constructor(
                 .doOnSubscribe {
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isLoading = true,
-                            isContentVisible = false,
+                            loading = true,
+                            content = false,
                             hideKeyboard = Unit
                         )
                     )
@@ -301,11 +301,11 @@ class RequestInformationLegacyViewModel @Inject constructor(
                     price = getCurrentPrice(paymentPromoCodeResponse.priceHistory)
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isLoading = false,
-                            isContentVisible = true,
+                            loading = false,
+                            content = true,
                             paymentInput = PaymentInput(
                                 fullPrice = createFullPrice(paymentPromoCodeResponse.priceHistory),
-                                history = createPriceHistory(paymentPromoCodeResponse.priceHistory),
+                                priceHistory = createPriceHistory(paymentPromoCodeResponse.priceHistory),
                                 promoCode = PaymentPromoCode(
                                     state = if (promoCode.isNullOrBlank()) {
                                         PaymentPromoCodeState.INACTIVE
@@ -325,8 +325,8 @@ class RequestInformationLegacyViewModel @Inject constructor(
                     if (message == null) {
                         viewStateRelay.accept(
                             RequestInformationLegacyViewState(
-                                isLoading = false,
-                                isContentVisible = true
+                                loading = false,
+                                content = true
                             )
                         )
                         Toast.makeText(
@@ -337,12 +337,12 @@ class RequestInformationLegacyViewModel @Inject constructor(
                     } else {
                         viewStateRelay.accept(
                             RequestInformationLegacyViewState(
-                                isLoading = false,
-                                isContentVisible = true,
+                                loading = false,
+                                content = true,
                                 paymentInput = PaymentInput(
                                     promoCode = PaymentPromoCode(
                                         state = PaymentPromoCodeState.ERROR,
-                                        message = message
+                                        error = message
                                     )
                                 )
                             )
@@ -371,23 +371,23 @@ class RequestInformationLegacyViewModel @Inject constructor(
                 .doOnSubscribe {
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isLoading = true,
-                            isContentVisible = false
+                            loading = true,
+                            content = false
                         )
                     )
                 }.subscribe({
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isLoading = false,
-                            navigateBack = Unit
+                            loading = false,
+                            reload = Unit
                         )
                     )
                 }, { error ->
                     ErrorHelper.handleError(application, error, TAG)
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isLoading = false,
-                            isContentVisible = true
+                            loading = false,
+                            content = true
                         )
                     )
                 })
@@ -418,25 +418,25 @@ class RequestInformationLegacyViewModel @Inject constructor(
                 .doOnSubscribe {
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isLoading = true,
-                            isContentVisible = false
+                            loading = true,
+                            content = false
                         )
                     )
                 }
                 .subscribe({ link ->
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isLoading = false,
-                            isContentVisible = true,
-                            navigateToPaymentWeb = NavigationToPaymentWeb(link, date!!)
+                            loading = false,
+                            content = true,
+                            navigationToPaymentWeb = NavigationToPaymentWeb(link, date!!)
                         )
                     )
                 }, { error ->
                     ErrorHelper.handleError(application, error, TAG)
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isLoading = false,
-                            isContentVisible = true
+                            loading = false,
+                            content = true
                         )
                     )
                 })
@@ -450,16 +450,16 @@ class RequestInformationLegacyViewModel @Inject constructor(
                 .doOnSubscribe {
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isLoading = true,
-                            isContentVisible = false
+                            loading = true,
+                            content = false
                         )
                     )
                 }.subscribe({
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isLoading = false,
-                            isContentVisible = true,
-                            navigateToPaymentCard = NavigationToPaymentCards(
+                            loading = false,
+                            content = true,
+                            navigationToPaymentCards = NavigationToPaymentCards(
                                 consultationId,
                                 date!!
                             )
@@ -469,8 +469,8 @@ class RequestInformationLegacyViewModel @Inject constructor(
                     ErrorHelper.handleError(application, error, TAG)
                     viewStateRelay.accept(
                         RequestInformationLegacyViewState(
-                            isLoading = false,
-                            isContentVisible = true
+                            loading = false,
+                            content = true
                         )
                     )
                 })
@@ -487,16 +487,16 @@ class RequestInformationLegacyViewModel @Inject constructor(
             .doOnSubscribe {
                 viewStateRelay.accept(
                     RequestInformationLegacyViewState(
-                        isLoading = true,
-                        isContentVisible = false
+                        loading = true,
+                        content = false
                     )
                 )
             }
             .subscribe({
                 viewStateRelay.accept(
                     RequestInformationLegacyViewState(
-                        isLoading = false,
-                        navigateBack = Unit
+                        loading = false,
+                        reload = Unit
                     )
                 )
             }, { error ->
@@ -505,8 +505,8 @@ class RequestInformationLegacyViewModel @Inject constructor(
                 // the error.
                 viewStateRelay.accept(
                     RequestInformationLegacyViewState(
-                        isLoading = false,
-                        navigateBack = Unit
+                        loading = false,
+                        reload = Unit
                     )
                 )
             })

@@ -625,7 +625,6 @@ public class ActivityCall extends AppCompatActivity implements SignallingClient.
         Log.d(TAG, "createPeerConnection()");
         PeerConnection.RTCConfiguration p = new PeerConnection.RTCConfiguration(peerIceServers);
         p.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.ENABLED;
-        p.useMediaTransport = true;
         // Max-bundle with required RTCP mux puts all media and RTCP on a single transport.
         p.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
         p.rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE;

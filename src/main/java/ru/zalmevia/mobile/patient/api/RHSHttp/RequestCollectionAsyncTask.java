@@ -35,7 +35,7 @@ public class RequestCollectionAsyncTask<TModel extends ResponseModelBase> extend
         if (OnRequestCompleteHandler != null) {
             OnRequestCompleteHandler.OnResponseReceived(response);
             if (isSuccess(response.code)) {
-                List<TModel> modelList = new ArrayList<>();
+                ArrayList<TModel> modelList = new ArrayList<>();
                 JSONObject tempObject;
                 try {
                     // A parse error stops the loop but keeps the models built so far, and

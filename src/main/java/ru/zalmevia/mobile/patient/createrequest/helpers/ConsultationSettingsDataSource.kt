@@ -15,7 +15,7 @@ class ConsultationSettingsDataSource(context: Context) {
             .apply()
     }
 
-    fun isFirstConsultation(): Boolean {
+    val isFirstConsultation: Boolean get() {
         // Defaults to true, so with nothing stored the next consultation counts as the first.
         return sharedPreferences.getBoolean(KEY_IS_FIRST_CONSULTATION, true)
     }

@@ -44,7 +44,7 @@ open class NetworkModule {
                         // The token is read on each request, so setting or clearing it takes
                         // effect on the next call. With no token, the request goes out without
                         // Authorization.
-                        val token: Token? = RHSConfiguration.token
+                        val token: Token? = RHSConfiguration.getToken()
                         if (token != null) {
                             builder.addHeader("Authorization", "Bearer " + token.access_token)
                         }

@@ -45,15 +45,14 @@ class TelemedCenterViewModel @Inject constructor(
     fun fetchTelemedCenterDoctors() {
         // Cancel any running request so only the latest result reaches the LiveData.
         RxHelper.dispose(fetchDoctorsDisposable)
-        fetchDoctorsDisposable = repository.getDoctorList(
-            clinicId = banner.entityId?.toLong(),
-            serviceId = null,
-            specializationId = null,
-            departmentId = null,
-            countryId = null,
-            locationId = null,
-            searchString = null,
-            pageNumber = null
+        fetchDoctorsDisposable = repository.getDoctorListByClinic(
+            clinicId = banner.entityId,
+            search = null,
+            minPrice = null,
+            maxPrice = null,
+            filterType = null,
+            sortBy = null,
+            offset = null
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -355,7 +355,7 @@ public class PSAnketaQuestions extends LinearLayout {
         ArrayList<Float> result = new ArrayList<>();
 
         for (AnketaGroupItem anketaGroupItem : mGroups) {
-            result.add(anketaGroupItem.getParentIndex());
+            result.add((float) anketaGroupItem.getParentIndex());
 
             if (anketaGroupItem.hasVisibleChilds() && Boolean.valueOf(anketaGroupItem.getParent().Answer.value))
                 result.addAll(anketaGroupItem.getChildIndexes());

@@ -126,7 +126,7 @@ public class FileRecyclerViewAdapter<T extends FMRecyclerItem> extends RecyclerV
         mMaxCountForced = maxCount;
     }
 
-    private class HeaderViewHolder extends RecyclerView.ViewHolder {
+    private static class HeaderViewHolder extends RecyclerView.ViewHolder {
         TextView headerTv;
 
         HeaderViewHolder(View view) {
@@ -135,7 +135,7 @@ public class FileRecyclerViewAdapter<T extends FMRecyclerItem> extends RecyclerV
         }
     }
 
-    private class FileViewHolder extends RecyclerView.ViewHolder {
+    private static class FileViewHolder extends RecyclerView.ViewHolder {
         FileViewHolder(PSFileManagerItem itemView) {
             super(itemView);
         }

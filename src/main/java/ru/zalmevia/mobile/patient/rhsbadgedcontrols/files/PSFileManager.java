@@ -173,7 +173,7 @@ public class PSFileManager extends RelativeLayout
 			psFile.setFileStateListener(new PSFile.FileStateListener()
 			{
 				@Override
-				public void onStateChanged(PSFile file, @PSFile.FileState String state)
+				public void onStateChanged(PSFile file, @PSFile.State String state)
 				{
 					if (mFileStateListener != null)
 					{
@@ -240,7 +240,7 @@ public class PSFileManager extends RelativeLayout
 			psFile.setFileStateListener(new PSFile.FileStateListener()
 			{
 				@Override
-				public void onStateChanged(PSFile file, @PSFile.FileState String state)
+				public void onStateChanged(PSFile file, @PSFile.State String state)
 				{
 					if (mFileStateListener != null)
 					{
@@ -307,7 +307,7 @@ public class PSFileManager extends RelativeLayout
 		psFile.setFileStateListener(new PSFile.FileStateListener()
 		{
 			@Override
-			public void onStateChanged(PSFile file, @PSFile.FileState String state)
+			public void onStateChanged(PSFile file, @PSFile.State String state)
 			{
 				if (mFileStateListener != null)
 				{
@@ -354,7 +354,7 @@ public class PSFileManager extends RelativeLayout
 		psFile.setFileStateListener(new PSFile.FileStateListener()
 		{
 			@Override
-			public void onStateChanged(PSFile file, @PSFile.FileState String state)
+			public void onStateChanged(PSFile file, @PSFile.State String state)
 			{
 				if (mFileStateListener != null)
 				{
@@ -637,7 +637,7 @@ public class PSFileManager extends RelativeLayout
 					file.setSearchQuery(null);
 					if (file.getTags() != null && file.getTags().size() > 0)
 					{
-						for (Pair<Integer, Integer> pair : file.getTags())
+						for (Pair<Integer, String> pair : file.getTags())
 						{
 							if (pair.first != null && pair.first == tag)
 							{

@@ -905,7 +905,7 @@ public class FragmentRequestRedesign extends FragmentBase {
 
     public void addFileFromChat(String guid) {
         if (isFragmentAttachedCorrectly()) {
-            List<String> ids = new ArrayList<>();
+            ArrayList<String> ids = new ArrayList<>();
             ids.add(guid);
 
             mFileManager.loadFiles(ids, (OnRequestFileCollectionComplete) null);

@@ -53,7 +53,7 @@ class ConsultationListFragment : Fragment() {
   override fun onDestroyView() {
     // The subscriber touches recyclerView and requireActivity(), so a result arriving after the
     // view is gone would fail. Disposing here prevents that.
-    userRequestsDisposable?.let { disposeSafe(it) }
+    userRequestsDisposable?.disposeSafe()
     super.onDestroyView()
   }
 
@@ -79,7 +79,7 @@ class ConsultationListFragment : Fragment() {
     }
 
     // Drop any earlier subscription so that only one stream ever sets the adapter.
-    userRequestsDisposable?.let { disposeSafe(it) }
+    userRequestsDisposable?.disposeSafe()
     // concatMapSingle keeps the emission order of batches. The dictionary lookups run on the io
     // thread, and only the adapter assignment runs on the main thread.
     userRequestsDisposable = repository

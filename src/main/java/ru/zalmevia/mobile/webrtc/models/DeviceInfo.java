@@ -1,0 +1,7 @@
+package ru.zalmevia.mobile.webrtc.models;
+
+public class DeviceInfo {
+    public String DeviceId;
+    public String ApplicationType;
+    public String ClientPlatform;
+}

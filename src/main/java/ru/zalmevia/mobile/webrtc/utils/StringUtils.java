@@ -1,0 +1,4 @@
+package ru.zalmevia.mobile.webrtc.utils;
+
+public class StringUtils extends PSStringUtils {
+}
