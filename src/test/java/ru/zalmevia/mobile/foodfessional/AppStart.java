@@ -20,17 +20,21 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.StandInServer;
+
 /**
  * The host's part of a start: Android's, played by Robolectric. The Application comes from the manifest;
- * the launcher activity starts, and so does every activity it starts in turn. The screen that shows is
- * written to target/start-screen.png and its visible text printed. Run: mvn test -Dtest=AppStart
+ * the launcher activity starts, and so does every activity it starts in turn. The app's servers are the
+ * stand-in (stubs/standin). The screen that shows is written to target/start-screen.png and its visible
+ * text printed. Run: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    /** Starts the launcher activity and follows the activities it starts; returns the one that shows. */
-    public static Activity launch() throws ClassNotFoundException {
+    /** Starts the stand-in, then the launcher activity, and follows the activities it starts; returns the one that shows. */
+    public static Activity launch() throws Exception {
+        StandInServer.start();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;
@@ -53,16 +57,19 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: " + activity.getClass().getName());
-        printText(screen);
+        System.out.print(shownText(screen));
     }
 
-    private static void printText(View view) {
-        if (!view.isShown()) return;
+    /** The text of every shown TextView under the view, one per line, indented. */
+    public static String shownText(View view) {
+        if (!view.isShown()) return "";
+        StringBuilder text = new StringBuilder();
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
+            text.append("  ").append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printText(((ViewGroup) view).getChildAt(i));
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(shownText(((ViewGroup) view).getChildAt(i)));
         }
+        return text.toString();
     }
 }

@@ -1,5 +1,6 @@
 package ru.zalmevia.mobile.patient;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -7,9 +8,12 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import ru.zalmevia.mobile.foodfessional.AppStart;
+import ru.zalmevia.mobile.patient.bases.PSPreferences;
 import ru.zalmevia.mobile.patient.login.FragmentLogin;
+import ru.zalmevia.mobile.patient.profile.ActivityProfileData;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityStartTest {
@@ -20,5 +24,21 @@ public class ActivityStartTest {
         assertTrue(shown instanceof ActivitySign);
         assertTrue(((ActivitySign) shown).getSupportFragmentManager()
                 .findFragmentById(R.id.frameLayoutFragments) instanceof FragmentLogin);
+    }
+
+    @Test
+    public void withTheStoredTokenOfASavedProfileTheLauncherOpensTheMainScreenAndLogoutLeadsBackToSignIn() throws Exception {
+        Patients.storeSignedIn(RuntimeEnvironment.getApplication(), "Иван", "Кузнецов");
+
+        ActivityMain main = (ActivityMain) AppStart.launch();
+        Screens.waitFor(() -> AppStart.shownText(main.getWindow().getDecorView()).contains("Кузнецов Иван"));
+
+        main.findViewById(R.id.openPersonalData).performClick();
+        Screens.open(ActivityProfileData.class).findViewById(R.id.logout).performClick();
+
+        Screens.open(ActivityStart.class);
+        ActivitySign sign = Screens.open(ActivitySign.class);
+        Screens.fragment(sign, FragmentLogin.class);
+        assertFalse(PSPreferences.getToken(sign).isSavedProfile);
     }
 }
