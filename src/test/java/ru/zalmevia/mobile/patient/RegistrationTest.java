@@ -102,6 +102,28 @@ public class RegistrationTest {
     }
 
     @Test
+    public void thePasswordPageRefusesAnEmptyPasswordAndARepeatThatDiffers() throws Exception {
+        String phone = Patients.newPhone();
+        ActivitySign sign = (ActivitySign) AppStart.launch();
+        choose(sign, R.id.button_register);
+        enterPhone(sign, phone);
+        waitForPage(sign, 1);
+        enterCode(sign, StandInServer.smsCode(phone));
+        waitForPage(sign, 2);
+        View page = Screens.fragment(sign, FragmentPassword.class).requireView();
+        TextView message = page.findViewById(R.id.message);
+
+        page.findViewById(R.id.button_next).performClick();
+        assertEquals(sign.getString(R.string.password_cant_be_empty), message.getText().toString());
+
+        page.<EditText>findViewById(R.id.password).setText(Patients.PASSWORD);
+        page.<EditText>findViewById(R.id.repeat_password).setText(Patients.PASSWORD + "1");
+        page.findViewById(R.id.button_next).performClick();
+        assertEquals(sign.getString(R.string.passwords_do_not_match), message.getText().toString());
+        assertEquals(2, sign.<ViewPager>findViewById(R.id.account_view_pager).getCurrentItem());
+    }
+
+    @Test
     public void thePrimaryDataCanBeSentOnlyWithLastNameFirstNameGenderAndBirthday() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PSPreferences.setToken(context, Patients.signUp(Patients.newPhone(), Patients.PASSWORD, null, null));
