@@ -6,10 +6,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +35,6 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -58,13 +59,13 @@ public final class StandInServer {
 
     private static StandInServer running;
 
-    private final JsonObject data;
+    final JsonObject data;
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, Account> accounts = new HashMap<>();
+    final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Session> refreshTokens = new HashMap<>();
-    private long lastId;
+    long lastId;
 
     /** A phone number's account; its first profile is the main one, the others are family members. */
     static final class Account {
@@ -131,19 +132,46 @@ public final class StandInServer {
         }
     }
 
-    /** One request: method, path, headers and the parameters of its query and form body ("Key[]" lists under "Key"). */
+    /**
+     * One request: method, path, headers, its body, and the parameters of its query and of a form body
+     * ("Key[]" lists under "Key").
+     */
     static final class Request {
         final String method, path;
         final HttpExchange exchange;
         final Map<String, List<String>> params = new HashMap<>();
+        final byte[] body;
+        boolean answered;
 
         Request(HttpExchange exchange) throws IOException {
             this.exchange = exchange;
             method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
             parse(exchange.getRequestURI().getRawQuery());
-            try (Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8")) {
-                parse(body.useDelimiter("\\A").hasNext() ? body.next() : "");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = exchange.getRequestBody()) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+            }
+            body = bytes.toByteArray();
+            String type = header("Content-Type").toLowerCase();
+            if (!type.startsWith("application/json") && !type.startsWith("multipart/")) {
+                parse(new String(body, StandardCharsets.UTF_8));
+            }
+        }
+
+        /** The body as JSON. */
+        JsonElement json() {
+            return JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
+        }
+
+        /** Answers with these bytes instead of JSON. */
+        void answer(int status, String contentType, byte[] bytes) throws IOException {
+            answered = true;
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
             }
         }
 
@@ -168,6 +196,17 @@ public final class StandInServer {
             return value == null ? "" : value;
         }
     }
+
+    /** A part of the stand-in that answers the calls of one area of the app. */
+    interface Area {
+        /** The answer to the call (null is an empty 200), or NOT_MINE when the call is not of this area. */
+        JsonElement route(Request r) throws IOException;
+    }
+
+    static final JsonElement NOT_MINE = new JsonPrimitive("not mine");
+
+    /** The areas, asked in turn for a call that route() does not answer itself. */
+    private final List<Area> areas = Arrays.asList();
 
     StandInServer(JsonObject data) {
         this.data = data;
@@ -244,8 +283,9 @@ public final class StandInServer {
                 || exchange.getRequestURI().getPath().startsWith("/tmc/clinic/api/");
         int status = 200;
         JsonElement body;
+        Request request = new Request(exchange);
         try {
-            body = route(new Request(exchange));
+            body = route(request);
         } catch (RuntimeException e) {
             Problem problem = e instanceof Problem ? (Problem) e : new Problem(400, "The request is invalid: " + e);
             status = problem.status;
@@ -258,6 +298,7 @@ public final class StandInServer {
             }
             body = error;
         }
+        if (request.answered) return;
         byte[] bytes = body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
@@ -267,7 +308,7 @@ public final class StandInServer {
     }
 
     /** Answers one call; null is an empty 200. E is /tmc/app/api/, F /RHSFileServer/api/, the core APIs /api/. */
-    private JsonElement route(Request r) {
+    private JsonElement route(Request r) throws IOException {
         switch (r.method + " " + r.path) {
             case "POST /tmc/app/api/v1/auth/token":
             case "POST /RHSFileServer/api/v1/auth/token":
@@ -304,12 +345,16 @@ public final class StandInServer {
             case "GET /api/event/main-block":
                 return mainBlock(session(r).profile);
             default:
+                for (Area area : areas) {
+                    JsonElement answer = area.route(r);
+                    if (answer != NOT_MINE) return answer;
+                }
                 throw new Problem(404, "No resource answers " + r.method + " " + r.path);
         }
     }
 
     /** The session of the request's bearer token; an unknown or expired token is refused with 401. */
-    private Session session(Request r) {
+    Session session(Request r) {
         Session session = sessions.get(r.header("Authorization").replaceFirst("^Bearer ", ""));
         if (session == null || session.issued.plusSeconds(TOKEN_LIFETIME_SECONDS).isBefore(ZonedDateTime.now(ZoneOffset.UTC))) {
             throw new Problem(401, "Authorization has been denied for this request.");
@@ -322,13 +367,13 @@ public final class StandInServer {
         return "+" + typed.replaceAll("\\D", "");
     }
 
-    private void sendSms(String phone) {
+    void sendSms(String phone) {
         String code = String.format("%06d", random.nextInt(1000000));
         smsCodes.put(phone, code);
         System.out.println("[stand-in SMS] to " + phone + ": code " + code);
     }
 
-    private void useSmsCode(String phone, String code) {
+    void useSmsCode(String phone, String code) {
         if (!code.equals(smsCodes.get(phone))) {
             throw new Problem(400, "Неверный код подтверждения");
         }

@@ -50,14 +50,19 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Activity activity = launch();
+        picture(activity, "target/start-screen.png");
+        System.out.println("Screen: " + activity.getClass().getName());
+        System.out.print(shownText(activity.getWindow().getDecorView()));
+    }
+
+    /** Draws the activity's window into a PNG file (with native graphics: @GraphicsMode(NATIVE)). */
+    public static void picture(Activity activity, String file) throws Exception {
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screen: " + activity.getClass().getName());
-        System.out.print(shownText(screen));
     }
 
     /** The text of every shown TextView under the view, one per line, indented. */

@@ -1,9 +1,12 @@
 package ru.zalmevia.mobile.patient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,23 @@ public class ActivityStartTest {
         assertTrue(shown instanceof ActivitySign);
         assertTrue(((ActivitySign) shown).getSupportFragmentManager()
                 .findFragmentById(R.id.frameLayoutFragments) instanceof FragmentLogin);
+    }
+
+    @Test
+    public void theMainScreensContentFillsTheSpaceAboveTheOneRowTabBar() throws Exception {
+        Patients.storeSignedIn(RuntimeEnvironment.getApplication(), "Иван", "Кузнецов");
+
+        ActivityMain main = (ActivityMain) AppStart.launch();
+
+        View content = main.findViewById(R.id.frameLayoutFragments);
+        View tabBar = main.findViewById(R.id.tab_bar);
+        ViewGroup tabs = main.findViewById(R.id.tab_bar_main_container);
+        assertTrue(content.getHeight() > tabBar.getHeight());
+        assertTrue(tabBar.getTop() >= content.getBottom());
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            assertTrue(tabs.getChildAt(i).getWidth() > 0);
+            assertEquals(tabs.getChildAt(0).getTop(), tabs.getChildAt(i).getTop());
+        }
     }
 
     @Test
