@@ -82,10 +82,10 @@ class OnBoardingStepIntroFragment : Fragment() {
         val mainMessage = getString(R.string.on_boarding_intro_message)
         val boldMessage = getString(R.string.on_boarding_intro_message_bold)
         // The bold string must appear inside the main message in every translation. The span
-        // starts at its first occurrence and ends at the last position of its final character
+        // starts at its first occurrence and ends after the last position of its final character
         // anywhere in the message.
         val startIndexBold = mainMessage.indexOf(boldMessage)
-        val endIndexBold = mainMessage.lastIndexOf(boldMessage[boldMessage.length - 1])
+        val endIndexBold = mainMessage.lastIndexOf(boldMessage[boldMessage.length - 1]) + 1
         val spannable = SpannableStringBuilder(mainMessage)
         spannable.setSpan(
             StyleSpan(Typeface.BOLD),
