@@ -93,6 +93,57 @@ public class FoodDiaryTest {
         assertTrue(diary.findViewById(R.id.empty).isShown());
     }
 
+    @Test
+    public void aMealWithTwoProductsIsSavedAndShownWhenTheDiaryIsOpenedAgain() throws Exception {
+        FoodDiaryActivity diary = openDiary();
+        View card = newMeal(diary, "Обед");
+        ((RecyclerView) card.findViewById(R.id.hungryLevelsRv)).getChildAt(3).performClick();
+        addProduct(diary, card, "Суп", "300", R.id.milliliterUnit);
+        addProduct(diary, card, "Хлеб", "2", R.id.countUnit);
+        card.findViewById(R.id.saveData).performClick();
+        waitLoaded(diary);
+        diary.finish();
+
+        FoodDiaryActivity again = openDiary();
+        assertEquals("Обед", text(row(again, 0), R.id.titleTxt));
+        assertEquals("Суп, Хлеб", text(row(again, 0), R.id.foodGoods));
+        assertEquals("300 мл, 2 шт", productSizes(again, 0));
+        JSONObject stored = day(TODAY).getJSONArray("items").getJSONObject(0);
+        assertEquals(3, stored.getInt("hunger"));
+    }
+
+    @Test
+    public void aMealWithoutANameOrWithoutProductsAndAnIncompletePortionAreRefused() throws Exception {
+        FoodDiaryActivity diary = openDiary();
+        View card = newMeal(diary, "");
+        card.findViewById(R.id.saveData).performClick();
+        assertEquals(diary.getString(R.string.check_fields), ShadowToast.getTextOfLatestToast());
+        assertTrue(card.findViewById(R.id.mealName).isSelected());
+        assertTrue(card.findViewById(R.id.addProductTxt).isSelected());
+
+        ((EditText) card.findViewById(R.id.mealName)).setText("Перекус");
+        ShadowToast.reset();
+        card.findViewById(R.id.saveData).performClick();
+        assertEquals(diary.getString(R.string.check_fields), ShadowToast.getTextOfLatestToast());
+
+        card.findViewById(R.id.addProduct).performClick();
+        idle();
+        PortionDataDialog dialog = (PortionDataDialog) diary.getSupportFragmentManager().findFragmentByTag(PortionDataDialog.getTAG());
+        View form = dialog.requireView();
+        form.findViewById(R.id.textViewAction).performClick();
+        assertEquals(diary.getString(R.string.field_is_not_filled), ((EditText) form.findViewById(R.id.productName)).getError());
+        ((EditText) form.findViewById(R.id.productName)).setText("Орехи");
+        form.findViewById(R.id.textViewAction).performClick();
+        assertEquals(diary.getString(R.string.field_is_not_filled), ((EditText) form.findViewById(R.id.servingSize)).getError());
+        ((EditText) form.findViewById(R.id.servingSize)).setText("30");
+        form.findViewById(R.id.textViewAction).performClick();
+        assertEquals(diary.getString(R.string.choose_unit_type), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isAdded());
+        idle();
+        assertEquals(0, ((RecyclerView) card.findViewById(R.id.foodPortionsRv)).getAdapter().getItemCount());
+        assertNull(day(TODAY));
+    }
+
     private FoodDiaryActivity openDiary() throws Exception {
         main.findViewById(R.id.goToFoodCalendarBtn).performClick();
         FoodDiaryActivity diary = Screens.open(FoodDiaryActivity.class);
