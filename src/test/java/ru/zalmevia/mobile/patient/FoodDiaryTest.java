@@ -144,6 +144,38 @@ public class FoodDiaryTest {
         assertNull(day(TODAY));
     }
 
+    @Test
+    public void anEditedMealAndPortionAreSavedAndShown() throws Exception {
+        store(TODAY, meal("Завтрак", "08:30", 1, "Овсянка", 200, 0, "Кофе", 1, 2));
+        long id = day(TODAY).getJSONArray("items").getJSONObject(0).getLong("id");
+        FoodDiaryActivity diary = openDiary();
+        View card = row(diary, 0);
+        card.findViewById(R.id.diaryItemPreview).performClick();
+        idle();
+        View portion = ((RecyclerView) card.findViewById(R.id.foodPortionsRv)).getChildAt(1);
+        portion.performClick();
+        portion.findViewById(R.id.edit).performClick();
+        idle();
+        View form = ((PortionDataDialog) diary.getSupportFragmentManager().findFragmentByTag(PortionDataDialog.getTAG())).requireView();
+        assertEquals("Кофе", ((EditText) form.findViewById(R.id.productName)).getText().toString());
+        ((EditText) form.findViewById(R.id.productName)).setText("Чай");
+        ((EditText) form.findViewById(R.id.servingSize)).setText("250");
+        form.findViewById(R.id.milliliterUnit).performClick();
+        form.findViewById(R.id.textViewAction).performClick();
+        idle();
+        ((EditText) card.findViewById(R.id.mealName)).setText("Поздний завтрак");
+        card.findViewById(R.id.saveData).performClick();
+        waitLoaded(diary);
+        diary.finish();
+
+        FoodDiaryActivity again = openDiary();
+        assertEquals(2, rows(again).getAdapter().getItemCount());
+        assertEquals("Поздний завтрак", text(row(again, 0), R.id.titleTxt));
+        assertEquals("Овсянка, Чай", text(row(again, 0), R.id.foodGoods));
+        assertEquals("200 г, 250 мл", productSizes(again, 0));
+        assertEquals(id, day(TODAY).getJSONArray("items").getJSONObject(0).getLong("id"));
+    }
+
     private FoodDiaryActivity openDiary() throws Exception {
         main.findViewById(R.id.goToFoodCalendarBtn).performClick();
         FoodDiaryActivity diary = Screens.open(FoodDiaryActivity.class);
