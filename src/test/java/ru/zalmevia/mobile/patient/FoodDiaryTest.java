@@ -176,6 +176,25 @@ public class FoodDiaryTest {
         assertEquals(id, day(TODAY).getJSONArray("items").getJSONObject(0).getLong("id"));
     }
 
+    @Test
+    public void aMealSwipedAwayLeavesTheDayAndTheStore() throws Exception {
+        store(TODAY, meal("Завтрак", "08:30", 1, "Овсянка", 200, 0));
+        store(TODAY, meal("Обед", "13:00", 2, "Суп", 300, 1, "Хлеб", 1, 2));
+        FoodDiaryActivity diary = openDiary();
+
+        swipeLeft(rows(diary), row(diary, 0));
+        Screens.waitFor(() -> rows(diary).getAdapter().getItemCount() == 2);
+        waitLoaded(diary);
+
+        assertEquals(2, rows(diary).getAdapter().getItemCount());
+        assertEquals("Обед", text(row(diary, 0), R.id.titleTxt));
+        JSONArray stored = day(TODAY).getJSONArray("items");
+        assertEquals(1, stored.length());
+        assertEquals("Обед", stored.getJSONObject(0).getString("title"));
+        diary.finish();
+        assertEquals("Обед", text(row(openDiary(), 0), R.id.titleTxt));
+    }
+
     private FoodDiaryActivity openDiary() throws Exception {
         main.findViewById(R.id.goToFoodCalendarBtn).performClick();
         FoodDiaryActivity diary = Screens.open(FoodDiaryActivity.class);
