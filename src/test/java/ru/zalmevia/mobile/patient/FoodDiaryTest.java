@@ -195,6 +195,38 @@ public class FoodDiaryTest {
         assertEquals("Обед", text(row(openDiary(), 0), R.id.titleTxt));
     }
 
+    @Test
+    public void theDaysCommentIsSavedAndShownWhenTheDayIsOpenedAgain() throws Exception {
+        store(TODAY, meal("Завтрак", "08:30", 1, "Овсянка", 200, 0));
+        FoodDiaryActivity diary = openDiary();
+        EditText comment = row(diary, 1).findViewById(R.id.comment);
+        comment.setText("Весь день хотелось сладкого");
+        long now = SystemClock.uptimeMillis();
+        comment.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, comment.getRight() - 2, 10, 0));
+        waitLoaded(diary);
+        assertEquals(diary.getString(R.string.comment_updated), ShadowToast.getTextOfLatestToast());
+        diary.finish();
+
+        FoodDiaryActivity again = openDiary();
+        assertEquals("Весь день хотелось сладкого", text(row(again, 1), R.id.comment));
+    }
+
+    @Test
+    public void aMealThatTheServerNoLongerHoldsIsNotSavedAndTheErrorIsShown() throws Exception {
+        store(TODAY, meal("Завтрак", "08:30", 1, "Овсянка", 200, 0));
+        long id = day(TODAY).getJSONArray("items").getJSONObject(0).getLong("id");
+        FoodDiaryActivity diary = openDiary();
+        request("DELETE", "food-diary/item/" + id, null);
+
+        row(diary, 0).findViewById(R.id.diaryItemPreview).performClick();
+        idle();
+        row(diary, 0).findViewById(R.id.saveData).performClick();
+        waitLoaded(diary);
+
+        assertEquals(diary.getString(R.string.smth_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertNull(day(TODAY));
+    }
+
     private FoodDiaryActivity openDiary() throws Exception {
         main.findViewById(R.id.goToFoodCalendarBtn).performClick();
         FoodDiaryActivity diary = Screens.open(FoodDiaryActivity.class);
