@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -46,7 +45,6 @@ import ru.zalmevia.mobile.patient.bases.PSProfile;
  * from Monday to Sunday as its Calendar sees it there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ru-rRU")
 public class FoodDiaryTest {
 
     private static final String TODAY = LocalDate.now().toString();
