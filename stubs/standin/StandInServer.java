@@ -57,7 +57,7 @@ public final class StandInServer {
     static final String STORE_PASSWORD = "standin";
     static final int TOKEN_LIFETIME_SECONDS = 86400;
 
-    private static StandInServer running;
+    static StandInServer running;
 
     final JsonObject data;
     private final SecureRandom random = new SecureRandom();
@@ -89,10 +89,9 @@ public final class StandInServer {
         LocalDate birthday;
         Boolean sex;
         /**
-         * Events (in the keys of the main block's lastEvent), consultations (ConsultationRequest's keys) and
-         * allergic reactions (Reaction's keys): the calls that make them come with later issues.
+         * Consultations (ConsultationRequest's keys) and allergic reactions (Reaction's keys): the calls that
+         * make them come with later issues.
          */
-        final List<JsonObject> events = new ArrayList<>();
         final List<JsonObject> consultations = new ArrayList<>();
         final List<JsonObject> reactions = new ArrayList<>();
         final Set<String> usedPromocodes = new LinkedHashSet<>();
@@ -206,7 +205,8 @@ public final class StandInServer {
     static final JsonElement NOT_MINE = new JsonPrimitive("not mine");
 
     /** The areas, asked in turn for a call that route() does not answer itself. */
-    private final List<Area> areas = Arrays.asList();
+    private final Events events = new Events(this);
+    private final List<Area> areas = Arrays.asList(events);
 
     StandInServer(JsonObject data) {
         this.data = data;
@@ -613,11 +613,17 @@ public final class StandInServer {
         return json;
     }
 
-    /** The profile's last event, and the newest promocode of data.json that the profile has not used. */
+    /** The newest entry of the profile's log (Events), and the newest promocode of data.json that the profile has not used. */
     private JsonElement mainBlock(Profile profile) {
         JsonObject json = new JsonObject();
-        if (!profile.events.isEmpty()) {
-            json.add("lastEvent", profile.events.get(profile.events.size() - 1));
+        List<JsonObject> log = events.log(profile);
+        if (!log.isEmpty()) {
+            JsonObject lastEvent = new JsonObject();
+            lastEvent.add("headerText", log.get(0).get("Header"));
+            lastEvent.add("descriptionText", log.get(0).get("Description"));
+            lastEvent.add("entityId", log.get(0).get("EntityId"));
+            lastEvent.add("eventType", log.get(0).get("EventType"));
+            json.add("lastEvent", lastEvent);
         }
         JsonArray promocodes = data.getAsJsonArray("promocodes");
         for (int i = promocodes.size() - 1; i >= 0; i--) {
