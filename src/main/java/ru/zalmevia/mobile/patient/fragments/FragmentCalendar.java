@@ -218,6 +218,10 @@ public class FragmentCalendar extends FragmentBase {
 			mAddButton.setOnClickListener(v -> {
 				ActivityEventMedications.showActivity(getContext());
 			});
+
+			PSTabBarItem visitButton = new PSTabBarItem(getContext(), getString(R.string.event_doctor_visit), R.drawable.ic_feed_clock);
+			mActionBar.addButton(visitButton);
+			visitButton.setOnClickListener(v -> ActivityEventVisit.showActivity(getContext()));
 		}
 
 		mPsCalendar.setDate(new Date());

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProviders;
 
 import ru.zalmevia.mobile.patient.ActivityAllergyList;
+import ru.zalmevia.mobile.patient.ActivityCalendar;
 import ru.zalmevia.mobile.patient.ActivityFileList;
 import ru.zalmevia.mobile.patient.ActivityMain;
 import ru.zalmevia.mobile.patient.BaseTabBarActivity;
@@ -39,7 +40,7 @@ import ru.zalmevia.mobile.patient.utils.PSLogoutHelper;
 
 /**
  * DATA tab: the active profile with its contact phone and email (both editable), links to the
- * allergies, files and FAQ, deletion of a family profile and logout.
+ * allergies, files, taking drugs (the calendar of events) and FAQ, deletion of a family profile and logout.
  */
 public class ActivityProfileData extends BaseTabBarActivity {
 
@@ -112,6 +113,9 @@ public class ActivityProfileData extends BaseTabBarActivity {
         mFilesItem.setOnClickListener(v -> {
             if (mFileFolder != null) ActivityFileList.showActivity(this, mFileFolder);
         });
+        PSEMKLinkItem takingDrugsItem = findViewById(R.id.link_taking_drugs);
+        takingDrugsItem.setData(PSEMKLinkItem.LIType.liTakingDrugs);
+        takingDrugsItem.setOnClickListener(v -> ActivityCalendar.showActivity(this));
         findViewById(R.id.faq).setOnClickListener(v -> startActivity(FaqListActivity.createStartIntent(this, false)));
 
         View deleteProfile = findViewById(R.id.delete_profile);
