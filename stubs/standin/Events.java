@@ -214,7 +214,7 @@ final class Events implements StandInServer.Area {
     List<JsonObject> log(StandInServer.Profile profile) {
         List<JsonObject> log = new ArrayList<>();
         for (JsonObject c : profile.consultations) {
-            String subject = c.get("Subject").getAsString().isEmpty() ? c.get("Body").getAsString() : c.get("Subject").getAsString();
+            String subject = string(c, "Subject").isEmpty() ? string(c, "Body") : string(c, "Subject");
             log.add(entry(c.get("Id").getAsLong(), "RequestCreated", c.get("Id").getAsString(), "Обращение №" + c.get("Id").getAsString(),
                     "Создано обращение: " + subject, time(c.get("Date").getAsString()), null, 0));
         }
@@ -225,7 +225,11 @@ final class Events implements StandInServer.Area {
         return log;
     }
 
-    /** The log from model.offset, at most model.limit entries, Id (the order they were made in) descending or ascending. */
+    private static String string(JsonObject json, String key) {
+        return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : "";
+    }
+
+    /** The log (group Request or All) from model.offset, at most model.limit entries; newest first unless model.sort.sortDirection is asc. */
     private JsonElement logs(StandInServer.Profile profile, StandInServer.Request r) {
         List<JsonObject> log = r.param("model.eventTypeGroup").matches("Request|All") ? log(profile) : new ArrayList<>();
         if (r.param("model.sort.sortDirection").equals("asc")) Collections.reverse(log);
