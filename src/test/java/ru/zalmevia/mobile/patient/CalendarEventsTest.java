@@ -61,7 +61,7 @@ import standin.Stores;
  * the month.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "+w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalendarEventsTest {
 
