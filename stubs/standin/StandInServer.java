@@ -205,8 +205,10 @@ public final class StandInServer {
 
     static final JsonElement NOT_MINE = new JsonPrimitive("not mine");
 
+    /** The file server, which other areas hand files to (FileServer.addToFolder). */
+    final FileServer files = new FileServer(this);
     /** The areas, asked in turn for a call that route() does not answer itself. */
-    private final List<Area> areas = Arrays.asList();
+    private final List<Area> areas = Arrays.asList(files);
 
     StandInServer(JsonObject data) {
         this.data = data;
