@@ -95,6 +95,8 @@ public final class StandInServer {
         final List<JsonObject> events = new ArrayList<>();
         final List<JsonObject> consultations = new ArrayList<>();
         final List<JsonObject> reactions = new ArrayList<>();
+        /** CTG examinations, in the keys of MedicalResearch (made by the examinations area, Examinations). */
+        final List<JsonObject> examinations = new ArrayList<>();
         final Set<String> usedPromocodes = new LinkedHashSet<>();
 
         Profile(long id) {
@@ -208,7 +210,8 @@ public final class StandInServer {
     /** The file server, which other areas hand files to (FileServer.addToFolder). */
     final FileServer files = new FileServer(this);
     /** The areas, asked in turn for a call that route() does not answer itself. */
-    private final List<Area> areas = Arrays.asList(files);
+    private final Examinations examinations = new Examinations(this);
+    private final List<Area> areas = Arrays.asList(files, examinations);
 
     StandInServer(JsonObject data) {
         this.data = data;
@@ -341,7 +344,7 @@ public final class StandInServer {
                 session(r).account.devices.remove(r.param("deviceId"));
                 return null;
             case "GET /tmc/app/api/v1/emc/":
-                return medicalCard(session(r));
+                return medicalCard(session(r), examinations.cardAnketa(session(r).profile));
             case "GET /tmc/app/api/v1/counters/patient":
                 return counters(session(r));
             case "GET /api/event/main-block":
@@ -563,7 +566,7 @@ public final class StandInServer {
         return list;
     }
 
-    private static JsonElement medicalCard(Session session) {
+    private static JsonElement medicalCard(Session session, JsonObject anketa) {
         Profile p = session.profile;
         JsonObject profile = new JsonObject();
         profile.addProperty("Id", p.id);
@@ -575,9 +578,6 @@ public final class StandInServer {
         profile.addProperty("PhoneNumber", session.account.phone);
         profile.addProperty("PhoneNumberConfirmed", session.account.confirmed);
         profile.addProperty("AvatarUrl", "");
-        JsonObject anketa = new JsonObject();
-        anketa.addProperty("UserAnketaId", 0);
-        anketa.addProperty("PercentOfComplete", 0);
         JsonObject card = new JsonObject();
         card.addProperty("Id", p.id);
         card.addProperty("BloodType", 0);

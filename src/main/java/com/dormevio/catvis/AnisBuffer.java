@@ -42,8 +42,18 @@ public class AnisBuffer {
     byte[] mBuff;
     int mBuffLen;
 
-    static final long[] mCrc16Tab = new long[]{
-    };
+    static final long[] mCrc16Tab = new long[256];
+
+    // CRC-16 of XMODEM: polynomial 0x1021, the byte shifted in from the high end.
+    static {
+        for (int i = 0; i < 256; i++) {
+            long crc = (long) i << 8;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+            mCrc16Tab[i] = crc & 0xffff;
+        }
+    }
 
     public AnisBuffer(byte[] buff, int buffLen) {
         mBuff = buff;

@@ -13,6 +13,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.taltavel.lmtpdecorder.audio.MyAudioTrack8Bit;
 import com.taltavel.lmtpdecorder.data.BluetoothData;
@@ -81,7 +82,7 @@ public class BluetoothMonitorService extends Service {
     private File mRecordFile;
     /**
      * Milliseconds recorded before the last start; the running part is counted from
-     * mRecordLastStartTime.
+     * mRecordLastStartTime, on the clock of SystemClock.elapsedRealtime.
      */
     private long mRecordedTime;
     private long mRecordLastStartTime;
@@ -208,13 +209,13 @@ public class BluetoothMonitorService extends Service {
             mRecordedTime = 0;
             openRecordFile();
         }
-        mRecordLastStartTime = System.currentTimeMillis();
+        mRecordLastStartTime = SystemClock.elapsedRealtime();
         setState(new EState.Recording(mMonitorData, mState.getConnectionStatus()));
     }
 
     public void pauseRecording() {
         if (mState instanceof EState.Recording) {
-            mRecordedTime += System.currentTimeMillis() - mRecordLastStartTime;
+            mRecordedTime += SystemClock.elapsedRealtime() - mRecordLastStartTime;
             setState(new EState.Pause(mMonitorData, mState.getConnectionStatus()));
         }
     }
@@ -222,7 +223,7 @@ public class BluetoothMonitorService extends Service {
     public void finishRecording() {
         if (mState instanceof EState.Recording || mState instanceof EState.Pause) {
             if (mState instanceof EState.Recording) {
-                mRecordedTime += System.currentTimeMillis() - mRecordLastStartTime;
+                mRecordedTime += SystemClock.elapsedRealtime() - mRecordLastStartTime;
             }
             closeRecordFile();
             setState(new EState.Complete.Saving(mMonitorData, mState.getConnectionStatus(), new ExaminationData.Record(mRecordFile)));
@@ -263,13 +264,16 @@ public class BluetoothMonitorService extends Service {
     public float getRecordDuration() {
         long duration = mRecordedTime;
         if (mState instanceof EState.Recording) {
-            duration += System.currentTimeMillis() - mRecordLastStartTime;
+            duration += SystemClock.elapsedRealtime() - mRecordLastStartTime;
         }
         return duration / 1000f;
     }
 
+    /**
+     * The wall-clock time of the last start.
+     */
     public long getRecordLastStartTime() {
-        return mRecordLastStartTime;
+        return System.currentTimeMillis() - (SystemClock.elapsedRealtime() - mRecordLastStartTime);
     }
 
     /**

@@ -21,6 +21,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.dormevio.catvis.AnisBuffer
 import com.dormevio.catvis.CtgDrawer
 import com.karumi.dexter.Dexter
 import java.io.File
@@ -215,7 +216,7 @@ class SonomedResearchActivity : AppCompatActivity() {
         val packetNum = currentPacket[1].toInt() and 0xff
         val data = currentPacket.copyOfRange(3, packetSize - 2)
         val crc = ((currentPacket[packetSize - 2].toInt() and 0xff) shl 8) or (currentPacket[packetSize - 1].toInt() and 0xff)
-        isRepeatingCmd = crc16(data) != crc
+        isRepeatingCmd = AnisBuffer.calcCrc16(data, 0, data.size).toInt() != crc
         // A packet sent again because its answer was lost is not added twice
         if (!isRepeatingCmd && packetNum != lastPacketNum) {
             if (cmdCounter == 6) readd += data else readRsHdr += data
@@ -311,20 +312,6 @@ class SonomedResearchActivity : AppCompatActivity() {
             setResult(RESULT_OK, Intent().putExtra(FILE_CHART_IMAGE_PATH_EXTRA, file.absolutePath))
             finish()
         }
-    }
-
-    /**
-     * CRC-16 of XMODEM: polynomial 0x1021, starting from 0.
-     */
-    private fun crc16(data: ByteArray): Int {
-        var crc = 0
-        for (byte in data) {
-            crc = crc xor ((byte.toInt() and 0xff) shl 8)
-            repeat(8) {
-                crc = if ((crc and 0x8000) != 0) ((crc shl 1) xor 0x1021) and 0xffff else (crc shl 1) and 0xffff
-            }
-        }
-        return crc
     }
 
     companion object {

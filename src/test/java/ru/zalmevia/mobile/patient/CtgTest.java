@@ -1,0 +1,329 @@
+package ru.zalmevia.mobile.patient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dormevio.catvis.AnisBuffer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Scanner;
+
+import devices.FetalMonitor;
+import devices.Snm250;
+import ru.zalmevia.mobile.foodfessional.AppStart;
+import ru.zalmevia.mobile.patient.api.RHSModels.Response.Examination.ExaminationMetaInfo;
+import ru.zalmevia.mobile.patient.bases.PSPreferences;
+import ru.zalmevia.mobile.patient.examination.EState;
+import ru.zalmevia.mobile.patient.ktg.ActivityAnketa;
+import ru.zalmevia.mobile.patient.ktg.ActivityBluetoothDeviceList;
+import ru.zalmevia.mobile.patient.ktg.ActivityExamination;
+import ru.zalmevia.mobile.patient.ktg.ActivityExaminationList;
+import ru.zalmevia.mobile.patient.ktg.ChooseKtgDeviceActivity;
+import ru.zalmevia.mobile.patient.ktg.OpenKtgAnketaDialog;
+import ru.zalmevia.mobile.patient.ktg.sonomed.SonomedOnBoardingActivity;
+import ru.zalmevia.mobile.patient.ktg.sonomed.SonomedResearchActivity;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSTabBarItem;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.anketa.PSAnketaQuestionItem;
+import ru.zalmevia.mobile.patient.services.BluetoothMonitorService;
+
+/** CTG: recording from the Bluetooth fetal monitor, the SNM-250's research, and the examinations kept. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CtgTest {
+
+    private Application app;
+
+    /** A phone with Bluetooth and location on, and the permissions the CTG screens ask for granted. */
+    @Before
+    public void phone() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Screens.deviceStorage();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @Test
+    public void aCtgIsRecordedFromTheMonitorWithAMovementAndSubmitted() throws Exception {
+        new FetalMonitor().switchOn();
+        BluetoothMonitorService service = bindMonitorService();
+        ActivityExamination examination = openExamination();
+        TextView fhr = examination.findViewById(R.id.fhr_value_tv);
+        Screens.waitFor(() -> fhr.getText().length() > 0);
+
+        examination.findViewById(R.id.record_image_view).performClick();
+        runFor(30);
+        examination.findViewById(R.id.record_image_view).performClick();
+        runFor(30);
+        AppStart.picture(examination, "target/ctg-recording.png");
+        int rate = Integer.parseInt(fhr.getText().toString());
+        assertTrue("heart rate " + rate, rate > 100 && rate < 180);
+        String timer = ((TextView) examination.findViewById(R.id.record_hint_duration_tv)).getText().toString();
+        assertTrue(timer, timer.equals("0 мин 59 сек") || timer.equals("1 мин 00 сек"));
+
+        long id = submit(examination, service).ExaminationId;
+        JSONObject saved = new JSONObject(get("examination/" + id));
+        assertEquals(59.5, saved.getInt("Duration"), 0.5);
+        assertEquals(240, saved.getJSONArray("Fhr").getJSONObject(0).getJSONArray("yValues").length(), 1);
+        assertEquals(30, saved.getJSONObject("CustomData").getJSONArray("ChildMoveTime").getDouble(0), 0.5);
+        assertEquals(44 + 60 * 4000, saved.getLong("Size"), 400);
+    }
+
+    @Test
+    public void aLostMonitorIsReportedAndTheRecordGoesOnWhenItComesBack() throws Exception {
+        FetalMonitor monitor = new FetalMonitor();
+        monitor.switchOn();
+        BluetoothMonitorService service = bindMonitorService();
+        ActivityExamination examination = openExamination();
+        Screens.waitFor(() -> service.getState().getConnectionStatus() == 23);
+        examination.findViewById(R.id.record_image_view).performClick();
+        runFor(10);
+
+        monitor.switchOff();
+        runFor(1);
+        assertEquals(app.getString(R.string.device_not_found_check), ShadowToast.getTextOfLatestToast());
+        int samples = service.getState().getMonitorData().data.size();
+        runFor(10);
+        assertEquals(samples, service.getState().getMonitorData().data.size());
+
+        monitor.switchOn();
+        runFor(10);
+        assertEquals(1, service.getState().getMonitorData().reconnectPoints.size());
+        assertTrue(service.getState().getMonitorData().data.size() > samples + 30);
+    }
+
+    @Test
+    public void aSavedCtgOpensFromTheLastEventPlaysItsHeartSoundAndIsDeleted() throws Exception {
+        new FetalMonitor().switchOn();
+        BluetoothMonitorService service = bindMonitorService();
+        ActivityExamination recording = openExamination();
+        recording.findViewById(R.id.record_image_view).performClick();
+        runFor(30);
+        submit(recording, service);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+
+        ActivityExamination examination = openLastEvent();
+        TextView fhr = examination.findViewById(R.id.fhr_value_tv);
+        AppStart.picture(examination, "target/ctg-view.png");
+        examination.findViewById(R.id.record_image_view).performClick();
+        runFor(3);
+        assertTrue(fhr.getText().toString(), Integer.parseInt(fhr.getText().toString()) > 100);
+
+        tabItem(examination, app.getString(R.string.activity_files_delete)).performClick();
+        Screens.waitForCalls();
+        Screens.confirmDialog();
+        assertTrue(examination.isFinishing());
+        assertEquals("[]", get("examination/"));
+    }
+
+    @Test
+    public void theAnketaOfANewCtgIsAnsweredAndIsThePatientsAnketaFromThen() throws Exception {
+        new FetalMonitor().switchOn();
+        BluetoothMonitorService service = bindMonitorService();
+        ActivityExamination recording = openExamination();
+        recording.findViewById(R.id.record_image_view).performClick();
+        runFor(10);
+        ExaminationMetaInfo saved = submit(recording, service);
+
+        Screens.waitForCalls();
+        DialogFragment dialog = (DialogFragment) recording.getSupportFragmentManager().findFragmentByTag(OpenKtgAnketaDialog.class.getSimpleName());
+        assertEquals(app.getString(R.string.for_ktg_you_have_to_answer_anketa),
+                ((TextView) dialog.getView().findViewById(R.id.open_ktg_anketa_dialog_text)).getText().toString());
+        dialog.getView().findViewById(R.id.go_to_anketa).performClick();
+        ActivityAnketa anketa = Screens.open(ActivityAnketa.class);
+        Screens.waitForCalls();
+        AppStart.picture(anketa, "target/ctg-anketa0.png");
+        question(anketa, "Вы беременны?").findViewById(R.id.rbYes).performClick();
+        Screens.waitForCalls();
+        EditText weeks = question(anketa, "Срок беременности, недель").findViewById(R.id.etAnswer);
+        weeks.setFocusableInTouchMode(true);
+        weeks.requestFocus();
+        weeks.setText("32");
+        weeks.clearFocus();
+        Screens.waitForCalls();
+        AppStart.picture(anketa, "target/ctg-anketa1.png");
+
+        // the medical card, which the main screen reads the anketa's status from, names the answered anketa
+        JSONObject card = new JSONObject(get("emc/")).getJSONObject("Anketa");
+        assertEquals(saved.ExaminationAnketaId, card.getLong("UserAnketaId"));
+        // two of the six questions shown once the pregnancy is confirmed
+        assertEquals(33, card.getInt("PercentOfComplete"));
+        ActivityExamination examination = openLastEvent();
+        Screens.waitForCalls();
+        assertTrue(AppStart.shownText(examination.getWindow().getDecorView()), AppStart.shownText(examination.getWindow().getDecorView()).contains("32 недели"));
+    }
+
+    @Test
+    public void theResearchOfTheSnm250IsDownloadedAndDrawnIntoTheChartPicture() throws Exception {
+        new Snm250(20).switchOn();
+        SonomedResearchActivity research = downloadResearch();
+
+        String path = shadowOf(research).getResultIntent().getStringExtra(SonomedResearchActivity.FILE_CHART_IMAGE_PATH_EXTRA);
+        byte[] png = Files.readAllBytes(Paths.get(path));
+        Bitmap chart = BitmapFactory.decodeByteArray(png, 0, png.length);
+        // 150 dpi: 14.25 cm high; 20 minutes at 1 cm a minute, the margins and the analysis beside
+        assertEquals(842, chart.getHeight());
+        assertTrue(chart.getWidth() > 1240 + 400);
+    }
+
+    @Test
+    public void aBlockDamagedOnTheAirIsRefusedByItsCrcAndSentAgain() throws Exception {
+        Snm250 monitor = new Snm250(2);
+        monitor.damageBlock(3);
+        monitor.switchOn();
+        SonomedResearchActivity research = downloadResearch();
+
+        assertEquals(1, monitor.refusedBlocks());
+        byte[] record = research.getReadd();
+        assertEquals(2 * 60 * 16, new AnisBuffer(record, record.length).parseRecordBuffer().mLen);
+    }
+
+    @Test
+    public void aMonitorWithoutAResearchSaysSo() throws Exception {
+        new Snm250(0).switchOn();
+        SonomedResearchActivity research = pickSnm250();
+        Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(app.getString(R.string.sonomed_research_not_found), ShadowToast.getTextOfLatestToast());
+        assertFalse(research.isFinishing());
+    }
+
+    @Test
+    public void theCrcOfTheResearchIsXmodems() {
+        byte[] check = "123456789".getBytes(StandardCharsets.US_ASCII);
+        assertEquals(0x31C3, AnisBuffer.calcCrc16(check, 0, check.length));
+    }
+
+    /** Android's part: the service that ActivityExamination starts and binds. */
+    private BluetoothMonitorService bindMonitorService() {
+        BluetoothMonitorService service = Robolectric.setupService(BluetoothMonitorService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothMonitorService.class), service.onBind(null));
+        return service;
+    }
+
+    private ChooseKtgDeviceActivity openKtgDevices() throws Exception {
+        Patients.storeSignedIn(app, "Анна", "Смирнова");
+        AppStart.launch();
+        return Robolectric.buildActivity(ChooseKtgDeviceActivity.class).setup().get();
+    }
+
+    /** From the device choice to the fetal monitor's examination screen. */
+    private ActivityExamination openExamination() throws Exception {
+        openKtgDevices().findViewById(R.id.ktgDeviceDoctis).performClick();
+        Screens.open(ActivityExaminationList.class);
+        ActivityBluetoothDeviceList devices = Screens.open(ActivityBluetoothDeviceList.class);
+        RecyclerView list = devices.findViewById(R.id.recyclerViewDeviceList);
+        Screens.waitFor(() -> list.getChildCount() > 1);
+        assertEquals(FetalMonitor.NAME, ((TextView) Screens.find(list.getChildAt(0), TextView.class)).getText().toString());
+        Screens.find(list.getChildAt(0), android.widget.LinearLayout.class).performClick();
+        return Screens.open(ActivityExamination.class);
+    }
+
+    private SonomedResearchActivity pickSnm250() throws Exception {
+        openKtgDevices().findViewById(R.id.sonomed).performClick();
+        Screens.open(SonomedOnBoardingActivity.class).findViewById(R.id.connectToDevice).performClick();
+        SonomedResearchActivity research = Screens.open(SonomedResearchActivity.class);
+        research.findViewById(R.id.search).performClick();
+        RecyclerView devices = research.findViewById(R.id.devicesRv);
+        Screens.waitFor(() -> devices.getChildCount() > 0);
+        devices.getChildAt(0).performClick();
+        return research;
+    }
+
+    private SonomedResearchActivity downloadResearch() throws Exception {
+        SonomedResearchActivity research = pickSnm250();
+        Screens.waitFor(research::isFinishing);
+        return research;
+    }
+
+    /** Submits the record and waits until it is saved. */
+    private static ExaminationMetaInfo submit(ActivityExamination examination, BluetoothMonitorService service) throws Exception {
+        examination.findViewById(R.id.record_submit_image_view).performClick();
+        Screens.waitFor(() -> service.getState() instanceof EState.Complete.Success);
+        return ((EState.Complete.Success) service.getState()).getExaminationModel();
+    }
+
+    /** The main screen from the app's start, and the examination its last event opens. */
+    private static ActivityExamination openLastEvent() throws Exception {
+        ActivityMain main = (ActivityMain) AppStart.launch();
+        View event = main.findViewById(R.id.new_events);
+        Screens.waitFor(event::isShown);
+        event.performClick();
+        ActivityExamination examination = Screens.open(ActivityExamination.class);
+        Screens.waitForCalls();
+        return examination;
+    }
+
+    /** The tab bar's button of this title. */
+    private static View tabItem(Activity activity, String title) {
+        return viewWith(activity.getWindow().getDecorView(), PSTabBarItem.class, title);
+    }
+
+    /** The anketa's item of this question. */
+    private static View question(Activity activity, String text) {
+        return viewWith(activity.getWindow().getDecorView(), PSAnketaQuestionItem.class, text);
+    }
+
+    /** The first view of this type under the root that shows the text. */
+    private static View viewWith(View root, Class<? extends View> type, String text) {
+        if (type.isInstance(root) && AppStart.shownText(root).contains(text)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = viewWith(((ViewGroup) root).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Lets the given seconds pass on the main looper, where the monitors send what they measure. */
+    private static void runFor(int seconds) {
+        for (int i = 0; i < seconds; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** A call of the signed-in patient to the stand-in's RHS API. */
+    private String get(String route) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://service.example:9000/tmc/app/api/v1/" + route).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + PSPreferences.getToken(app).access_token);
+        assertEquals(route, 200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream(); Scanner text = new Scanner(in, "UTF-8")) {
+            return text.useDelimiter("\\A").next();
+        }
+    }
+}
