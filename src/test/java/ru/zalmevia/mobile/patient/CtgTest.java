@@ -37,20 +37,21 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Scanner;
+import java.util.ArrayList;
+import java.util.List;
 
 import devices.FetalMonitor;
 import devices.Snm250;
 import ru.zalmevia.mobile.foodfessional.AppStart;
 import ru.zalmevia.mobile.patient.api.RHSModels.Response.Examination.ExaminationMetaInfo;
 import ru.zalmevia.mobile.patient.bases.PSPreferences;
+import ru.zalmevia.mobile.patient.createrequest.CreateRequestActivity;
 import ru.zalmevia.mobile.patient.examination.EState;
 import ru.zalmevia.mobile.patient.ktg.ActivityAnketa;
 import ru.zalmevia.mobile.patient.ktg.ActivityBluetoothDeviceList;
@@ -70,6 +71,9 @@ import ru.zalmevia.mobile.patient.services.BluetoothMonitorService;
 public class CtgTest {
 
     private Application app;
+    /** The consultation being created, and the screens opened from it, in order. */
+    private CreateRequestActivity create;
+    private final List<Activity> screens = new ArrayList<>();
 
     /** A phone with Bluetooth and location on, and the permissions the CTG screens ask for granted. */
     @Before
@@ -105,6 +109,12 @@ public class CtgTest {
         assertEquals(240, saved.getJSONArray("Fhr").getJSONObject(0).getJSONArray("yValues").length(), 1);
         assertEquals(30, saved.getJSONObject("CustomData").getJSONArray("ChildMoveTime").getDouble(0), 0.5);
         assertEquals(44 + 60 * 4000, saved.getLong("Size"), 400);
+
+        // sent to the consultation being created
+        tabItem(examination, app.getString(R.string.activity_problem_send)).performClick();
+        returnResults(examination);
+        Screens.waitForCalls();
+        assertEquals(saved.getString("Name"), ((TextView) create.findViewById(R.id.ktgName)).getText().toString());
     }
 
     @Test
@@ -196,8 +206,11 @@ public class CtgTest {
         new Snm250(20).switchOn();
         SonomedResearchActivity research = downloadResearch();
 
-        String path = shadowOf(research).getResultIntent().getStringExtra(SonomedResearchActivity.FILE_CHART_IMAGE_PATH_EXTRA);
-        byte[] png = Files.readAllBytes(Paths.get(path));
+        returnResults(research);
+        Screens.waitForCalls();
+        ArrayList<String> attached = CreateRequestActivity.Companion.getFileManager().getFileIds();
+        assertEquals(1, attached.size());
+        byte[] png = download("https://service.example:9000/RHSFileServer/api/v1/file/" + attached.get(0));
         Bitmap chart = BitmapFactory.decodeByteArray(png, 0, png.length);
         // 150 dpi: 14.25 cm high; 20 minutes at 1 cm a minute, the margins and the analysis beside
         assertEquals(842, chart.getHeight());
@@ -239,28 +252,49 @@ public class CtgTest {
         return service;
     }
 
+    /** From the main screen to a new consultation's choice of a CTG device. */
     private ChooseKtgDeviceActivity openKtgDevices() throws Exception {
         Patients.storeSignedIn(app, "Анна", "Смирнова");
-        AppStart.launch();
-        return Robolectric.buildActivity(ChooseKtgDeviceActivity.class).setup().get();
+        AppStart.launch().findViewById(R.id.write_to_specialist).performClick();
+        create = Screens.open(CreateRequestActivity.class);
+        create.findViewById(R.id.addKtg).performClick();
+        return opened(ChooseKtgDeviceActivity.class);
+    }
+
+    /** Opens the activity that the app starts, as Screens.open, and keeps it for the way back. */
+    private <T extends Activity> T opened(Class<T> type) throws Exception {
+        T activity = Screens.open(type);
+        screens.add(activity);
+        return activity;
+    }
+
+    /** Hands the result of the activity back to the one that opened it, and so on while each finishes. */
+    private void returnResults(Activity last) {
+        Activity from = last;
+        for (int i = screens.indexOf(last) - 1; from.isFinishing(); i--) {
+            Activity to = i >= 0 ? screens.get(i) : create;
+            shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+            if (to == create) return;
+            from = to;
+        }
     }
 
     /** From the device choice to the fetal monitor's examination screen. */
     private ActivityExamination openExamination() throws Exception {
         openKtgDevices().findViewById(R.id.ktgDeviceDoctis).performClick();
-        Screens.open(ActivityExaminationList.class);
-        ActivityBluetoothDeviceList devices = Screens.open(ActivityBluetoothDeviceList.class);
+        opened(ActivityExaminationList.class);
+        ActivityBluetoothDeviceList devices = opened(ActivityBluetoothDeviceList.class);
         RecyclerView list = devices.findViewById(R.id.recyclerViewDeviceList);
         Screens.waitFor(() -> list.getChildCount() > 1);
         assertEquals(FetalMonitor.NAME, ((TextView) Screens.find(list.getChildAt(0), TextView.class)).getText().toString());
         Screens.find(list.getChildAt(0), android.widget.LinearLayout.class).performClick();
-        return Screens.open(ActivityExamination.class);
+        return opened(ActivityExamination.class);
     }
 
     private SonomedResearchActivity pickSnm250() throws Exception {
         openKtgDevices().findViewById(R.id.sonomed).performClick();
-        Screens.open(SonomedOnBoardingActivity.class).findViewById(R.id.connectToDevice).performClick();
-        SonomedResearchActivity research = Screens.open(SonomedResearchActivity.class);
+        opened(SonomedOnBoardingActivity.class).findViewById(R.id.connectToDevice).performClick();
+        SonomedResearchActivity research = opened(SonomedResearchActivity.class);
         research.findViewById(R.id.search).performClick();
         RecyclerView devices = research.findViewById(R.id.devicesRv);
         Screens.waitFor(() -> devices.getChildCount() > 0);
@@ -319,11 +353,17 @@ public class CtgTest {
 
     /** A call of the signed-in patient to the stand-in's RHS API. */
     private String get(String route) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://service.example:9000/tmc/app/api/v1/" + route).openConnection();
+        return new String(download("https://service.example:9000/tmc/app/api/v1/" + route), StandardCharsets.UTF_8);
+    }
+
+    private byte[] download(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestProperty("Authorization", "Bearer " + PSPreferences.getToken(app).access_token);
-        assertEquals(route, 200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream(); Scanner text = new Scanner(in, "UTF-8")) {
-            return text.useDelimiter("\\A").next();
+        assertEquals(url, 200, connection.getResponseCode());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            for (int b; (b = in.read()) >= 0; ) bytes.write(b);
         }
+        return bytes.toByteArray();
     }
 }
