@@ -118,6 +118,24 @@ public class CtgTest {
     }
 
     @Test
+    public void aDismissedRecordIsDroppedAndNothingIsSaved() throws Exception {
+        new FetalMonitor().switchOn();
+        BluetoothMonitorService service = bindMonitorService();
+        ActivityExamination examination = openExamination();
+        Screens.waitFor(() -> service.getState().getConnectionStatus() == 23);
+        examination.findViewById(R.id.record_image_view).performClick();
+        runFor(10);
+
+        examination.findViewById(R.id.record_stop_image_view).performClick();
+        runFor(1);
+        assertTrue(service.getState() instanceof EState.Empty);
+        assertTrue(service.getState().getMonitorData().data.isEmpty());
+        assertEquals(app.getString(R.string.new_examination_hint),
+                ((TextView) examination.findViewById(R.id.record_hint_duration_tv)).getText().toString());
+        assertEquals("[]", get("examination/"));
+    }
+
+    @Test
     public void aLostMonitorIsReportedAndTheRecordGoesOnWhenItComesBack() throws Exception {
         FetalMonitor monitor = new FetalMonitor();
         monitor.switchOn();
