@@ -209,7 +209,7 @@ final class Events implements StandInServer.Area {
 
     /**
      * What the patient did (the log, group Request), newest first: each consultation created (its keys are
-     * ConsultationRequest's).
+     * ConsultationRequest's) and each CTG examination (MedicalResearch's keys).
      */
     List<JsonObject> log(StandInServer.Profile profile) {
         List<JsonObject> log = new ArrayList<>();
@@ -218,8 +218,10 @@ final class Events implements StandInServer.Area {
             log.add(entry(c.get("Id").getAsLong(), "RequestCreated", c.get("Id").getAsString(), "Обращение №" + c.get("Id").getAsString(),
                     "Создано обращение: " + subject, time(c.get("Date").getAsString()), null, 0));
         }
-        // Examinations (CTG, issue #12) join the log here: one entry each, EventType "ExaminationCreated",
-        // EntityId the examination's Id, EventTime its CreateDate, Header and Description its Name.
+        for (JsonObject e : profile.examinations) {
+            log.add(entry(e.get("Id").getAsLong(), "ExaminationCreated", e.get("Id").getAsString(), "Новое исследование КТГ",
+                    e.get("Name").getAsString(), time(e.get("CreateDate").getAsString()), null, 0));
+        }
         log.sort(Comparator.comparing((JsonObject e) -> time(e.get("EventTime").getAsString()).toInstant())
                 .thenComparing(e -> e.get("Id").getAsLong()).reversed());
         return log;
