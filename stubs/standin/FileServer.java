@@ -12,11 +12,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -43,8 +41,8 @@ final class FileServer implements StandInServer.Area {
     /** The edge in pixels of a density preview at mdpi; hdpi and up are 1.5, 2, 3 and 4 times it. */
     static final int PREVIEW_EDGE = 64;
     static final Map<String, Double> DENSITIES = new HashMap<>();
-    /** CreateDate and DeleteDate as the app parses them, in its time zone. */
-    static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+    /** CreateDate and DeleteDate as the app parses them, with and without the offset, in the time zone of this machine. */
+    static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 
     static {
         DENSITIES.put("mdpi", 1.0);
@@ -57,13 +55,13 @@ final class FileServer implements StandInServer.Area {
     /** One stored file, in the keys of the app's FileInfo. */
     static final class StoredFile {
         final String name, extension, mimeType, kind;
-        final LocalDateTime created = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS);
+        final ZonedDateTime created = ZonedDateTime.now();
         final long sequence, ownerId;
         final byte[] bytes;
         final List<Integer> tags = new ArrayList<>();
         final Map<String, String> properties = new LinkedHashMap<>();
         String originName;
-        LocalDateTime deleted;
+        ZonedDateTime deleted;
 
         StoredFile(String name, String originName, String mimeType, String kind, long sequence, long ownerId, byte[] bytes) {
             this.name = name;
@@ -293,7 +291,7 @@ final class FileServer implements StandInServer.Area {
     }
 
     private void delete(String name) {
-        file(name).deleted = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS);
+        file(name).deleted = ZonedDateTime.now();
     }
 
     /** Renames the file as it shows; its extension stays. */

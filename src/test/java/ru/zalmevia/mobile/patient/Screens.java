@@ -23,9 +23,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** What the tests do on the app's screens: wait for its calls, follow the activities it starts, find views. */
 final class Screens {
@@ -54,7 +60,7 @@ final class Screens {
         Intent[] started = new Intent[1];
         waitFor(() -> {
             for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (intent.getComponent().getClassName().equals(type.getName())) started[0] = intent;
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) started[0] = intent;
             }
             return started[0] != null;
         });
@@ -93,10 +99,21 @@ final class Screens {
         last.performClick();
     }
 
-    /** A device whose storage is mounted with room to spare (400 MB), which the app was allowed to use. */
-    static void deviceStorage() {
+    /** The device's storage: one folder for every test, as the FileProvider keeps the root it first saw. */
+    private static final Path STORAGE = Paths.get("target", "device-storage").toAbsolutePath();
+
+    /**
+     * A device whose storage is mounted with room to spare (400 MB), its public folders (Pictures...) in it,
+     * which the app was allowed to use.
+     */
+    static void deviceStorage() throws IOException {
+        try (Stream<Path> old = Files.exists(STORAGE) ? Files.walk(STORAGE) : Stream.empty()) {
+            old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(STORAGE));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
