@@ -19,15 +19,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 
 import ru.zalmevia.mobile.patient.api.RHSControllers.FileController;
 import ru.zalmevia.mobile.patient.api.RHSEnums.FileCategory;
 import ru.zalmevia.mobile.patient.api.RHSEvents.FileServer.OnFileCreated;
 import ru.zalmevia.mobile.patient.api.RHSEvents.FileServer.OnRequestFileCollectionComplete;
 import ru.zalmevia.mobile.patient.api.RHSEvents.FileServer.OnRequestFileComplete;
+import ru.zalmevia.mobile.patient.api.RHSEvents.OnRequestComplete;
 import ru.zalmevia.mobile.patient.api.RHSFileResponseObject;
 import ru.zalmevia.mobile.patient.api.RHSModels.Response.Auth.Token;
 import ru.zalmevia.mobile.patient.api.RHSModels.Response.File.FileInfo;
+import ru.zalmevia.mobile.patient.api.RHSResponseObject;
 import ru.zalmevia.mobile.patient.bases.PSPreferences;
 import ru.zalmevia.mobile.patient.network.CifromedAPI;
 
@@ -74,6 +77,27 @@ public class FileUploadTest {
 
         assertEquals("audio/x-wav", filesInfo(name).MimeType);
         assertNotEquals("expired", PSPreferences.getToken(app).access_token);
+    }
+
+    @Test
+    public void theDurationSavedWithARecordComesBackInItsProperties() throws Exception {
+        Patients.storeSignedIn(app, "Анна", "Смирнова");
+        String name = upload(FileCategory.AUDIO, null, file("жалобы.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}));
+        HashMap<String, String> duration = new HashMap<>();
+        duration.put("duration", "01:05");
+        boolean[] saved = new boolean[1];
+
+        CifromedAPI.getInstance(app).File().SaveAdditionalProperties(name, duration, new OnRequestComplete() {
+            @Override
+            public void OnSuccess(RHSResponseObject response) {
+                saved[0] = true;
+            }
+        });
+
+        Screens.waitFor(() -> saved[0]);
+        FileInfo info = filesInfo(name);
+        assertEquals("audio/mp4", info.MimeType);
+        assertEquals(duration, info.Properties);
     }
 
     @Test

@@ -45,7 +45,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import ru.zalmevia.mobile.foodfessional.AppStart;
@@ -80,7 +79,7 @@ public class MedicalCardFilesTest {
         addToMedicalCard(names);
 
         ActivityProfileData data = openData();
-        assertTrue(AppStart.shownText(data.findViewById(R.id.link_files)).contains("2 файла"));
+        assertFilesLink(data, "2 файла");
         data.findViewById(R.id.link_files).performClick();
         ActivityFileList list = Screens.open(ActivityFileList.class);
         Screens.waitForCalls();
@@ -94,6 +93,9 @@ public class MedicalCardFilesTest {
         assertEquals(43, size.outHeight);
         click(list.findViewById(R.id.tagControl), "снимки");
         assertEquals(Arrays.asList("рентген"), shownNames(list));
+        click(list.findViewById(R.id.tagControl), "заключения");
+        assertEquals(Arrays.asList(), shownNames(list));
+        assertTrue(list.findViewById(R.id.empty_search_result_tv).isShown());
     }
 
     @Test
@@ -113,9 +115,9 @@ public class MedicalCardFilesTest {
 
         assertEquals(2, shownNames(list).size());
         assertTrue(shownNames(list).containsAll(Arrays.asList("анализ мочи", "выписка")));
-        assertEquals("анализы", ((TextView) item(list, "выписка").findViewById(R.id.tvTags)).getText().toString());
+        assertEquals("анализы", tags(list, "выписка"));
         list.finish();
-        assertTrue(AppStart.shownText(openData().findViewById(R.id.link_files)).contains("2 файла"));
+        assertFilesLink(openData(), "2 файла");
     }
 
     @Test
@@ -134,7 +136,6 @@ public class MedicalCardFilesTest {
         assertEquals(app.getPackageName() + ".provider", output.getAuthority());
         Files.write(providedFile(output).toPath(), png());
         shadowOf(list).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        Screens.waitFor(() -> shownDialogText().contains("Снимки"));
         chooseTag("Снимки");
         ShadowActivity.IntentForResult gallery = pick(list, "Галерея");
         assertEquals("image/*", gallery.intent.getType());
@@ -166,23 +167,17 @@ public class MedicalCardFilesTest {
             assertEquals(PDF.length, shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
         }
         assertArrayEquals(PDF, Files.readAllBytes(providedFile(view.getData()).toPath()));
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(list, "справка");
+        assertEquals("Нет разрешения на запись файла", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
     }
 
     @Test
-    public void anAudioRecordSavedWithItsDurationPlaysInTheAudioBar() throws Exception {
+    public void anAudioRecordPlaysInTheListsAudioBar() throws Exception {
         signIn();
-        String record = upload(FileCategory.AUDIO, null, "запись.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        boolean[] saved = new boolean[1];
-        HashMap<String, String> duration = new HashMap<>();
-        duration.put("duration", "00:07");
-        CifromedAPI.getInstance(app).File().SaveAdditionalProperties(record, duration, new OnRequestComplete() {
-            @Override
-            public void OnSuccess(RHSResponseObject response) {
-                saved[0] = true;
-            }
-        });
-        Screens.waitFor(() -> saved[0]);
-        addToMedicalCard(Arrays.asList(record, upload(FileCategory.DOCUMENT, 4, "направление.pdf", PDF)));
+        addToMedicalCard(Arrays.asList(upload(FileCategory.AUDIO, null, "запись.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}),
+                upload(FileCategory.DOCUMENT, 4, "направление.pdf", PDF)));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
         ActivityFileList list = openFileList();
 
@@ -218,12 +213,16 @@ public class MedicalCardFilesTest {
         addToMedicalCard(names);
         ActivityFileList list = openFileList();
 
+        click(list.findViewById(R.id.tab_bar), "Удалить");
+        item(list, "второй").findViewById(R.id.ivUnselected).performClick();
+        click(list.findViewById(R.id.tab_bar), "Отмена");
+        assertEquals(4, ((RecyclerView) list.findViewById(R.id.file_manager_rv)).getAdapter().getItemCount());
         delete(list, "второй");
         assertEquals(Arrays.asList("четвёртый", "третий", "первый"), shownNames(list));
         delete(list, "четвёртый", "первый");
         assertEquals(Arrays.asList("третий"), shownNames(list));
         list.finish();
-        assertTrue(AppStart.shownText(openData().findViewById(R.id.link_files)).contains("1 файл"));
+        assertFilesLink(openData(), "1 файл");
         assertEquals(Arrays.asList("третий"), shownNames(openFileList()));
     }
 
@@ -307,8 +306,18 @@ public class MedicalCardFilesTest {
         return data;
     }
 
+    /** The files link of the DATA screen comes to show this count (it asks for it after the medical card). */
+    private static void assertFilesLink(ActivityProfileData data, String count) throws Exception {
+        Screens.waitFor(() -> AppStart.shownText(data.findViewById(R.id.link_files)).contains(count));
+    }
+
+    /** Taps the files link of a new DATA screen (it opens the list once the medical card has named the folder). */
     private ActivityFileList openFileList() throws Exception {
-        openData().findViewById(R.id.link_files).performClick();
+        View link = openData().findViewById(R.id.link_files);
+        Screens.waitFor(() -> {
+            link.performClick();
+            return shadowOf(app).peekNextStartedActivity() != null;
+        });
         ActivityFileList list = Screens.open(ActivityFileList.class);
         Screens.waitForCalls();
         return list;
