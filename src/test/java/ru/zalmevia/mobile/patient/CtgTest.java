@@ -77,7 +77,7 @@ public class CtgTest {
 
     /** A phone with Bluetooth and location on, and the permissions the CTG screens ask for granted. */
     @Before
-    public void phone() {
+    public void phone() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
