@@ -86,15 +86,18 @@ public final class StandInServer {
         final long id;
         String firstName = "", middleName = "", lastName = "", country = "", city = "", language = "ru-RU",
                 email = "", about = "", status = "";
+        /** The contact phone confirmed by SMS, when it is not the account's phone. */
+        String contactPhone;
         LocalDate birthday;
         Boolean sex;
         /**
-         * Events (in the keys of the main block's lastEvent), consultations (ConsultationRequest's keys) and
-         * allergic reactions (Reaction's keys): the calls that make them come with later issues.
+         * Events (in the keys of the main block's lastEvent), consultations (ConsultationRequest's keys),
+         * allergic reactions (Reaction's keys) and insurance policies (PolicyModel's keys).
          */
         final List<JsonObject> events = new ArrayList<>();
         final List<JsonObject> consultations = new ArrayList<>();
         final List<JsonObject> reactions = new ArrayList<>();
+        final List<JsonObject> policies = new ArrayList<>();
         final Set<String> usedPromocodes = new LinkedHashSet<>();
 
         Profile(long id) {
@@ -206,7 +209,7 @@ public final class StandInServer {
     static final JsonElement NOT_MINE = new JsonPrimitive("not mine");
 
     /** The areas, asked in turn for a call that route() does not answer itself. */
-    private final List<Area> areas = Arrays.asList();
+    private final List<Area> areas = Arrays.asList(new PersonalData(this));
 
     StandInServer(JsonObject data) {
         this.data = data;
@@ -490,7 +493,8 @@ public final class StandInServer {
         profile.firstName = r.param("FirstName");
         profile.middleName = r.param("MiddleName");
         profile.lastName = r.param("LastName");
-        profile.birthday = r.param("Birthday").isEmpty() ? null : LocalDate.parse(r.param("Birthday"));
+        // the date alone, of "1990-05-17" or of the profile's "1990-05-17T00:00:00+0000"
+        profile.birthday = r.param("Birthday").isEmpty() ? null : LocalDate.parse(r.param("Birthday").substring(0, 10));
         profile.sex = r.param("Sex").isEmpty() ? null : Boolean.valueOf(r.param("Sex"));
         profile.country = r.param("Country");
         profile.city = r.param("City");
@@ -524,7 +528,7 @@ public final class StandInServer {
         json.addProperty("isOnline", true);
         json.addProperty("OnlineStatusId", 0);
         json.addProperty("About", p.about);
-        json.addProperty("ContactPhoneNumber", account.phone);
+        json.addProperty("ContactPhoneNumber", p.contactPhone != null ? p.contactPhone : account.phone);
         json.addProperty("ContactPhoneNumberConfirmed", account.confirmed);
         json.addProperty("CanChangeNumber", true);
         return json;
@@ -591,7 +595,7 @@ public final class StandInServer {
         card.add("Anketa", anketa);
         card.addProperty("AllergensCount", p.reactions.size());
         card.addProperty("RequestsCount", p.consultations.size());
-        card.addProperty("PoliciesCount", 0);
+        card.addProperty("PoliciesCount", p.policies.size());
         card.addProperty("HasMidMedicalCard", false);
         return card;
     }
