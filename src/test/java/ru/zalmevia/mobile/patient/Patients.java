@@ -85,4 +85,10 @@ final class Patients {
             return text.useDelimiter("\\A").hasNext() ? text.next() : "";
         }
     }
+
+    /** Adds a family profile to the stored patient's account, as ActivityPrimaryData saves one in its family mode. */
+    static void addFamilyProfile(Context context, String firstName, String lastName) throws IOException {
+        call("POST", "profile/", PSPreferences.getToken(context), "Id", "0", "Status", "familyProfile",
+                "FirstName", firstName, "LastName", lastName, "Birthday", "2016-09-01", "Sex", "false");
+    }
 }
