@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -87,5 +88,17 @@ final class Screens {
             if (view instanceof Button) last = (Button) view;
         }
         last.performClick();
+    }
+
+    /** As open, but returns the activity's controller, so that a test can take the activity through pause and resume. */
+    static <T extends Activity> ActivityController<T> openController(Class<T> type) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent().getClassName().equals(type.getName())) started[0] = intent;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(type, started[0]).setup();
     }
 }
