@@ -39,7 +39,7 @@ import ru.zalmevia.mobile.patient.utils.PSLogoutHelper;
 
 /**
  * DATA tab: the active profile with its contact phone and email (both editable), links to the
- * allergies, files and FAQ, deletion of a family profile and logout.
+ * allergies, files, insurance policies, cycle anketa and FAQ, deletion of a family profile and logout.
  */
 public class ActivityProfileData extends BaseTabBarActivity {
 
@@ -54,6 +54,7 @@ public class ActivityProfileData extends BaseTabBarActivity {
     private TextView mEmailTv;
     private PSEMKLinkItem mAllergyItem;
     private PSEMKLinkItem mFilesItem;
+    private PSEMKLinkItem mPoliciesItem;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, ActivityProfileData.class);
@@ -92,6 +93,8 @@ public class ActivityProfileData extends BaseTabBarActivity {
         mEmailTv = findViewById(R.id.profile_email);
         mAllergyItem = findViewById(R.id.link_allergy);
         mFilesItem = findViewById(R.id.link_files);
+        mPoliciesItem = findViewById(R.id.link_policies);
+        PSEMKLinkItem cycleItem = findViewById(R.id.link_cycle);
 
         mPhoneTv.setOnClickListener(v -> {
             if (mProfile != null && mProfile.CanChangeNumber) {
@@ -112,6 +115,10 @@ public class ActivityProfileData extends BaseTabBarActivity {
         mFilesItem.setOnClickListener(v -> {
             if (mFileFolder != null) ActivityFileList.showActivity(this, mFileFolder);
         });
+        mPoliciesItem.setData(PSEMKLinkItem.LIType.liInsurancePrograms);
+        mPoliciesItem.setOnClickListener(v -> ActivityProfileSection.showActivity(this, R.id.policiesFragment));
+        cycleItem.setData(PSEMKLinkItem.LIType.liCalendarCycle);
+        cycleItem.setOnClickListener(v -> ActivityProfileSection.showActivity(this, R.id.cycleAnketaFragment));
         findViewById(R.id.faq).setOnClickListener(v -> startActivity(FaqListActivity.createStartIntent(this, false)));
 
         View deleteProfile = findViewById(R.id.delete_profile);
@@ -170,7 +177,7 @@ public class ActivityProfileData extends BaseTabBarActivity {
     }
 
     /**
-     * Allergy count and the files folder come from the medical card; the files are counted in
+     * Allergy and policy counts and the files folder come from the medical card; the files are counted in
      * that folder.
      */
     private void loadMedicalCard() {
@@ -179,6 +186,7 @@ public class ActivityProfileData extends BaseTabBarActivity {
             public void OnSuccess(RHSResponseObject response, MedicalCard card) {
                 super.OnSuccess(response, card);
                 mAllergyItem.setData(card.AllergensCount);
+                mPoliciesItem.setData(card.PoliciesCount);
                 mFileFolder = card.FileFolder;
                 CifromedAPI.getInstance(ActivityProfileData.this).File().GetFolderFilesCount(mFileFolder, new OnRequestEntityComplete<LongResponse>() {
                     @Override
