@@ -86,16 +86,19 @@ public final class StandInServer {
         final long id;
         String firstName = "", middleName = "", lastName = "", country = "", city = "", language = "ru-RU",
                 email = "", about = "", status = "";
+        /** The contact phone confirmed by SMS, when it is not the account's phone. */
+        String contactPhone;
         LocalDate birthday;
         Boolean sex;
         /**
-         * Consultations (ConsultationRequest's keys) and allergic reactions (Reaction's keys): the calls that
-         * make them come with later issues.
+         * Consultations (ConsultationRequest's keys), allergic reactions (Reaction's keys) and insurance
+         * policies (PolicyModel's keys).
          */
         final List<JsonObject> consultations = new ArrayList<>();
         final List<JsonObject> reactions = new ArrayList<>();
         /** CTG examinations, in the keys of MedicalResearch (made by the examinations area, Examinations). */
         final List<JsonObject> examinations = new ArrayList<>();
+        final List<JsonObject> policies = new ArrayList<>();
         final Set<String> usedPromocodes = new LinkedHashSet<>();
 
         Profile(long id) {
@@ -211,7 +214,7 @@ public final class StandInServer {
     /** The areas, asked in turn for a call that route() does not answer itself. */
     private final Events events = new Events(this);
     private final Examinations examinations = new Examinations(this);
-    private final List<Area> areas = Arrays.asList(new FoodDiary(this), events, files, examinations);
+    private final List<Area> areas = Arrays.asList(new FoodDiary(this), events, files, examinations, new PersonalData(this));
 
     StandInServer(JsonObject data) {
         this.data = data;
@@ -495,7 +498,8 @@ public final class StandInServer {
         profile.firstName = r.param("FirstName");
         profile.middleName = r.param("MiddleName");
         profile.lastName = r.param("LastName");
-        profile.birthday = r.param("Birthday").isEmpty() ? null : LocalDate.parse(r.param("Birthday"));
+        // the date alone, of "1990-05-17" or of the profile's "1990-05-17T00:00:00+0000"
+        profile.birthday = r.param("Birthday").isEmpty() ? null : LocalDate.parse(r.param("Birthday").substring(0, 10));
         profile.sex = r.param("Sex").isEmpty() ? null : Boolean.valueOf(r.param("Sex"));
         profile.country = r.param("Country");
         profile.city = r.param("City");
@@ -529,7 +533,7 @@ public final class StandInServer {
         json.addProperty("isOnline", true);
         json.addProperty("OnlineStatusId", 0);
         json.addProperty("About", p.about);
-        json.addProperty("ContactPhoneNumber", account.phone);
+        json.addProperty("ContactPhoneNumber", p.contactPhone != null ? p.contactPhone : account.phone);
         json.addProperty("ContactPhoneNumberConfirmed", account.confirmed);
         json.addProperty("CanChangeNumber", true);
         return json;
@@ -593,7 +597,7 @@ public final class StandInServer {
         card.add("Anketa", anketa);
         card.addProperty("AllergensCount", p.reactions.size());
         card.addProperty("RequestsCount", p.consultations.size());
-        card.addProperty("PoliciesCount", 0);
+        card.addProperty("PoliciesCount", p.policies.size());
         card.addProperty("HasMidMedicalCard", false);
         return card;
     }

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -57,14 +58,7 @@ final class Screens {
 
     /** Waits until the app starts an activity of this type and starts it from the app's intent. */
     static <T extends Activity> T open(Class<T> type) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        waitFor(() -> {
-            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) started[0] = intent;
-            }
-            return started[0] != null;
-        });
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return openController(type).get();
     }
 
     /** Waits until the activity holds a fragment of this type with its view, and returns it. */
@@ -116,5 +110,17 @@ final class Screens {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** As open, but returns the activity's controller, so that a test can take the activity through pause and resume. */
+    static <T extends Activity> ActivityController<T> openController(Class<T> type) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) started[0] = intent;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(type, started[0]).setup();
     }
 }
