@@ -50,10 +50,15 @@ final class Screens {
         }
     }
 
-    /** Waits until no call of the app's RHS stack (AsyncTask) runs and the main looper has handled their results. */
+    /**
+     * Waits until no call of the app's RHS stack (AsyncTask) runs and the main looper has handled their results,
+     * three polls in a row: a task handed to a new pool thread counts as active only once that thread runs it.
+     */
     static void waitForCalls() throws InterruptedException {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        int[] quiet = {0};
+        waitFor(() -> (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()
+                ? ++quiet[0] : (quiet[0] = 0)) >= 3);
     }
 
     /** Waits until the app starts an activity of this type and starts it from the app's intent. */
