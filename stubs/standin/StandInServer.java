@@ -206,7 +206,8 @@ public final class StandInServer {
     static final JsonElement NOT_MINE = new JsonPrimitive("not mine");
 
     /** The areas, asked in turn for a call that route() does not answer itself. */
-    private final List<Area> areas = Arrays.asList();
+    private final List<Area> areas = Arrays.asList(
+            new Doctors(this));
 
     StandInServer(JsonObject data) {
         this.data = data;
