@@ -1,0 +1,196 @@
+package ru.zalmevia.mobile.patient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import ru.zalmevia.mobile.foodfessional.AppStart;
+import ru.zalmevia.mobile.patient.api.RHSModels.Response.promotionbanners.PromotionBannerItem;
+import ru.zalmevia.mobile.patient.citylist.CityListActivity;
+import ru.zalmevia.mobile.patient.citylist.LocationPermissionDialog;
+import ru.zalmevia.mobile.patient.clinicdoctorlist.ClinicDoctorListActivity;
+import ru.zalmevia.mobile.patient.clinics.ClinicsActivity;
+import ru.zalmevia.mobile.patient.createrequest.CreateRequestActivity;
+import ru.zalmevia.mobile.patient.createrequest.model.DoctorData;
+import ru.zalmevia.mobile.patient.doctorlist.DoctorListActivity;
+import ru.zalmevia.mobile.patient.doctorlist.telemedcenter.TelemedCenterActivity;
+import ru.zalmevia.mobile.patient.doctorlistfilter.DoctorListFilterActivity;
+import ru.zalmevia.mobile.patient.doctorprofile.DoctorProfileActivity;
+import ru.zalmevia.mobile.patient.ktg.CreateKtgRequestConfirmDialog;
+import ru.zalmevia.mobile.patient.specializations.SpecializationsActivity;
+import standin.StandInServer;
+
+/**
+ * Doctors and clinics from the Doctors tab, against the stand-in's data.json (22 doctors, 8 specialisations,
+ * 4 cities, 6 clinics). In this flavour (isOnlySpecialists) the specialisations screen hands on to the
+ * full doctor list at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DoctorsTest {
+
+    /** Signs a patient in, starts the app and taps the Doctors tab; returns the specialisations screen it opens. */
+    private static SpecializationsActivity doctorsTab() throws Exception {
+        Patients.storeSignedIn(RuntimeEnvironment.getApplication(), "Ольга", "Морозова");
+        ActivityMain main = (ActivityMain) AppStart.launch();
+        ViewGroup tabs = main.findViewById(R.id.tab_bar_main_container);
+        ((ViewGroup) tabs.getChildAt(tabs.getChildCount() - 1)).getChildAt(0).performClick();
+        return Screens.open(SpecializationsActivity.class);
+    }
+
+    /** The last intent that the app started and that the test accepts, without starting its activity. */
+    private static Intent started(Predicate<Intent> accepted) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        Screens.waitFor(() -> {
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (accepted.test(intent)) found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The doctor, day and time that the app hands to the request screen it starts. */
+    private static DoctorData requested() throws InterruptedException {
+        return started(intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(CreateRequestActivity.class.getName()))
+                .getParcelableExtra(CreateRequestActivity.EXTRA_DOCTOR_DATA);
+    }
+
+    /** Waits until the doctor's profile has come and shows. */
+    private static DoctorProfileActivity profile() throws InterruptedException {
+        DoctorProfileActivity profile = Screens.open(DoctorProfileActivity.class);
+        Screens.waitFor(() -> profile.findViewById(R.id.viewContent).isShown());
+        return profile;
+    }
+
+    /** Taps the days of the schedule in turn, up to the first that has times; returns the times list. */
+    private static RecyclerView firstDayWithTimes(Supplier<View> schedule) {
+        for (int day = 0; ; day++) {
+            row(schedule.get().findViewById(R.id.recyclerViewScheduleDays), day).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            RecyclerView times = schedule.get().findViewById(R.id.recyclerViewScheduleTimes);
+            if (times.getAdapter().getItemCount() > 0) return times;
+        }
+    }
+
+    /**
+     * Puts a consultation with the doctor at the time into the stand-in's store (ConsultationRequest's keys,
+     * as the consultations area keeps them), under a new patient's account. The stand-in's classes, Gson's
+     * among them, come from the test JVM's class loader, not Robolectric's.
+     */
+    @SuppressWarnings("unchecked")
+    private static void book(long doctorSpecializationId, Date time) throws Exception {
+        String phone = Patients.newPhone();
+        Patients.signUp(phone, Patients.PASSWORD, "Пётр", "Ильин");
+        Object consultation = Class.forName("com.google.gson.JsonParser", true, StandInServer.class.getClassLoader())
+                .getMethod("parseString", String.class).invoke(null, "{\"Status\": 0, \"TargetDoctorSpecializationId\": "
+                        + doctorSpecializationId + ", \"SlotDate\": \""
+                        + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(time) + "\"}");
+        Object server = field(StandInServer.class, "running").get(null);
+        synchronized (server) {
+            Object account = ((Map<?, ?>) field(StandInServer.class, "accounts").get(server)).get(phone);
+            Object profile = ((List<?>) field(account.getClass(), "profiles").get(account)).get(0);
+            ((List<Object>) field(profile.getClass(), "consultations").get(profile)).add(consultation);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** The list's row at the position, scrolled into view and laid out. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return row.<TextView>findViewById(id).getText().toString();
+    }
+
+    private static void type(View searchView, String text) {
+        searchView.<EditText>findViewById(R.id.editTextSearch).setText(text);
+    }
+
+    private static void menu(Toolbar toolbar, int id) {
+        toolbar.getMenu().performIdentifierAction(id, 0);
+    }
+
+    private static void waitForCount(RecyclerView list, int count) throws InterruptedException {
+        Screens.waitFor(() -> list.getAdapter().getItemCount() == count);
+    }
+
+    /** The view of the dialog with this tag, once the activity shows it. */
+    private static View dialog(FragmentActivity activity, String tag) throws InterruptedException {
+        Screens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).requireView();
+    }
+
+    /** Refuses the location the screen asks for, as a person taps Cancel in its dialog. */
+    private static void refuseLocation(FragmentActivity activity) throws InterruptedException {
+        dialog(activity, LocationPermissionDialog.Companion.getTAG()).findViewById(R.id.textViewCancel).performClick();
+    }
+
+    @Test
+    public void theSpecialisationsScreenListsTheDataFilesSpecialisationsNarrowsThemBySearchAndHandsOnToTheDoctorList() throws Exception {
+        SpecializationsActivity specializations = doctorsTab();
+        RecyclerView list = specializations.findViewById(R.id.recyclerView);
+        waitForCount(list, 8);
+        started(intent -> intent.getComponent().getClassName().equals(DoctorListActivity.class.getName()));
+        assertTrue(specializations.isFinishing());
+
+        type(specializations.findViewById(R.id.searchView), "эн");
+        Screens.waitForCalls();
+        assertEquals(8, list.getAdapter().getItemCount());
+        type(specializations.findViewById(R.id.searchView), "эндо");
+        waitForCount(list, 1);
+        assertEquals("Эндокринолог", text(row(list, 0), R.id.textViewSpecializationTitle));
+
+        row(list, 0).performClick();
+        DoctorListActivity endocrinologists = Screens.open(DoctorListActivity.class);
+        waitForCount(endocrinologists.findViewById(R.id.recyclerView), 4);
+        assertEquals("Эндокринолог", text(endocrinologists.getWindow().getDecorView(), R.id.textViewSpecializationTitle));
+
+        menu(specializations.findViewById(R.id.toolbar), R.id.action_favorite);
+        DoctorListActivity favourites = Screens.open(DoctorListActivity.class);
+        Screens.waitFor(() -> favourites.findViewById(R.id.viewEmpty).isShown());
+        assertEquals(favourites.getString(R.string.doctor_list_favorite_title), favourites.<Toolbar>findViewById(R.id.toolbar).getTitle());
+    }
+}
