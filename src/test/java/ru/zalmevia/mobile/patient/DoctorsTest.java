@@ -193,4 +193,38 @@ public class DoctorsTest {
         Screens.waitFor(() -> favourites.findViewById(R.id.viewEmpty).isShown());
         assertEquals(favourites.getString(R.string.doctor_list_favorite_title), favourites.<Toolbar>findViewById(R.id.toolbar).getTitle());
     }
+
+    @Test
+    public void theFullListComesInPagesOfTwentyAndTheFilterScreensPriceRangeAndSortChangeWhatItShows() throws Exception {
+        doctorsTab();
+        DoctorListActivity list = Screens.open(DoctorListActivity.class);
+        RecyclerView doctors = list.findViewById(R.id.recyclerView);
+        waitForCount(doctors, 20);
+        row(doctors, 19);
+        waitForCount(doctors, 22);
+
+        list.findViewById(R.id.floatingActionButton).performClick();
+        DoctorListFilterActivity filter = Screens.open(DoctorListFilterActivity.class);
+        EditText from = filter.findViewById(R.id.editTextPriceFrom);
+        assertEquals("800", from.getHint().toString());
+        filter.findViewById(R.id.checkBoxSortByPrice).performClick();
+        from.setText("100");
+        filter.<EditText>findViewById(R.id.editTextPriceTo).setText("1500");
+        filter.findViewById(R.id.viewApply).performClick();
+        assertEquals("800", from.getText().toString());
+        shadowOf(list).receiveResult(filter.getIntent(), Activity.RESULT_OK, null);
+        waitForCount(doctors, 9);
+        List<String> prices = new ArrayList<>();
+        for (int i = 0; i < 9; i++) prices.add(text(row(doctors, i), R.id.textViewPrice));
+        assertEquals(Arrays.asList("800 ₽", "900 ₽", "950 ₽", "1000 ₽", "1100 ₽", "1200 ₽", "1300 ₽", "1400 ₽", "1500 ₽"), prices);
+
+        list.findViewById(R.id.floatingActionButton).performClick();
+        DoctorListFilterActivity again = Screens.open(DoctorListFilterActivity.class);
+        assertEquals("800", again.<EditText>findViewById(R.id.editTextPriceFrom).getText().toString());
+        assertEquals("1500", again.<EditText>findViewById(R.id.editTextPriceTo).getText().toString());
+        assertTrue(again.<CheckBox>findViewById(R.id.checkBoxSortByPrice).isChecked());
+
+        type(list.findViewById(R.id.appSearchView), "Хирург");
+        Screens.waitFor(() -> list.findViewById(R.id.viewEmpty).isShown() && !doctors.isShown());
+    }
 }

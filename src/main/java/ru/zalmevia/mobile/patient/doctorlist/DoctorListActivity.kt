@@ -557,11 +557,10 @@ class DoctorListActivity : BaseTabBarActivity() {
                                         checkBoxForChildren.isEnabled = response.showFilterForChildren
                                         checkBoxForAdults.isEnabled = response.showFilterForAdults
 
-                                        // The price bounds sent in the next request are replaced
-                                        // by the server's minPrice and maxPrice and stored for
-                                        // this mode. Later pages and later screens in the same
-                                        // mode reuse them.
-                                        sort = sort.copy(priceFrom = response.minPrice, priceTo = response.maxPrice)
+                                        // The server's minPrice and maxPrice are stored for this
+                                        // mode as the bounds the filter screen shows and clamps
+                                        // to; the chosen priceFrom and priceTo stay as they are.
+                                        sort = sort.copy(minPrice = response.minPrice, maxPrice = response.maxPrice)
                                         DoctorListSortManager.set(mode, sort)
 
                                         // Order matters here. Scroll to the top, swap in the new
