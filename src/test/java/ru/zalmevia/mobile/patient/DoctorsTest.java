@@ -227,4 +227,36 @@ public class DoctorsTest {
         type(list.findViewById(R.id.appSearchView), "Хирург");
         Screens.waitFor(() -> list.findViewById(R.id.viewEmpty).isShown() && !doctors.isShown());
     }
+
+    @Test
+    public void doctorsMarkedFavouriteOnTheirProfilesMakeTheFavouritesListAndUnmarkingOneTakesItOff() throws Exception {
+        doctorsTab();
+        DoctorListActivity list = Screens.open(DoctorListActivity.class);
+        RecyclerView doctors = list.findViewById(R.id.recyclerView);
+        waitForCount(doctors, 20);
+        for (int position : new int[]{0, 1}) {
+            row(doctors, position).performClick();
+            toggleFavourite(profile());
+        }
+        menu(list.findViewById(R.id.toolbar), R.id.action_favorite);
+        DoctorListActivity favourites = Screens.open(DoctorListActivity.class);
+        RecyclerView marked = favourites.findViewById(R.id.recyclerView);
+        waitForCount(marked, 2);
+        assertEquals("Кузнецов Андрей Викторович", text(row(marked, 1), R.id.textViewFullName));
+        assertTrue(row(marked, 1).findViewById(R.id.imageViewFavorite).isShown());
+
+        row(marked, 0).performClick();
+        toggleFavourite(profile());
+        menu(list.findViewById(R.id.toolbar), R.id.action_favorite);
+        RecyclerView left = Screens.open(DoctorListActivity.class).findViewById(R.id.recyclerView);
+        waitForCount(left, 1);
+        assertEquals("Кузнецов Андрей Викторович", text(row(left, 0), R.id.textViewFullName));
+    }
+
+    /** Taps the profile's favourite action and waits for the stand-in's answer, which enables it again. */
+    private static void toggleFavourite(DoctorProfileActivity profile) throws InterruptedException {
+        Toolbar toolbar = profile.findViewById(R.id.toolbar);
+        menu(toolbar, R.id.action_favorite);
+        Screens.waitFor(() -> toolbar.getMenu().findItem(R.id.action_favorite).isEnabled());
+    }
 }
