@@ -259,4 +259,36 @@ public class DoctorsTest {
         menu(toolbar, R.id.action_favorite);
         Screens.waitFor(() -> toolbar.getMenu().findItem(R.id.action_favorite).isEnabled());
     }
+
+    @Test
+    public void theProfileShowsTheDoctorsDataAndScheduleSharesItsLinkAndHandsThePickedTimeToTheRequestScreen() throws Exception {
+        doctorsTab();
+        RecyclerView doctors = Screens.open(DoctorListActivity.class).findViewById(R.id.recyclerView);
+        waitForCount(doctors, 20);
+        row(doctors, 0).performClick();
+        DoctorProfileActivity profile = profile();
+        String shown = AppStart.shownText(profile.getWindow().getDecorView());
+        for (String text : new String[]{"Смирнова Ольга Петровна", "1500 ₽", "Диетолог, Нутрициолог", "Высшая категория",
+                "Клиника «Здоровое питание»", "Первый МГМУ им. И. М. Сеченова, лечебное дело, 2000"}) {
+            assertTrue(text, shown.contains(text));
+        }
+
+        profile.findViewById(R.id.cardViewShare).performClick();
+        Intent chooser = started(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
+        assertEquals("https://www.medapp.example/doctors/101",
+                chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+
+        RecyclerView days = profile.findViewById(R.id.recyclerViewScheduleDays);
+        assertEquals(15, days.getAdapter().getItemCount());
+        RecyclerView times = firstDayWithTimes(() -> profile.getWindow().getDecorView());
+        profile.findViewById(R.id.textViewMakeAppointment).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        View time = row(times, 1);
+        time.performClick();
+        profile.findViewById(R.id.textViewMakeAppointment).performClick();
+        DoctorData request = requested();
+        assertEquals(1001, request.getDoctorId());
+        assertEquals(text(time, R.id.tvTime), new SimpleDateFormat("HH:mm", Locale.getDefault()).format(request.getSelectedDate()));
+        assertFalse(request.isKtgRequest());
+    }
 }
