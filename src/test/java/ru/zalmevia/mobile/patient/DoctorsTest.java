@@ -291,4 +291,37 @@ public class DoctorsTest {
         assertEquals(text(time, R.id.tvTime), new SimpleDateFormat("HH:mm", Locale.getDefault()).format(request.getSelectedDate()));
         assertFalse(request.isKtgRequest());
     }
+
+    @Test
+    public void aDoctorsScheduleInTheListLeavesOutTimesBookedByAnyPatientAndTheKtgButtonAsksForAKtgRequest() throws Exception {
+        doctorsTab();
+        DoctorListActivity list = Screens.open(DoctorListActivity.class);
+        RecyclerView doctors = list.findViewById(R.id.recyclerView);
+        waitForCount(doctors, 20);
+        row(doctors, 0).findViewById(R.id.buttonMakeAppointment).performClick();
+        Screens.waitFor(() -> row(doctors, 0).findViewById(R.id.recyclerViewScheduleDays).isShown());
+        RecyclerView times = firstDayWithTimes(() -> row(doctors, 0));
+        row(doctors, 0).findViewById(R.id.buttonMakeAppointment).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        String firstTime = text(row(times, 0), R.id.tvTime);
+        row(times, 0).performClick();
+        row(doctors, 0).findViewById(R.id.buttonMakeAppointment).performClick();
+        Date booked = requested().getSelectedDate();
+        assertEquals(firstTime, new SimpleDateFormat("HH:mm", Locale.getDefault()).format(booked));
+
+        book(1001, booked);
+        row(doctors, 0).findViewById(R.id.textViewCollapse).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        row(doctors, 0).findViewById(R.id.buttonMakeAppointment).performClick();
+        Screens.waitFor(() -> row(doctors, 0).findViewById(R.id.recyclerViewScheduleDays).isShown());
+        RecyclerView left = firstDayWithTimes(() -> row(doctors, 0));
+        assertFalse(firstTime.equals(text(row(left, 0), R.id.tvTime)));
+
+        row(doctors, 1).findViewById(R.id.buttonKtg).performClick();
+        dialog(list, CreateKtgRequestConfirmDialog.Companion.getTAG()).findViewById(R.id.textViewAction).performClick();
+        DoctorData ktg = requested();
+        assertEquals(1002, ktg.getDoctorId());
+        assertTrue(ktg.isKtgRequest());
+        assertNull(ktg.getSelectedDate());
+    }
 }
