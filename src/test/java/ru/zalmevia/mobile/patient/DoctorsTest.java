@@ -324,4 +324,49 @@ public class DoctorsTest {
         assertTrue(ktg.isKtgRequest());
         assertNull(ktg.getSelectedDate());
     }
+
+    @Test
+    public void theClinicLinkLeadsThroughTheCitiesAndACitysClinicsToTheClinicsDoctorsWhenTheLocationIsRefused() throws Exception {
+        SpecializationsActivity specializations = doctorsTab();
+        specializations.findViewById(R.id.textViewClinicList).performClick();
+        CityListActivity cities = Screens.open(CityListActivity.class);
+        refuseLocation(cities);
+        RecyclerView cityList = cities.findViewById(R.id.recyclerView);
+        waitForCount(cityList, 4);
+        type(cities.findViewById(R.id.searchView), "са");
+        waitForCount(cityList, 2);
+        row(cityList, 1).performClick();
+        ClinicsActivity samara = Screens.open(ClinicsActivity.class);
+        refuseLocation(samara);
+        Screens.waitFor(() -> samara.findViewById(R.id.emptyView).isShown());
+
+        type(cities.findViewById(R.id.searchView), "");
+        waitForCount(cityList, 4);
+        row(cityList, 0).performClick();
+        ClinicsActivity moscow = Screens.open(ClinicsActivity.class);
+        refuseLocation(moscow);
+        RecyclerView clinicList = moscow.findViewById(R.id.clinics_rv);
+        waitForCount(clinicList, 3);
+        type(moscow.findViewById(R.id.appSearchView), "здоров");
+        waitForCount(clinicList, 1);
+        row(clinicList, 0).performClick();
+
+        ClinicDoctorListActivity clinic = Screens.open(ClinicDoctorListActivity.class);
+        RecyclerView doctors = clinic.findViewById(R.id.recyclerView);
+        waitForCount(doctors, 5);
+        assertEquals("Клиника «Здоровое питание»", text(clinic.getWindow().getDecorView(), R.id.textViewClinicTitle));
+        row(doctors, 0).findViewById(R.id.buttonMakeAppointment).performClick();
+        Screens.waitFor(() -> row(doctors, 0).findViewById(R.id.recyclerViewScheduleDays).isShown());
+
+        clinic.findViewById(R.id.checkBoxForChildren).performClick();
+        waitForCount(doctors, 2);
+        clinic.findViewById(R.id.checkBoxForChildren).performClick();
+        waitForCount(doctors, 5);
+        clinic.findViewById(R.id.floatingActionButton).performClick();
+        DoctorListFilterActivity filter = Screens.open(DoctorListFilterActivity.class);
+        filter.findViewById(R.id.checkBoxSortByName).performClick();
+        filter.findViewById(R.id.viewApply).performClick();
+        shadowOf(clinic).receiveResult(filter.getIntent(), Activity.RESULT_OK, null);
+        Screens.waitFor(() -> text(row(doctors, 0), R.id.textViewFullName).equals("Иванова Мария Сергеевна"));
+    }
 }
