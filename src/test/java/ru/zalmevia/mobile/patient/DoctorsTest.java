@@ -369,4 +369,18 @@ public class DoctorsTest {
         shadowOf(clinic).receiveResult(filter.getIntent(), Activity.RESULT_OK, null);
         Screens.waitFor(() -> text(row(doctors, 0), R.id.textViewFullName).equals("Иванова Мария Сергеевна"));
     }
+
+    @Test
+    public void theTelemedCentreStartedWithItsBannerListsTheCentresDoctorsAndOpensADoctorsProfile() throws Exception {
+        Patients.storeSignedIn(RuntimeEnvironment.getApplication(), "Ольга", "Морозова");
+        ActivityMain main = (ActivityMain) AppStart.launch();
+        PromotionBannerItem banner = new PromotionBannerItem(11, 0, 11, "ЭКО", "<p>Репродуктологи онлайн</p>", "tm1", null, null);
+        TelemedCenterActivity centre = Robolectric.buildActivity(TelemedCenterActivity.class,
+                TelemedCenterActivity.Companion.createIntent(main, banner)).setup().get();
+        RecyclerView doctors = centre.findViewById(R.id.rv);
+        waitForCount(doctors, 3);
+        assertEquals("Новиков Павел Олегович", text(row(doctors, 1), R.id.telemedCenterTitle));
+        row(doctors, 1).performClick();
+        assertEquals("Новиков Павел Олегович", text(profile().getWindow().getDecorView(), R.id.textViewFullName));
+    }
 }
