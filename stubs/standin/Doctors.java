@@ -286,7 +286,7 @@ final class Doctors implements StandInServer.Area {
      * working day's hours in steps of the doctor's slot, in the stand-in's time zone, less the times of
      * consultations booked with the doctor and not cancelled.
      */
-    List<Long> slots(JsonObject doctor) {
+    private List<Long> slots(JsonObject doctor) {
         Set<Long> booked = new HashSet<>();
         for (JsonObject consultation : consultations(doctor.get("doctorSpecializationId").getAsLong())) {
             if (id(consultation, "Status") != CANCELED && !text(consultation, "SlotDate").isEmpty()) {
