@@ -214,7 +214,8 @@ public final class StandInServer {
     /** The areas, asked in turn for a call that route() does not answer itself. */
     private final Events events = new Events(this);
     private final Examinations examinations = new Examinations(this);
-    private final List<Area> areas = Arrays.asList(new FoodDiary(this), events, files, examinations, new PersonalData(this));
+    private final List<Area> areas = Arrays.asList(new FoodDiary(this), events, files, examinations, new PersonalData(this),
+            new Doctors(this));
 
     StandInServer(JsonObject data) {
         this.data = data;
