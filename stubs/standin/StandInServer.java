@@ -74,7 +74,8 @@ public final class StandInServer {
         String password;
         boolean confirmed;
         final List<Profile> profiles = new ArrayList<>();
-        final Set<String> devices = new LinkedHashSet<>();
+        /** The push tokens of the account's devices, each with the "ApplicationType ClientPlatform" it registered. */
+        final Map<String, String> devices = new HashMap<>();
 
         Account(long id, String phone) {
             this.id = id;
@@ -338,7 +339,7 @@ public final class StandInServer {
             case "GET /tmc/app/api/v2/profile/family-profiles":
                 return familyProfiles(session(r));
             case "POST /tmc/app/api/v1/profile/devices":
-                session(r).account.devices.add(r.param("deviceId"));
+                session(r).account.devices.put(r.param("deviceId"), r.param("ApplicationType") + " " + r.param("ClientPlatform"));
                 return null;
             case "DELETE /tmc/app/api/v1/profile/device":
                 session(r).account.devices.remove(r.param("deviceId"));

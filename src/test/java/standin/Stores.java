@@ -2,6 +2,9 @@ package standin;
 
 import com.google.gson.JsonObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * What the tests put straight into the running stand-in's per-profile stores: things that other areas'
  * calls make.
@@ -20,6 +23,14 @@ public final class Stores {
             StandInServer.running.accounts.values().stream().flatMap(a -> a.profiles.stream())
                     .filter(p -> p.id == profileId).findFirst().get().consultations.add(consultation);
             return consultation.get("Id").getAsLong();
+        }
+    }
+
+    /** The push tokens registered for the account of this profile, each with its "ApplicationType ClientPlatform". */
+    public static Map<String, String> devices(long profileId) {
+        synchronized (StandInServer.running) {
+            return new HashMap<>(StandInServer.running.accounts.values().stream()
+                    .filter(a -> a.profiles.stream().anyMatch(p -> p.id == profileId)).findFirst().get().devices);
         }
     }
 }
