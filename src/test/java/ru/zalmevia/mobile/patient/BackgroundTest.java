@@ -35,6 +35,7 @@ import java.util.List;
 import ru.zalmevia.mobile.foodfessional.AppStart;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.ActivityCatchRedirect;
 import ru.zalmevia.mobile.webrtc.receivers.CallReceiver;
+import timber.log.Timber;
 
 /**
  * What Android hands the app outside its screens, played as Android would: broadcasts to the receivers
@@ -111,6 +112,26 @@ public class BackgroundTest {
         assertTrue(shown instanceof ActivitySign);
         assertFalse(shown.isFinishing());
         assertNull(shadowOf(shown).getNextStartedActivity());
+    }
+
+    @Test
+    public void withAnalyticsOffTheEventsOfTheStartAndTheSignInScreenGoThroughTheHelper() throws Exception {
+        assertFalse(BuildConfig.ANALYTICS_ENABLED);
+        List<String> logged = new ArrayList<>();
+        Timber.Tree log = new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String message, Throwable t) {
+                logged.add(message);
+            }
+        };
+        Timber.plant(log);
+        try {
+            AppStart.launch().findViewById(R.id.button_login).performClick();
+        } finally {
+            Timber.uproot(log);
+        }
+        assertTrue(logged.toString(), logged.containsAll(Arrays.asList(
+                "dispatched event: session start", "dispatched event: launch first time", "dispatched event: login button")));
     }
 
     /** Android's part: the phone's state changed, sent to the receivers of PHONE_STATE. */
