@@ -1,4 +1,4 @@
-// Stand-in for the app's servers (the RHS API and file server, the core REST APIs): one HTTPS server on 127.0.0.1, ports 443, 9000 and 664, that answers the calls the app makes from the state it keeps in memory (accounts, profiles, tokens, SMS codes), with the data the app only reads in data.json beside it. The SMS gateway prints each code on the console. Start: java -cp <classes>:<gson jar> standin.StandInServer
+// Stand-in for the app's servers (the RHS API and file server, the core REST APIs): one HTTPS server on 127.0.0.1, ports 443 and 9000, that answers the calls the app makes from the state it keeps in memory (accounts, profiles, tokens, SMS codes), with the data the app only reads in data.json beside it. The SMS gateway prints each code on the console. Start: java -cp <classes>:<gson jar> standin.StandInServer
 package standin;
 
 import com.google.gson.JsonArray;
@@ -49,8 +49,8 @@ public final class StandInServer {
             "service.medapp.example", "core.medservice.example", "core.clinic.example", "core.service.example",
             "core.telemed.example", "core.medapp.example", "backend.clinic.example", "backend.telemed.example",
             "webrtc.service.example", "webrtc.clinic.example", "webrtc.medservice.example", "webrtc.telemed.example",
-            "www.clinic.example", "www.medapp.example", "www.telemed.example"};
-    static final int[] PORTS = {443, 9000, 664};
+            "www.clinic.example", "www.medapp.example", "www.telemed.example", "ps.pndsn.com"};
+    static final int[] PORTS = {443, 9000};
     static final Path KEYSTORE = Paths.get("target", "standin-keystore.jks");
     static final Path TRUSTSTORE = Paths.get("target", "standin-truststore.jks");
     static final Path HOSTS_FILE = Paths.get("target", "standin-hosts");
@@ -209,7 +209,7 @@ public final class StandInServer {
     final FileServer files = new FileServer(this);
     /** The areas, asked in turn for a call that route() does not answer itself. */
     private final List<Area> areas = Arrays.asList(files,
-            new Doctors(this));
+            new Doctors(this), new Chat(this), new Consultations(this));
 
     StandInServer(JsonObject data) {
         this.data = data;
@@ -227,15 +227,7 @@ public final class StandInServer {
     /** Starts the stand-in once per JVM; later calls do nothing. */
     public static synchronized void start() throws Exception {
         if (running != null) return;
-        certificate();
-        KeyStore keyStore = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(KEYSTORE.toFile())) {
-            keyStore.load(in, STORE_PASSWORD.toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        keys.init(keyStore, STORE_PASSWORD.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-        ssl.init(keys.getKeyManagers(), null, null);
+        SSLContext ssl = ssl();
         StandInServer server = new StandInServer(JsonParser.parseString(
                 new String(Files.readAllBytes(Paths.get("stubs", "standin", "data.json")), StandardCharsets.UTF_8)).getAsJsonObject());
         for (int port : PORTS) {
@@ -248,6 +240,20 @@ public final class StandInServer {
         running = server;
     }
 
+    /** The TLS context of the stand-in's certificate (made first when missing). */
+    static SSLContext ssl() throws Exception {
+        certificate();
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(KEYSTORE.toFile())) {
+            keyStore.load(in, STORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keys.init(keyStore, STORE_PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        ssl.init(keys.getKeyManagers(), null, null);
+        return ssl;
+    }
+
     /** The last SMS code sent to this phone number and not yet used, or null. */
     public static String smsCode(String phone) {
         synchronized (running) {
@@ -255,9 +261,14 @@ public final class StandInServer {
         }
     }
 
-    /** Makes the server's key and certificate (keytool), a truststore holding the certificate, and the hosts file, when missing. */
+    /**
+     * Makes the server's key and certificate (keytool), a truststore holding the certificate, and the hosts file, when
+     * missing or when the hosts file does not list every host.
+     */
     static void certificate() throws IOException, InterruptedException {
-        if (Files.exists(KEYSTORE) && Files.exists(TRUSTSTORE) && Files.exists(HOSTS_FILE)) return;
+        List<String> hosts = Arrays.stream(HOSTS).map(host -> "127.0.0.1 " + host).collect(Collectors.toList());
+        if (Files.exists(KEYSTORE) && Files.exists(TRUSTSTORE) && Files.exists(HOSTS_FILE)
+                && Files.readAllLines(HOSTS_FILE).equals(hosts)) return;
         Path cert = Paths.get("target", "standin.cer");
         for (Path file : new Path[]{KEYSTORE, TRUSTSTORE, cert}) Files.deleteIfExists(file);
         Files.createDirectories(KEYSTORE.getParent());
@@ -269,7 +280,7 @@ public final class StandInServer {
                 "-storepass", STORE_PASSWORD);
         keytool("-importcert", "-noprompt", "-alias", "standin", "-file", cert.toString(),
                 "-keystore", TRUSTSTORE.toString(), "-storetype", "JKS", "-storepass", STORE_PASSWORD);
-        Files.write(HOSTS_FILE, Arrays.stream(HOSTS).map(host -> "127.0.0.1 " + host).collect(Collectors.toList()));
+        Files.write(HOSTS_FILE, hosts);
     }
 
     private static void keytool(String... args) throws IOException, InterruptedException {
@@ -358,9 +369,18 @@ public final class StandInServer {
 
     /** The session of the request's bearer token; an unknown or expired token is refused with 401. */
     Session session(Request r) {
-        Session session = sessions.get(r.header("Authorization").replaceFirst("^Bearer ", ""));
-        if (session == null || session.issued.plusSeconds(TOKEN_LIFETIME_SECONDS).isBefore(ZonedDateTime.now(ZoneOffset.UTC))) {
+        Session session = session(r.header("Authorization").replaceFirst("^Bearer ", ""));
+        if (session == null) {
             throw new Problem(401, "Authorization has been denied for this request.");
+        }
+        return session;
+    }
+
+    /** The session of an access token, or null when it is unknown or expired. */
+    Session session(String accessToken) {
+        Session session = sessions.get(accessToken);
+        if (session == null || session.issued.plusSeconds(TOKEN_LIFETIME_SECONDS).isBefore(ZonedDateTime.now(ZoneOffset.UTC))) {
+            return null;
         }
         return session;
     }
@@ -417,9 +437,7 @@ public final class StandInServer {
         }
         profile = account.profiles.stream().filter(p -> String.valueOf(p.id).equals(profileId)).findFirst()
                 .orElse(account.profiles.get(0));
-        Session session = new Session(account, profile, newToken(), newToken());
-        sessions.put(session.accessToken, session);
-        refreshTokens.put(session.refreshToken, session);
+        Session session = signIn(account, profile);
         JsonObject token = new JsonObject();
         token.addProperty("access_token", session.accessToken);
         token.addProperty("token_type", "bearer");
@@ -431,6 +449,14 @@ public final class StandInServer {
         token.addProperty(".issued", session.issued.format(DateTimeFormatter.RFC_1123_DATE_TIME));
         token.addProperty(".expires", session.issued.plusSeconds(TOKEN_LIFETIME_SECONDS).format(DateTimeFormatter.RFC_1123_DATE_TIME));
         return token;
+    }
+
+    /** A new session (access and refresh token) of the account in this profile. */
+    Session signIn(Account account, Profile profile) {
+        Session session = new Session(account, profile, newToken(), newToken());
+        sessions.put(session.accessToken, session);
+        refreshTokens.put(session.refreshToken, session);
+        return session;
     }
 
     private JsonElement signup(Request r) {

@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 
 import standin.StandInServer;
 
@@ -35,6 +37,7 @@ public class AppStart {
     /** Starts the stand-in, then the launcher activity, and follows the activities it starts; returns the one that shows. */
     public static Activity launch() throws Exception {
         StandInServer.start();
+        androidRetrofit();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;
@@ -76,5 +79,23 @@ public class AppStart {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(shownText(((ViewGroup) view).getChildAt(i)));
         }
         return text.toString();
+    }
+
+    /**
+     * On a device Retrofit runs a call's callback on the main thread, for it knows Android by the VM's name
+     * ("Dalvik"); in this JVM it would run it on OkHttp's thread. PubNub's client hands its results over that way,
+     * so the host's part gives Retrofit Android's platform, as a device does.
+     */
+    static void androidRetrofit() throws Exception {
+        Field platform = Class.forName("retrofit2.Platform").getDeclaredField("PLATFORM");
+        Constructor<?> android = Class.forName("retrofit2.Platform$Android").getDeclaredConstructor();
+        android.setAccessible(true);
+        Class<?> type = Class.forName("sun.misc.Unsafe");
+        Field theUnsafe = type.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Object unsafe = theUnsafe.get(null);
+        type.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe,
+                type.getMethod("staticFieldBase", Field.class).invoke(unsafe, platform),
+                type.getMethod("staticFieldOffset", Field.class).invoke(unsafe, platform), android.newInstance());
     }
 }

@@ -1,6 +1,9 @@
 package ru.zalmevia.mobile.webrtc.ui.chat;
 
+import android.content.Context;
 import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -9,6 +12,7 @@ import io.reactivex.disposables.Disposable;
 import ru.zalmevia.mobile.webrtc.R;
 import ru.zalmevia.mobile.webrtc.api.repository.RepositoryProvider;
 import ru.zalmevia.mobile.webrtc.models.UserProfile.UserProfileShortInfo;
+import ru.zalmevia.mobile.webrtc.ui.PSImageView;
 
 import timber.log.Timber;
 
@@ -33,6 +37,22 @@ public class ChatActivity extends AppCompatActivity {
         if(getIntent() != null && getIntent().getStringExtra(SNILS_EXTRA)!=null)
             getConsultation(getIntent().getStringExtra(SNILS_EXTRA));
 
+    }
+
+    /**
+     * The chat layouts are one for the app and this library, and name the app's input form and avatar view; on
+     * this screen the library's own stand for them.
+     */
+    @Override
+    public View onCreateView(String name, Context context, AttributeSet attrs) {
+        switch (name) {
+            case "ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSChatInput":
+                return new PSChatInput(context, attrs);
+            case "ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSImageView":
+                return new PSImageView(context, attrs);
+            default:
+                return super.onCreateView(name, context, attrs);
+        }
     }
 
     private void getConsultation(String snils){
