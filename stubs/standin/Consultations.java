@@ -93,10 +93,6 @@ public final class Consultations implements StandInServer.Area {
 
     @Override
     public JsonElement route(StandInServer.Request r) {
-        System.out.println("STANDIN " + r.method + " " + r.exchange.getRequestURI() + " " + new String(r.body));
-        try { JsonElement e = route2(r); System.out.println("STANDIN-> " + e); return e; } catch (RuntimeException e) { e.printStackTrace(System.out); throw e; }
-    }
-    public JsonElement route2(StandInServer.Request r) {
         Matcher doctor = DOCTOR.matcher(r.path);
         if (r.method.equals("GET") && doctor.matches()) {
             long id = Long.parseLong(doctor.group(1));
