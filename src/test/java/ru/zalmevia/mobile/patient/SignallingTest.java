@@ -79,6 +79,9 @@ public class SignallingTest {
         call(consultation);
         assertEquals("offer sent", heard.next());
         client.sendIceCandidate(new IceCandidate("audio", 0, "candidate:1 patient"));
+        // The hub reads the patient's messages in order: once it completes this, it holds the candidate.
+        client.resendOffer(new SessionDescription(SessionDescription.Type.OFFER, "v=0 patient's offer"));
+        assertEquals("offer sent", heard.next());
         doctor.invoke("Respond");
         JSONObject early = doctor.next();
         assertEquals("receiveAllIces", early.getString("target"));
