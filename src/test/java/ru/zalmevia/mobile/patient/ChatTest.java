@@ -100,6 +100,7 @@ public class ChatTest {
         assertEquals("Введите текст сообщения", ShadowToast.getTextOfLatestToast());
         assertEquals("empty text is not sent", 2, DoctorSide.chat(id).length());
 
+        int pushed = Chat.push(DoctorSide.ID).size();
         send(answer, "Болит голова третий день.");
         Screens.waitFor(() -> messages(id) == 3);
         send(answer, "Температуры нет.");
@@ -108,6 +109,7 @@ public class ChatTest {
         assertEquals("Температуры нет.", mine.getString("text"));
         assertEquals(100, mine.getInt("messageType"));
         assertEquals(consultation.getString("UserId"), mine.getString("userId"));
+        Screens.waitFor(() -> Chat.push(DoctorSide.ID).size() == pushed + 2);
         List<Map<String, String>> pushes = Chat.push(DoctorSide.ID);
         assertEquals(String.valueOf(id), pushes.get(pushes.size() - 1).get("EntityId"));
 
