@@ -115,12 +115,15 @@ public class DoctorsTest {
     private static void book(long doctorSpecializationId, Date time) throws Exception {
         String phone = Patients.newPhone();
         Patients.signUp(phone, Patients.PASSWORD, "Пётр", "Ильин");
-        Object consultation = Class.forName("com.google.gson.JsonParser", true, StandInServer.class.getClassLoader())
-                .getMethod("parseString", String.class).invoke(null, "{\"Status\": 0, \"TargetDoctorSpecializationId\": "
-                        + doctorSpecializationId + ", \"SlotDate\": \""
-                        + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(time) + "\"}");
+        String slot = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(time);
         Object server = field(StandInServer.class, "running").get(null);
         synchronized (server) {
+            long id = field(StandInServer.class, "lastId").getLong(server) + 1;
+            field(StandInServer.class, "lastId").setLong(server, id);
+            Object consultation = Class.forName("com.google.gson.JsonParser", true, StandInServer.class.getClassLoader())
+                    .getMethod("parseString", String.class).invoke(null, "{\"Id\": " + id + ", \"Status\": 0, \"Date\": \"" + slot
+                            + "\", \"Subject\": \"\", \"Body\": \"\", \"TargetDoctorSpecializationId\": " + doctorSpecializationId
+                            + ", \"SlotDate\": \"" + slot + "\"}");
             Object account = ((Map<?, ?>) field(StandInServer.class, "accounts").get(server)).get(phone);
             Object profile = ((List<?>) field(account.getClass(), "profiles").get(account)).get(0);
             ((List<Object>) field(profile.getClass(), "consultations").get(profile)).add(consultation);
