@@ -1,0 +1,183 @@
+package ru.zalmevia.mobile.patient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import ru.zalmevia.mobile.foodfessional.AppStart;
+import ru.zalmevia.mobile.patient.bases.PSPreferences;
+import ru.zalmevia.mobile.patient.protocol.ProtocolFragment;
+import ru.zalmevia.mobile.patient.requestinformation.CancelConsultationDialog;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSTabLayout;
+import ru.zalmevia.mobile.patient.ui.consultationrating.ConsultationRatingBottomSheetDialog;
+import standin.Consultations;
+
+/**
+ * Consultations against the stand-in (standin.Consultations): creating one with a specialist or a duty
+ * doctor, the list by status, a consultation's details with its timeline, files, protocol, cancel and
+ * rating. The doctor's side (taking and finishing a consultation) is played through the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class ConsultationsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Creates a duty consultation as CreateConsultationDutyViewModel does (Retrofit's JSON body); returns its id. */
+    private long createForDuty(long duty, String body) throws Exception {
+        call("POST", "https://core.clinic.example/api/Consultation/CreateForDuty",
+                "{\"clientType\":1,\"body\":\"" + body + "\",\"targetDoctor\":" + duty + ",\"communicationMethod\":0}");
+        String list = call("GET", "https://service.clinic.example:9000/tmc/clinic/api/v2/consultation/user-requests?statuses=0&statuses=4", null);
+        return Long.parseLong(list.replaceFirst("^\\[\\{\"Id\":(\\d+).*", "$1"));
+    }
+
+    private String call(String method, String url, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + PSPreferences.getToken(app).access_token);
+        if (json != null) {
+            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(url, 200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream(); Scanner text = new Scanner(in, "UTF-8")) {
+            return text.useDelimiter("\\A").hasNext() ? text.next() : "";
+        }
+    }
+
+    /** Starts the app and taps the tab bar's Requests tab. */
+    private static ActivityRequestList requestsTab() throws Exception {
+        ActivityMain main = (ActivityMain) AppStart.launch();
+        ViewGroup tabs = main.findViewById(R.id.tab_bar_main_container);
+        ((ViewGroup) tabs.getChildAt(tabs.getChildCount() - 2)).getChildAt(0).performClick();
+        ActivityRequestList list = Screens.open(ActivityRequestList.class);
+        Screens.waitForCalls();
+        return list;
+    }
+
+    private static String shown(FragmentActivity activity) {
+        return AppStart.shownText(activity.getWindow().getDecorView());
+    }
+
+    /** Waits until the screen shows the text. */
+    private static void waitForText(FragmentActivity activity, String text) throws InterruptedException {
+        Screens.waitFor(() -> shown(activity).contains(text));
+    }
+
+    /** The list of the pager's current page, once the pager holds it. */
+    private static RecyclerView rows(ActivityRequestList list) {
+        ViewPager pager = list.findViewById(R.id.vpRequest);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+                return Screens.find(pager.getChildAt(i), RecyclerView.class);
+            }
+        }
+        return null;
+    }
+
+    /** The row at this position, scrolled into view. */
+    private static View row(RecyclerView rows, int position) throws InterruptedException {
+        rows.scrollToPosition(position);
+        Screens.waitFor(() -> rows.findViewHolderForAdapterPosition(position) != null);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type) throws InterruptedException {
+        Object[] found = new Object[1];
+        Screens.waitFor(() -> {
+            activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance)
+                    .filter(fragment -> fragment.getView() != null).forEach(fragment -> found[0] = fragment);
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    @Test
+    public void theDetailsShowTheTimelineCancelTheConsultationAndAFinishedOneShowsItsProtocolAndIsRated() throws Exception {
+        Patients.storeSignedIn(app, "Мария", "Соколова");
+        Screens.deviceStorage();
+        long cancelled = createForDuty(839, "Кашель и насморк");
+        long finished = createForDuty(838, "Ребёнок плохо ест");
+        Consultations.take(finished);
+        Consultations.finish(finished);
+
+        ActivityRequestList list = requestsTab();
+        waitForText(list, "Кашель и насморк");
+        row(rows(list), 0).findViewById(R.id.cvItem).performClick();
+        ActivityAnswer answer = Screens.open(ActivityAnswer.class);
+        waitForText(answer, "Консультация создана");
+        AppStart.picture(answer, "target/answer1.png");
+        answer.findViewById(R.id.cardViewCancel).performClick();
+        dialog(answer, CancelConsultationDialog.class).requireView().findViewById(R.id.textViewAction).performClick();
+        waitForText(answer, "Консультация отменена");
+        assertTrue(shown(answer).contains("Отменено"));
+        assertFalse(answer.findViewById(R.id.cardViewCancel).isShown());
+
+        PSTabLayout tabs = list.findViewById(R.id.tab_layout);
+        Screens.waitFor(() -> tabs.getTab(2).findViewById(R.id.ivBadge2).getVisibility() == View.VISIBLE);
+        tabs.getTab(2).performClick();
+        Screens.waitFor(() -> rows(list) != null && rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() == 2);
+        RecyclerView closed = rows(list);
+        assertEquals("Закрыто", text(row(closed, 0), R.id.tvStatus));
+        assertEquals("Кашель и насморк", text(row(closed, 1), R.id.tvContent));
+        assertEquals("Отменено", text(row(closed, 1), R.id.tvStatus));
+        AppStart.picture(list, "target/list-closed.png");
+        row(closed, 0).findViewById(R.id.cvItem).performClick();
+        ActivityAnswer report = Screens.open(ActivityAnswer.class);
+        waitForText(report, "Врач составил заключение");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Screens.waitForCalls();
+        AppStart.picture(report, "target/answer-closed.png");
+        PSTabLayout reportTabs = report.findViewById(R.id.tab_layout);
+        reportTabs.getTab(ActivityAnswer.TAB_PROTOCOL).performClick();
+        ProtocolFragment protocol = Screens.fragment(report, ProtocolFragment.class);
+        waitForText(report, "Дробное питание 5 раз в день, дневник питания на неделю");
+        AppStart.picture(report, "target/protocol.png");
+        reportTabs.getTab(ActivityAnswer.TAB_REQUEST).performClick();
+        Screens.waitFor(() -> report.findViewById(R.id.cardViewRate).isShown());
+        report.findViewById(R.id.buttonRate).performClick();
+        View rating = dialog(report, ConsultationRatingBottomSheetDialog.class).requireView();
+        ((ViewGroup) rating.findViewById(R.id.consultationRatingBarDoctor)).findViewById(R.id.imageViewRating5).performClick();
+        ((ViewGroup) rating.findViewById(R.id.consultationRatingBarConnection)).findViewById(R.id.imageViewRating4).performClick();
+        rating.findViewById(R.id.buttonRatingApply).performClick();
+        Screens.waitFor(() -> rating.findViewById(R.id.buttonRatingFinishedAction).isShown());
+        rating.findViewById(R.id.buttonRatingFinishedAction).performClick();
+        Screens.waitFor(() -> !report.findViewById(R.id.cardViewRate).isShown());
+
+        PSTabLayout later = requestsTab().findViewById(R.id.tab_layout);
+        assertEquals(View.GONE, later.getTab(2).findViewById(R.id.ivBadge2).getVisibility());
+    }
+}
