@@ -462,15 +462,15 @@ public class ActivityAnswer extends BaseChooseFileActivity implements FragmentRe
             File photo = new File(photoFileUri.getPath());
             PSFileUtils.removeFile(photo.getAbsolutePath());
         }
-        // Call result. RESULT_OK or 1 posts the returned consultation id to the chat, unless it is
-        // -1. Code 1 also offers a recall and needs data with "CallType" present. The value
+        // Call result. RESULT_OK or 1 posts the call's length in ms (ActivityCall's callResult) to
+        // the chat, unless it is -1. Code 1 also offers a recall and needs data with "CallType" present. The value
         // "Video", compared without case, means video, and anything else means audio.
         if (requestCode == 301) {
             if (resultCode == RESULT_OK || resultCode == 1) {
                 if (data != null) {
-                    long consultationId = data.getLongExtra("callResult", -1);
-                    if (consultationId != -1) {
-                        sendNotificationInChat(consultationId);
+                    long callDuration = data.getLongExtra("callResult", -1);
+                    if (callDuration != -1) {
+                        sendNotificationInChat(callDuration);
                     }
                 }
                 if (resultCode == 1) {

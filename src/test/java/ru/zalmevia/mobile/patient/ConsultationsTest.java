@@ -6,10 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -19,22 +25,36 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Scanner;
 
 import ru.zalmevia.mobile.foodfessional.AppStart;
 import ru.zalmevia.mobile.patient.bases.PSPreferences;
+import ru.zalmevia.mobile.patient.consultationpayment.ConsultationPaymentActivity;
+import ru.zalmevia.mobile.patient.createconsultationduty.CreateConsultationDutyActivity;
+import ru.zalmevia.mobile.patient.createrequest.CancelCreateRequestDialog;
+import ru.zalmevia.mobile.patient.createrequest.CreateRequestActivity;
+import ru.zalmevia.mobile.patient.createrequest.model.ConsultationData;
+import ru.zalmevia.mobile.patient.doctorlist.DoctorListActivity;
 import ru.zalmevia.mobile.patient.protocol.ProtocolFragment;
 import ru.zalmevia.mobile.patient.requestinformation.CancelConsultationDialog;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSBottomSheetDialog;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSInputControl;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSTabLayout;
+import ru.zalmevia.mobile.patient.specializations.SpecializationsActivity;
+import ru.zalmevia.mobile.patient.ui.consultationlist.ConsultationListActivity;
 import ru.zalmevia.mobile.patient.ui.consultationrating.ConsultationRatingBottomSheetDialog;
 import standin.Consultations;
 
@@ -139,6 +159,9 @@ public class ConsultationsTest {
         row(rows(list), 0).findViewById(R.id.cvItem).performClick();
         ActivityAnswer answer = Screens.open(ActivityAnswer.class);
         waitForText(answer, "Консультация создана");
+        answer.findViewById(R.id.expandableFiles).findViewById(R.id.imageButton).performClick();
+        pickFiles(answer, deviceFile("pressure.txt", "130/85"));
+        Screens.waitFor(() -> shown(answer).contains(app.getResources().getQuantityString(R.plurals.emk_files_count, 1, 1)));
         AppStart.picture(answer, "target/answer1.png");
         answer.findViewById(R.id.cardViewCancel).performClick();
         dialog(answer, CancelConsultationDialog.class).requireView().findViewById(R.id.textViewAction).performClick();
@@ -165,6 +188,7 @@ public class ConsultationsTest {
         reportTabs.getTab(ActivityAnswer.TAB_PROTOCOL).performClick();
         ProtocolFragment protocol = Screens.fragment(report, ProtocolFragment.class);
         waitForText(report, "Дробное питание 5 раз в день, дневник питания на неделю");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppStart.picture(report, "target/protocol.png");
         reportTabs.getTab(ActivityAnswer.TAB_REQUEST).performClick();
         Screens.waitFor(() -> report.findViewById(R.id.cardViewRate).isShown());
@@ -180,4 +204,79 @@ public class ConsultationsTest {
         PSTabLayout later = requestsTab().findViewById(R.id.tab_layout);
         assertEquals(View.GONE, later.getTab(2).findViewById(R.id.ivBadge2).getVisibility());
     }
+
+    @Test
+    public void aDutyConsultationNeedsItsTextAndShowsFirstInTheRequestListAndInTheConsultationList() throws Exception {
+        Patients.storeSignedIn(app, "Ирина", "Лебедева");
+        createForDuty(838, "Температура у ребёнка");
+        ActivityMain main = (ActivityMain) AppStart.launch();
+        Screens.waitForCalls();
+        main.findViewById(R.id.write_to_therapist).performClick();
+        CreateConsultationDutyActivity duty = Screens.open(CreateConsultationDutyActivity.class);
+        EditText body = duty.findViewById(R.id.body);
+        View next = duty.findViewById(R.id.next);
+        assertFalse(next.isEnabled());
+        body.setText("Болит голова третий день");
+        assertTrue(next.isEnabled());
+        body.setText("");
+        assertFalse(next.isEnabled());
+        body.setText("Болит голова третий день");
+        AppStart.picture(duty, "target/duty.png");
+        next.performClick();
+
+        ActivityRequestList list = Screens.open(ActivityRequestList.class);
+        Screens.waitFor(() -> rows(list) != null && rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() == 2);
+        assertEquals("Болит голова третий день", text(row(rows(list), 0), R.id.tvContent));
+        assertEquals("Дежурный терапевт", text(row(rows(list), 0), R.id.tvHeader));
+        assertEquals("Температура у ребёнка", text(row(rows(list), 1), R.id.tvContent));
+        AppStart.picture(list, "target/list-open.png");
+
+        ConsultationListActivity consultations = Robolectric.buildActivity(ConsultationListActivity.class,
+                ConsultationListActivity.createIntent(app)).setup().get();
+        RecyclerView open = Screens.find(consultations.findViewById(R.id.viewPager), RecyclerView.class);
+        Screens.waitFor(() -> open.getAdapter() != null && open.getAdapter().getItemCount() == 2);
+        assertEquals("Болит голова третий день", text(row(open, 0), R.id.tvContent));
+        assertEquals("Температура у ребёнка", text(row(open, 1), R.id.tvContent));
+        AppStart.picture(consultations, "target/consultation-list.png");
+    }
+
+    /** The row at this position of a list already laid out. */
+    private static View at(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A file in the device's Download folder. */
+    private static Uri deviceFile(String name, String text) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return Uri.fromFile(file);
+    }
+
+    /**
+     * In the file sheet that the screen shows, taps "from the device's files", answers the chooser that
+     * the app starts with these files and takes the tag that the app offers.
+     */
+    private void pickFiles(FragmentActivity activity, Uri... uris) throws InterruptedException {
+        View sheet = dialog(activity, PSBottomSheetDialog.class).requireView();
+        ArrayList<View> folder = new ArrayList<>();
+        sheet.findViewsWithText(folder, app.getString(R.string.file_dialog_folder), View.FIND_VIEWS_WITH_TEXT);
+        ((View) folder.get(0).getParent()).performClick();
+        Screens.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the chooser, answered below
+        }
+        Intent picked = new Intent();
+        ClipData files = ClipData.newRawUri("files", uris[0]);
+        for (int i = 1; i < uris.length; i++) files.addItem(new ClipData.Item(uris[i]));
+        picked.setClipData(files);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
+        Screens.waitForCalls();
+        Screens.confirmDialog();
+    }
+
 }
