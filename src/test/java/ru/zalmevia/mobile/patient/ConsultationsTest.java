@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -50,9 +51,11 @@ import ru.zalmevia.mobile.patient.createrequest.model.ConsultationData;
 import ru.zalmevia.mobile.patient.doctorlist.DoctorListActivity;
 import ru.zalmevia.mobile.patient.protocol.ProtocolFragment;
 import ru.zalmevia.mobile.patient.requestinformation.CancelConsultationDialog;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSAudioRecorder;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSBottomSheetDialog;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSInputControl;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSTabLayout;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.bases.CustomTabManager;
 import ru.zalmevia.mobile.patient.specializations.SpecializationsActivity;
 import ru.zalmevia.mobile.patient.ui.consultationlist.ConsultationListActivity;
 import ru.zalmevia.mobile.patient.ui.consultationrating.ConsultationRatingBottomSheetDialog;
@@ -238,6 +241,26 @@ public class ConsultationsTest {
         assertEquals("Болит голова третий день", text(row(open, 0), R.id.tvContent));
         assertEquals("Температура у ребёнка", text(row(open, 1), R.id.tvContent));
         AppStart.picture(consultations, "target/consultation-list.png");
+    }
+
+    @Test
+    public void theLegacyRequestFormAsksForTheText() throws Exception {
+        Patients.storeSignedIn(app, "Ольга", "Зайцева");
+        // a device without a custom-tabs browser
+        shadowOf(app).declareActionUnbindable(CustomTabManager.ACTION_CUSTOM_TABS_CONNECTION);
+        ActivityMain main = (ActivityMain) AppStart.launch();
+        Screens.waitForCalls();
+        ActivityNewRequest.showActivityForDoctorOnDuty(main, ActivityNewRequest.PEDIATRICIAN_ID);
+        ActivityNewRequest form = Screens.open(ActivityNewRequest.class);
+        Screens.waitForCalls();
+        assertEquals(app.getString(R.string.write_to_pediatrician), form.getSupportActionBar().getTitle().toString());
+        form.findViewById(R.id.send_btn).performClick();
+        Screens.waitForCalls();
+        String error = app.getString(R.string.request_error);
+        assertTrue(shown(form).contains(error));
+        ((PSInputControl) form.findViewById(R.id.body)).getEditTextInput().setText("Сыпь на руках у ребёнка");
+        assertFalse(shown(form).contains(error));
+        AppStart.picture(form, "target/new-request.png");
     }
 
     /** The row at this position of a list already laid out. */
