@@ -302,4 +302,70 @@ public class ConsultationsTest {
         Screens.confirmDialog();
     }
 
+    @Test
+    public void aRequestToASpecialistNeedsTextDoctorAndTimeTakesFilesFromTheDeviceAndGoesOnToPayment() throws Exception {
+        Patients.storeSignedIn(app, "Анна", "Орлова");
+        Screens.deviceStorage();
+        ActivityMain main = (ActivityMain) AppStart.launch();
+        Screens.waitForCalls();
+        main.findViewById(R.id.write_to_specialist).performClick();
+        CreateRequestActivity noDoctor = Screens.open(CreateRequestActivity.class);
+        noDoctor.<EditText>findViewById(R.id.body).setText("Помогите составить рацион");
+        assertFalse(noDoctor.findViewById(R.id.next).isEnabled());
+
+        ViewGroup tabs = main.findViewById(R.id.tab_bar_main_container);
+        ((ViewGroup) tabs.getChildAt(tabs.getChildCount() - 1)).getChildAt(0).performClick();
+        Screens.open(SpecializationsActivity.class);
+        DoctorListActivity doctors = Screens.open(DoctorListActivity.class);
+        RecyclerView list = doctors.findViewById(R.id.recyclerView);
+        Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
+        doctors.<EditText>findViewById(R.id.editTextSearch).setText("Кузнецов");
+        Screens.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        at(list, 0).findViewById(R.id.buttonMakeAppointment).performClick();
+        Screens.waitFor(() -> at(list, 0).findViewById(R.id.recyclerViewScheduleDays).isShown());
+        for (int day = 0; ((RecyclerView) at(list, 0).findViewById(R.id.recyclerViewScheduleTimes)).getAdapter().getItemCount() == 0; day++) {
+            at(at(list, 0).findViewById(R.id.recyclerViewScheduleDays), day).performClick();
+        }
+        at(at(list, 0).findViewById(R.id.recyclerViewScheduleTimes), 0).performClick();
+        at(list, 0).findViewById(R.id.buttonMakeAppointment).performClick();
+
+        CreateRequestActivity request = Screens.open(CreateRequestActivity.class);
+        View next = request.findViewById(R.id.next);
+        assertFalse(next.isEnabled());
+        request.<EditText>findViewById(R.id.body).setText("Помогите составить рацион");
+        assertTrue(next.isEnabled());
+
+        request.findViewById(R.id.attach).performClick();
+        pickFiles(request, deviceFile("analysis.txt", "Глюкоза 5,1"), deviceFile("diary.txt", "Завтрак: овсянка"));
+        TextView count = request.findViewById(R.id.filesCount);
+        Screens.waitFor(() -> count.getText().toString().equals(app.getResources().getQuantityString(R.plurals.emk_files_count, 2, 2)));
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        // the device plays any recording as three seconds of sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        request.findViewById(R.id.startRecordAudio).performClick();
+        Screens.waitFor(() -> request.findViewById(R.id.recordBar).isShown());
+        // the microphone: Robolectric's MediaRecorder writes nothing to the file that the recorder names
+        java.lang.reflect.Field recording = PSAudioRecorder.class.getDeclaredField("mFileName");
+        recording.setAccessible(true);
+        Files.write(new File((String) recording.get(request.getAudioRecorder())).toPath(), new byte[2048]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        request.findViewById(R.id.stopRecordAudio).performClick();
+        Screens.waitForCalls();
+        Screens.waitFor(() -> request.getRecordsFileManager().getFileIds().size() == 1);
+        AppStart.picture(request, "target/create-request.png");
+
+        request.onBackPressed();
+        dialog(request, CancelCreateRequestDialog.class).dismiss();
+        Screens.waitForCalls();
+        assertFalse(request.isFinishing());
+        next.performClick();
+        Screens.waitFor(() -> shadowOf(request).peekNextStartedActivityForResult() != null);
+        Intent payment = shadowOf(request).getNextStartedActivityForResult().intent;
+        assertEquals(ConsultationPaymentActivity.class.getName(), payment.getComponent().getClassName());
+        ConsultationData data = payment.getParcelableExtra("EXTRA_CONSULTATION_DATA");
+        assertEquals("Помогите составить рацион", data.getBody());
+        assertEquals(Long.valueOf(1002), data.getDoctorId());
+        assertEquals(2, data.getFiles().size());
+        assertEquals(1, data.getAudioRecords().size());
+    }
 }
