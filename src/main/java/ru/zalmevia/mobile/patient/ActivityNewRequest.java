@@ -15,6 +15,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.StrikethroughSpan;
 import android.util.Log;
@@ -492,6 +493,10 @@ public class ActivityNewRequest extends BaseChooseFileActivity
         break;
       default:
     }
+    spannableString.setSpan(cs, 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    TextView agreeWith = findViewById(R.id.agree_with);
+    agreeWith.setText(spannableString);
+    agreeWith.setMovementMethod(LinkMovementMethod.getInstance());
 
     mSendButton = findViewById(R.id.send_btn);
     mSendButton.setOnClickListener(v -> {

@@ -244,7 +244,7 @@ public class ConsultationsTest {
     }
 
     @Test
-    public void theLegacyRequestFormAsksForTheText() throws Exception {
+    public void theLegacyRequestFormAsksForTheTextAndLinksTheOffer() throws Exception {
         Patients.storeSignedIn(app, "Ольга", "Зайцева");
         // a device without a custom-tabs browser
         shadowOf(app).declareActionUnbindable(CustomTabManager.ACTION_CUSTOM_TABS_CONNECTION);
@@ -261,6 +261,15 @@ public class ConsultationsTest {
         ((PSInputControl) form.findViewById(R.id.body)).getEditTextInput().setText("Сыпь на руках у ребёнка");
         assertFalse(shown(form).contains(error));
         AppStart.picture(form, "target/new-request.png");
+
+        TextView agreement = form.findViewById(R.id.agree_with);
+        ((android.text.Spanned) agreement.getText()).getSpans(0, agreement.length(), android.text.style.ClickableSpan.class)[0]
+                .onClick(agreement);
+        Intent offer = shadowOf(app).getNextStartedActivity();
+        while (!ActivityAgreement.class.getName().equals(offer.getComponent().getClassName())) {
+            offer = shadowOf(app).getNextStartedActivity();
+        }
+        assertTrue(offer.getExtras().toString().contains("offer"));
     }
 
     /** The row at this position of a list already laid out. */
