@@ -205,8 +205,11 @@ public final class StandInServer {
 
     static final JsonElement NOT_MINE = new JsonPrimitive("not mine");
 
+    /** The file server, which other areas hand files to (FileServer.addToFolder). */
+    final FileServer files = new FileServer(this);
     /** The areas, asked in turn for a call that route() does not answer itself. */
-    private final List<Area> areas = Arrays.asList(new FoodDiary(this));
+    private final List<Area> areas = Arrays.asList(files,
+            new Doctors(this), new FoodDiary(this));
 
     StandInServer(JsonObject data) {
         this.data = data;
