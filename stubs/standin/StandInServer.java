@@ -209,7 +209,7 @@ public final class StandInServer {
     final FileServer files = new FileServer(this);
     /** The areas, asked in turn for a call that route() does not answer itself. */
     private final List<Area> areas = Arrays.asList(files,
-            new Doctors(this), new FoodDiary(this));
+            new Doctors(this), new FoodDiary(this), new Payments(this));
 
     StandInServer(JsonObject data) {
         this.data = data;

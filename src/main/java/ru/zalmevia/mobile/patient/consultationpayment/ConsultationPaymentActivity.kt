@@ -16,7 +16,6 @@ import androidx.lifecycle.ViewModelProvider
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.schedulers.Schedulers
 
 import javax.inject.Inject
 
@@ -89,7 +88,6 @@ class ConsultationPaymentActivity : AppCompatActivity() {
         viewModel = ViewModelProvider(this, viewModelFactory).get(ConsultationPaymentViewModel::class.java)
         disposables.add(
             viewModel.getViewState()
-                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ renderState(it) }, { Log.e(TAG, it.toString()) })
         )

@@ -626,6 +626,7 @@ class ConsultationPaymentViewModel @Inject constructor(
             isComboSubscriptionSelected = isComboSubscriptionSelected
         )
         selectedPaymentType = paymentType
+        comboSubscriptionSelected = isComboSubscriptionSelected
 
         viewStateRelay.accept(
             ConsultationPaymentViewState(
