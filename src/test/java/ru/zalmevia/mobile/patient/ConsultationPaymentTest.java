@@ -329,6 +329,8 @@ public class ConsultationPaymentTest {
         agreement.findViewById(R.id.accept_btn).performClick();
         Screens.waitFor(() -> payment.findViewById(R.id.viewContent).isShown());
         assertFalse(showing(payment, AgreementDialog.TAG));
+        // Signed before Pay is tapped: the consultation is not made and paid for yet.
+        assertNull(shadowOf(payment).getNextStartedActivity());
 
         payment.onBackPressed();
         ConsultationPaymentActivity again = next();

@@ -219,7 +219,7 @@ class ConsultationPaymentActivity : AppCompatActivity() {
                     it.patientId,
                     object : AgreementDialog.OnAcceptAgreementClickListener {
                         override fun onAcceptAgreement(agreement: Agreement, clinicId: String, patientId: Long) {
-                            viewModel.onAgreementAccepted(agreement, clinicId, patientId, true)
+                            viewModel.onAgreementAccepted(agreement, clinicId, patientId, it.runCreation)
                         }
                     }
                 )
