@@ -216,7 +216,8 @@ public final class StandInServer {
     private final Events events = new Events(this);
     private final Examinations examinations = new Examinations(this);
     private final List<Area> areas = Arrays.asList(new FoodDiary(this), events, files, examinations, new PersonalData(this),
-            new Doctors(this), new Chat(this), new Consultations(this));
+            new Doctors(this), new Chat(this), new Consultations(this),
+            new Payments(this));
 
     StandInServer(JsonObject data) {
         this.data = data;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -293,6 +295,7 @@ public class ConsultationsTest {
      */
     private void pickFiles(FragmentActivity activity, Uri... uris) throws InterruptedException {
         View sheet = dialog(activity, PSBottomSheetDialog.class).requireView();
+        Dialog shown = ShadowDialog.getLatestDialog();
         ArrayList<View> folder = new ArrayList<>();
         sheet.findViewsWithText(folder, app.getString(R.string.file_dialog_folder), View.FIND_VIEWS_WITH_TEXT);
         ((View) folder.get(0).getParent()).performClick();
@@ -307,7 +310,8 @@ public class ConsultationsTest {
         for (int i = 1; i < uris.length; i++) files.addItem(new ClipData.Item(uris[i]));
         picked.setClipData(files);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
-        Screens.waitForCalls();
+        // the tag dialog comes once the app has copied the files
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != shown);
         Screens.confirmDialog();
     }
 
