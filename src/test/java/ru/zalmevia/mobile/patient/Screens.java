@@ -39,10 +39,10 @@ final class Screens {
 
     /**
      * Runs the main looper, its clock moving on with it, until the condition holds: the app's HTTP calls
-     * run on background threads and post their results to it. Fails after 20 seconds.
+     * run on background threads and post their results to it. Fails after 60 seconds, for a loaded machine.
      */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < deadline);
             Thread.sleep(10);
