@@ -106,10 +106,13 @@ public final class Payments implements StandInServer.Area {
 
     // Prices
 
+    /** A doctor of data.json `doctors`, or a duty doctor of `dutyDoctors` (free: no price). */
     private JsonObject doctor(String doctorSpecializationId) {
-        for (JsonElement doctor : server.data.getAsJsonArray("doctors")) {
-            if (doctor.getAsJsonObject().get("doctorSpecializationId").getAsString().equals(doctorSpecializationId)) {
-                return doctor.getAsJsonObject();
+        for (String list : new String[]{"doctors", "dutyDoctors"}) {
+            for (JsonElement doctor : server.data.getAsJsonArray(list)) {
+                if (doctor.getAsJsonObject().get("doctorSpecializationId").getAsString().equals(doctorSpecializationId)) {
+                    return doctor.getAsJsonObject();
+                }
             }
         }
         throw new StandInServer.Problem(404, "Врач " + doctorSpecializationId + " не найден");
@@ -158,7 +161,7 @@ public final class Payments implements StandInServer.Area {
     private JsonArray priceHistory(JsonObject doctor, StandInServer.Profile profile, String promocode) {
         JsonArray list = new JsonArray();
         for (int type : types(doctor, profile)) {
-            long price = doctor.get("price").getAsLong();
+            long price = doctor.has("price") ? doctor.get("price").getAsLong() : 0;
             JsonArray history = new JsonArray();
             history.add(step("Стоимость консультации", price));
             JsonObject rule = type == COMBO ? combo(doctor) : type == DEPOSIT ? payment().getAsJsonObject("deposit") : null;

@@ -57,6 +57,7 @@ import ru.zalmevia.mobile.patient.doctorlist.DoctorListActivity;
 import ru.zalmevia.mobile.patient.payment.PaymentCardDeleteDialog;
 import ru.zalmevia.mobile.patient.payment.PaymentCardListActivity;
 import ru.zalmevia.mobile.patient.payment.PaymentWebActivity;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.bases.CustomTabManager;
 import ru.zalmevia.mobile.patient.specializations.SpecializationsActivity;
 import standin.Payments;
 
@@ -367,5 +368,32 @@ public class ConsultationPaymentTest {
         again.findViewById(R.id.radioButtonDefault).performClick();
         idle();
         assertEquals(Arrays.asList("Стоимость консультации: 2 000 ₽"), prices(again));
+    }
+
+    @Test
+    public void aDeclinedConsultationIsPaidLaterFromItsDetailsWithTheSavedCard() throws Exception {
+        // a device without a custom-tabs browser
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabManager.ACTION_CUSTOM_TABS_CONNECTION);
+        ConsultationPaymentActivity payment = payment("Кузнецов");
+        payment.findViewById(R.id.buttonPay).performClick();
+        String consultation = payOnPage(Screens.open(PaymentWebActivity.class), "4111111111111111")[0];
+        ActivityRequestList list = Screens.open(ActivityRequestList.class);
+        RecyclerView open = Screens.find(list.findViewById(R.id.vpRequest), RecyclerView.class);
+        Screens.waitFor(() -> open.getAdapter() != null && open.getAdapter().getItemCount() == 1);
+        row(open, 0).findViewById(R.id.cvItem).performClick();
+        ActivityAnswer answer = Screens.open(ActivityAnswer.class);
+        Screens.waitFor(() -> answer.findViewById(R.id.textViewPaymentHeader) != null
+                && answer.findViewById(R.id.textViewPaymentHeader).isShown());
+        answer.findViewById(R.id.textViewPaymentHeader).performClick();
+        Screens.waitFor(() -> answer.findViewById(R.id.buttonPaymentApply).isShown());
+        assertEquals("2 500 ₽", text(answer, R.id.textViewFullPrice));
+
+        Payments.acquirer = (card, amount) -> amount == 2500;
+        answer.findViewById(R.id.buttonPaymentApply).performClick();
+        PaymentCardListActivity cards = Screens.open(PaymentCardListActivity.class);
+        Screens.waitFor(() -> cards.findViewById(R.id.buttonPay).isEnabled());
+        cards.findViewById(R.id.buttonPay).performClick();
+        Screens.open(ActivityRequestList.class);
+        assertTrue(paid(consultation));
     }
 }

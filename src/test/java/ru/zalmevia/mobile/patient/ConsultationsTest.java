@@ -272,6 +272,11 @@ public class ConsultationsTest {
             offer = shadowOf(app).getNextStartedActivity();
         }
         assertTrue(offer.getExtras().toString().contains("offer"));
+
+        form.findViewById(R.id.send_btn).performClick();
+        ActivityRequestList list = Screens.open(ActivityRequestList.class);
+        Screens.waitFor(() -> rows(list) != null && rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() == 1);
+        assertEquals("Сыпь на руках у ребёнка", text(row(rows(list), 0), R.id.tvContent));
     }
 
     /** The row at this position of a list already laid out. */
