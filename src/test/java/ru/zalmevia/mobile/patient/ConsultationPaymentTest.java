@@ -376,7 +376,7 @@ public class ConsultationPaymentTest {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabManager.ACTION_CUSTOM_TABS_CONNECTION);
         ConsultationPaymentActivity payment = payment("Кузнецов");
         payment.findViewById(R.id.buttonPay).performClick();
-        String consultation = payOnPage(Screens.open(PaymentWebActivity.class), "4111111111111111")[0];
+        String consultation = payOnPage(Screens.open(PaymentWebActivity.class), "2200000000000004")[0];
         ActivityRequestList list = Screens.open(ActivityRequestList.class);
         RecyclerView open = Screens.find(list.findViewById(R.id.vpRequest), RecyclerView.class);
         Screens.waitFor(() -> open.getAdapter() != null && open.getAdapter().getItemCount() == 1);
