@@ -114,7 +114,7 @@ public final class Consultations implements StandInServer.Area {
             case "GET /tmc/clinic/api/v2/consultation/user-requests":
                 return list(r);
             case "GET /tmc/app/api/v1/consultation/report":
-                return report(own(Long.parseLong(r.param("requestId")), server.session(r)));
+                return report(own(Long.parseLong(r.param("requestId")), server.session(r)), server.session(r).profile);
             case "PUT /tmc/app/api/v1/consultation/examinations":
                 own(Long.parseLong(r.param("RequestId")), server.session(r));
                 List<Long> ids = examinations.computeIfAbsent(Long.parseLong(r.param("RequestId")), k -> new ArrayList<>());
@@ -261,7 +261,7 @@ public final class Consultations implements StandInServer.Area {
     }
 
     /** ConsultationReport: the consultation, its protocol once closed, its chat, examinations and payment. */
-    private JsonElement report(JsonObject consultation) {
+    private JsonElement report(JsonObject consultation, StandInServer.Profile profile) {
         long id = consultation.get("Id").getAsLong();
         int status = consultation.get("Status").getAsInt();
         JsonObject report = new JsonObject();
@@ -274,6 +274,9 @@ public final class Consultations implements StandInServer.Area {
         for (long examination : examinations.get(id)) {
             JsonObject info = new JsonObject();
             info.addProperty("Id", examination);
+            profile.examinations.stream().filter(e -> e.get("Id").getAsLong() == examination).findFirst().ifPresent(e -> {
+                for (String key : new String[]{"Name", "Duration", "Size", "CreateDate"}) info.add(key, e.get(key));
+            });
             attached.add(info);
         }
         report.add("Examinations", attached);

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -52,12 +53,14 @@ import ru.zalmevia.mobile.foodfessional.AppStart;
 import ru.zalmevia.mobile.patient.api.RHSModels.Response.Examination.ExaminationMetaInfo;
 import ru.zalmevia.mobile.patient.bases.PSPreferences;
 import ru.zalmevia.mobile.patient.createrequest.CreateRequestActivity;
+import ru.zalmevia.mobile.patient.doctorlist.DoctorListActivity;
 import ru.zalmevia.mobile.patient.examination.EState;
 import ru.zalmevia.mobile.patient.ktg.ActivityAnketa;
 import ru.zalmevia.mobile.patient.ktg.ActivityBluetoothDeviceList;
 import ru.zalmevia.mobile.patient.ktg.ActivityExamination;
 import ru.zalmevia.mobile.patient.ktg.ActivityExaminationList;
 import ru.zalmevia.mobile.patient.ktg.ChooseKtgDeviceActivity;
+import ru.zalmevia.mobile.patient.ktg.CreateKtgRequestConfirmDialog;
 import ru.zalmevia.mobile.patient.ktg.OpenKtgAnketaDialog;
 import ru.zalmevia.mobile.patient.ktg.sonomed.SonomedOnBoardingActivity;
 import ru.zalmevia.mobile.patient.ktg.sonomed.SonomedResearchActivity;
@@ -71,8 +74,8 @@ import ru.zalmevia.mobile.patient.services.BluetoothMonitorService;
 public class CtgTest {
 
     private Application app;
-    /** The consultation being created, and the screens opened from it, in order. */
-    private CreateRequestActivity create;
+    /** The consultation being created or shown, and the screens opened from it, in order. */
+    private Activity create;
     private final List<Activity> screens = new ArrayList<>();
 
     /** A phone with Bluetooth and location on, and the permissions the CTG screens ask for granted. */
@@ -115,6 +118,75 @@ public class CtgTest {
         returnResults(examination);
         Screens.waitForCalls();
         assertEquals(saved.getString("Name"), ((TextView) create.findViewById(R.id.ktgName)).getText().toString());
+    }
+
+    @Test
+    public void aCtgRecordedFromAConsultationsDetailsIsAttachedToIt() throws Exception {
+        new FetalMonitor().switchOn();
+        BluetoothMonitorService service = bindMonitorService();
+        long id = openConsultation();
+        create.findViewById(R.id.expandableExaminations).findViewById(R.id.imageButton).performClick();
+        ActivityExaminationList list = opened(ActivityExaminationList.class);
+        Screens.waitForCalls();
+        tabItem(list, app.getString(R.string.activity_files_add)).performClick();
+        Screens.waitForCalls();
+        ActivityExamination examination = pickMonitor();
+        examination.findViewById(R.id.record_image_view).performClick();
+        runFor(10);
+        long ctg = submit(examination, service).ExaminationId;
+
+        Screens.waitForCalls();
+        Screens.confirmDialog();
+        ActivityAnswer answer = Screens.open(ActivityAnswer.class);
+        Screens.waitForCalls();
+        assertTrue(AppStart.shownText(answer.getWindow().getDecorView()).contains(app.getResources().getQuantityString(R.plurals.emk_researches_count, 1, 1)));
+        assertEquals(ctg, new JSONObject(get("consultation/report?requestId=" + id)).getJSONArray("Examinations").getJSONObject(0).getLong("Id"));
+    }
+
+    @Test
+    public void aSavedCtgIsPickedFromAConsultationsDetailsAndAttachedToIt() throws Exception {
+        long id = openConsultation();
+        create.findViewById(R.id.expandableExaminations).findViewById(R.id.imageButton).performClick();
+        ActivityExaminationList list = opened(ActivityExaminationList.class);
+        RecyclerView rows = list.findViewById(R.id.examination_rv);
+        Screens.waitFor(() -> rows.getChildCount() == 1);
+        AppStart.picture(list, "target/ctg-pick.png");
+        rows.getChildAt(0).findViewById(R.id.ivUnselected).performClick();
+        tabItem(list, app.getString(R.string.activity_request_list_tabbar_select)).performClick();
+        returnResults(list);
+
+        Screens.waitForCalls();
+        AppStart.picture(create, "target/ctg-consultation.png");
+        assertTrue(AppStart.shownText(create.getWindow().getDecorView()).contains(app.getResources().getQuantityString(R.plurals.emk_researches_count, 1, 1)));
+        assertEquals("КТГ_01.12.26_10:00", new JSONObject(get("consultation/report?requestId=" + id)).getJSONArray("Examinations").getJSONObject(0).getString("Name"));
+    }
+
+    @Test
+    public void aKtgAppointmentWithADoctorSendsTheRecordedCtgAndListsTheConsultation() throws Exception {
+        new FetalMonitor().switchOn();
+        BluetoothMonitorService service = bindMonitorService();
+        Patients.storeSignedIn(app, "Анна", "Смирнова");
+        ViewGroup tabs = AppStart.launch().findViewById(R.id.tab_bar_main_container);
+        ((ViewGroup) tabs.getChildAt(tabs.getChildCount() - 1)).getChildAt(0).performClick();
+        DoctorListActivity doctors = Screens.open(DoctorListActivity.class);
+        RecyclerView rows = doctors.findViewById(R.id.recyclerView);
+        Screens.waitFor(() -> rows.getChildCount() > 1);
+        rows.getChildAt(1).findViewById(R.id.buttonKtg).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) doctors.getSupportFragmentManager().findFragmentByTag(CreateKtgRequestConfirmDialog.Companion.getTAG()))
+                .requireView().findViewById(R.id.textViewAction).performClick();
+        create = Screens.open(CreateRequestActivity.class);
+        ActivityExamination examination = openExamination(opened(ChooseKtgDeviceActivity.class));
+        examination.findViewById(R.id.record_image_view).performClick();
+        runFor(10);
+        submit(examination, service);
+        tabItem(examination, app.getString(R.string.activity_problem_send)).performClick();
+        returnResults(examination);
+
+        ActivityRequestList requests = Screens.open(ActivityRequestList.class);
+        Screens.waitForCalls();
+        AppStart.picture(requests, "target/ctg-requests.png");
+        assertTrue(AppStart.shownText(requests.getWindow().getDecorView()).contains("Кузнецов"));
     }
 
     @Test
@@ -297,10 +369,34 @@ public class CtgTest {
         }
     }
 
-    /** From the device choice to the fetal monitor's examination screen. */
+    /** A duty consultation (free) with a saved CTG of the patient, opened from the Requests tab; returns its id. */
+    private long openConsultation() throws Exception {
+        Patients.storeSignedIn(app, "Анна", "Смирнова");
+        post("https://core.clinic.example/api/Consultation/CreateForDuty", "{\"body\":\"Тянет живот\",\"targetDoctor\":838}");
+        post("https://service.example:9000/tmc/app/api/v1/examination/", "{\"Name\":\"КТГ_01.12.26_10:00\",\"Duration\":600,\"Fhr\":[]}");
+        ViewGroup tabs = AppStart.launch().findViewById(R.id.tab_bar_main_container);
+        ((ViewGroup) tabs.getChildAt(tabs.getChildCount() - 2)).getChildAt(0).performClick();
+        ViewGroup pager = Screens.open(ActivityRequestList.class).findViewById(R.id.vpRequest);
+        Screens.waitFor(() -> Screens.find(pager, RecyclerView.class).getChildCount() > 0);
+        Screens.find(pager, RecyclerView.class).getChildAt(0).findViewById(R.id.cvItem).performClick();
+        create = Screens.open(ActivityAnswer.class);
+        Screens.waitForCalls();
+        return create.getIntent().getLongExtra(ActivityAnswer.EXTRA_REQUEST_ID, 0);
+    }
+
+    /** From the main screen's device choice to the fetal monitor's examination screen. */
     private ActivityExamination openExamination() throws Exception {
-        openKtgDevices().findViewById(R.id.ktgDeviceDoctis).performClick();
+        return openExamination(openKtgDevices());
+    }
+
+    private ActivityExamination openExamination(ChooseKtgDeviceActivity choice) throws Exception {
+        choice.findViewById(R.id.ktgDeviceDoctis).performClick();
         opened(ActivityExaminationList.class);
+        return pickMonitor();
+    }
+
+    /** From the device list that the app opens to the fetal monitor's examination screen. */
+    private ActivityExamination pickMonitor() throws Exception {
         ActivityBluetoothDeviceList devices = opened(ActivityBluetoothDeviceList.class);
         RecyclerView list = devices.findViewById(R.id.recyclerViewDeviceList);
         Screens.waitFor(() -> list.getChildCount() > 1);
@@ -372,6 +468,17 @@ public class CtgTest {
     /** A call of the signed-in patient to the stand-in's RHS API. */
     private String get(String route) throws Exception {
         return new String(download("https://service.example:9000/tmc/app/api/v1/" + route), StandardCharsets.UTF_8);
+    }
+
+    private void post(String url, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + PSPreferences.getToken(app).access_token);
+        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(url, 200, connection.getResponseCode());
     }
 
     private byte[] download(String url) throws Exception {

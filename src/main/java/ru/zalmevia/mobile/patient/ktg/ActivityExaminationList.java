@@ -532,7 +532,7 @@ public class ActivityExaminationList extends BaseActivity {
                 // Debounce so one tap does not open the device list twice.
                 mAddClearButton.setEnabled(false);
                 mAddClearButton.postDelayed(() -> mAddClearButton.setEnabled(true), ADD_BUTTON_CLICK_DELAY);
-                if (mIsShowToPickExaminationFromRequest) {
+                if (mIsShowToPickExaminationFromRequest || mConsultationId != 0) {
                     ActivityBluetoothDeviceList.showActivityForResult(this, mConsultationId, true);
                 } else {
                     ActivityBluetoothDeviceList.showActivity(this);

@@ -1112,20 +1112,21 @@ public class FragmentRequestRedesign extends FragmentBase {
     }
 
     /**
-     * Hides the examinations section and its separator for a null or empty list. Otherwise it
-     * fills the section without notifying the host, because the data already comes from the
-     * report.
+     * Hides the examinations section and its separator for a null or empty list at the protocol
+     * stage. Otherwise it fills the section without notifying the host, because the data already
+     * comes from the report; before the protocol stage its plus opens the examination list.
      */
     private void initExaminations(ArrayList<MedicalResearchInfo> list, boolean resetData) {
         if (isFragmentAttachedCorrectly()) {
-            if (list == null || list.isEmpty()) {
+            if ((list == null || list.isEmpty()) && resetData) {
                 mSeparatorFilesView.setVisibility(View.GONE);
                 mExpandableExaminations.setVisibility(View.GONE);
             } else {
                 mSeparatorFilesView.setVisibility(View.VISIBLE);
                 mExpandableExaminations.setVisibility(View.VISIBLE);
                 mExpandableExaminations.setTitle(R.string.emk_examinations);
-                mExpandableExaminations.setExpandableHeaderListener(null);
+                mExpandableExaminations.setExpandableHeaderListener(resetData ? null
+                        : () -> mFragmentRequestValuesListener.onExpandableHeaderListener(mExaminationsList));
                 updateExaminationsExpandableView(list, false);
             }
         }
