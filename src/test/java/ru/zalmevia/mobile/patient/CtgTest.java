@@ -54,6 +54,7 @@ import ru.zalmevia.mobile.patient.api.RHSModels.Response.Examination.Examination
 import ru.zalmevia.mobile.patient.bases.PSPreferences;
 import ru.zalmevia.mobile.patient.createrequest.CreateRequestActivity;
 import ru.zalmevia.mobile.patient.doctorlist.DoctorListActivity;
+import ru.zalmevia.mobile.patient.specializations.SpecializationsActivity;
 import ru.zalmevia.mobile.patient.examination.EState;
 import ru.zalmevia.mobile.patient.ktg.ActivityAnketa;
 import ru.zalmevia.mobile.patient.ktg.ActivityBluetoothDeviceList;
@@ -168,10 +169,13 @@ public class CtgTest {
         Patients.storeSignedIn(app, "Анна", "Смирнова");
         ViewGroup tabs = AppStart.launch().findViewById(R.id.tab_bar_main_container);
         ((ViewGroup) tabs.getChildAt(tabs.getChildCount() - 1)).getChildAt(0).performClick();
+        Screens.open(SpecializationsActivity.class);
         DoctorListActivity doctors = Screens.open(DoctorListActivity.class);
         RecyclerView rows = doctors.findViewById(R.id.recyclerView);
-        Screens.waitFor(() -> rows.getChildCount() > 1);
-        rows.getChildAt(1).findViewById(R.id.buttonKtg).performClick();
+        Screens.waitFor(() -> rows.getAdapter().getItemCount() > 1);
+        rows.scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.buttonKtg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((DialogFragment) doctors.getSupportFragmentManager().findFragmentByTag(CreateKtgRequestConfirmDialog.Companion.getTAG()))
                 .requireView().findViewById(R.id.textViewAction).performClick();
@@ -184,9 +188,8 @@ public class CtgTest {
         returnResults(examination);
 
         ActivityRequestList requests = Screens.open(ActivityRequestList.class);
-        Screens.waitForCalls();
+        Screens.waitFor(() -> AppStart.shownText(requests.getWindow().getDecorView()).contains("Кузнецов"));
         AppStart.picture(requests, "target/ctg-requests.png");
-        assertTrue(AppStart.shownText(requests.getWindow().getDecorView()).contains("Кузнецов"));
     }
 
     @Test
