@@ -32,7 +32,7 @@ public final class Consultations implements StandInServer.Area {
             "/tmc/app/api/v1/(consultation|counters/consultation|counters/protocol)/(\\d+)/([a-z/-]+?)(?:/(\\w+))?");
     private static final Pattern DOCTOR = Pattern.compile("/tmc/app/api/v1/profile/doctor-specialization/(\\d+)(/view)?");
 
-    private static Consultations running;
+    static Consultations running;
 
     private final StandInServer server;
     /** Each consultation's timeline (ConsultationTimeline's keys), rating and examinations, by its id. */
@@ -386,7 +386,7 @@ public final class Consultations implements StandInServer.Area {
     }
 
     /** The doctor (or duty doctor) of data.json with this doctorSpecializationId. */
-    private JsonObject doctor(long doctorSpecializationId) {
+    JsonObject doctor(long doctorSpecializationId) {
         for (String list : new String[]{"doctors", "dutyDoctors"}) {
             for (JsonElement doctor : server.data.getAsJsonArray(list)) {
                 if (doctor.getAsJsonObject().get("doctorSpecializationId").getAsLong() == doctorSpecializationId) {

@@ -108,14 +108,7 @@ public final class Payments implements StandInServer.Area {
 
     /** A doctor of data.json `doctors`, or a duty doctor of `dutyDoctors` (free: no price). */
     private JsonObject doctor(String doctorSpecializationId) {
-        for (String list : new String[]{"doctors", "dutyDoctors"}) {
-            for (JsonElement doctor : server.data.getAsJsonArray(list)) {
-                if (doctor.getAsJsonObject().get("doctorSpecializationId").getAsString().equals(doctorSpecializationId)) {
-                    return doctor.getAsJsonObject();
-                }
-            }
-        }
-        throw new StandInServer.Problem(404, "Врач " + doctorSpecializationId + " не найден");
+        return Consultations.running.doctor(Long.parseLong(doctorSpecializationId));
     }
 
     private JsonObject payment() {

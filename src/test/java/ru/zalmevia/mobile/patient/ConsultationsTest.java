@@ -33,15 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 import ru.zalmevia.mobile.foodfessional.AppStart;
 import ru.zalmevia.mobile.patient.bases.PSPreferences;
@@ -83,20 +78,7 @@ public class ConsultationsTest {
     }
 
     private String call(String method, String url, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Bearer " + PSPreferences.getToken(app).access_token);
-        if (json != null) {
-            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(url, 200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream(); Scanner text = new Scanner(in, "UTF-8")) {
-            return text.useDelimiter("\\A").hasNext() ? text.next() : "";
-        }
+        return DoctorSide.http(method, url, PSPreferences.getToken(app).access_token, json);
     }
 
     /** Starts the app and taps the tab bar's Requests tab. */

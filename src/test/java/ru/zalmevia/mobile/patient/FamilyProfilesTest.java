@@ -20,10 +20,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import ru.zalmevia.mobile.foodfessional.AppStart;
 import ru.zalmevia.mobile.patient.bases.PSPreferences;
@@ -119,14 +115,6 @@ public class FamilyProfilesTest {
 
     /** Deletes the profile as another device of the account would, with the core API's call. */
     private static void deleteElsewhere(String accessToken, long profileId) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://core.medservice.example/api/profile/delete").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Authorization", "Bearer " + accessToken);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{\"id\":" + profileId + "}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
+        DoctorSide.http("POST", "https://core.medservice.example/api/profile/delete", accessToken, "{\"id\":" + profileId + "}");
     }
 }

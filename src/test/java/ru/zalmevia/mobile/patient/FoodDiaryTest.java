@@ -23,16 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
-import java.util.Scanner;
 
 import ru.zalmevia.mobile.foodfessional.AppStart;
 import ru.zalmevia.mobile.foodfessional.fooddiary.FoodDiaryActivity;
@@ -322,19 +316,7 @@ public class FoodDiaryTest {
     }
 
     private static String request(String method, String route, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://core.clinic.example/api/" + route).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Bearer " + PSPreferences.getAuthToken(RuntimeEnvironment.getApplication()));
-        if (body != null) {
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(route, 200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream(); Scanner text = new Scanner(in, "UTF-8")) {
-            return text.useDelimiter("\\A").hasNext() ? text.next() : "";
-        }
+        return DoctorSide.http(method, "https://core.clinic.example/api/" + route,
+                PSPreferences.getAuthToken(RuntimeEnvironment.getApplication()), body == null ? null : body.toString());
     }
 }
