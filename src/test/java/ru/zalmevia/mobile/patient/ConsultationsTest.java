@@ -146,6 +146,8 @@ public class ConsultationsTest {
         row(rows(list), 0).findViewById(R.id.cvItem).performClick();
         ActivityAnswer answer = Screens.open(ActivityAnswer.class);
         waitForText(answer, "Консультация создана");
+        // the screen's file lists come after the timeline, and replace what the file list holds
+        Screens.waitForCalls();
         answer.findViewById(R.id.expandableFiles).findViewById(R.id.imageButton).performClick();
         pickFiles(answer, deviceFile("pressure.txt", "130/85"));
         Screens.waitFor(() -> shown(answer).contains(app.getResources().getQuantityString(R.plurals.emk_files_count, 1, 1)));
