@@ -188,6 +188,7 @@ public final class Consultations implements StandInServer.Area {
         c.addProperty("Subject", specialization(doctor));
         c.addProperty("Body", text(body, "body"));
         c.addProperty("Status", cost > 0 ? NO_PAYMENT : OPEN);
+        c.addProperty("IsPaid", cost == 0);
         c.addProperty("Date", ZonedDateTime.now().format(DATE));
         c.addProperty("IsAnswered", false);
         c.addProperty("IsDeleted", false);
@@ -282,7 +283,7 @@ public final class Consultations implements StandInServer.Area {
         report.add("Examinations", attached);
         JsonObject pay = new JsonObject();
         pay.addProperty("Price", consultation.get("Cost").getAsLong());
-        pay.addProperty("IsPaid", status != NO_PAYMENT && status != PAYMENT_PROCESS);
+        pay.add("IsPaid", consultation.get("IsPaid"));
         report.add("PayInfo", pay);
         return report;
     }

@@ -25,9 +25,9 @@ public final class Payments implements StandInServer.Area {
     /** The acquirer every charge goes to; it declines. Nothing but a test puts another in its place. */
     public static volatile Acquirer acquirer = (cardNumber, amount) -> false;
 
-    /** PaymentType: WITHOUT_OPTIONS, COMBO, DEPOSIT. ConsultationStatus: OPEN, NO_PAYMENT, PAYMENT_PROCESS, CANCELED. */
+    /** PaymentType: WITHOUT_OPTIONS, COMBO, DEPOSIT. ConsultationStatus: OPEN, CANCELED. */
     static final int SINGLE = 0, COMBO = 1, DEPOSIT = 2;
-    static final int OPEN = 0, NO_PAYMENT = 4, CANCELED = 6, PAYMENT_PROCESS = 7;
+    static final int OPEN = 0, CANCELED = 6;
     /** The address the app's PaymentWebActivity watches for when the payment page is done. */
     static final String REDIRECT = "doctis://payment_redirect";
 
@@ -332,17 +332,22 @@ public final class Payments implements StandInServer.Area {
         return array;
     }
 
+    /** Whether the consultation was paid for (a free one needs no payment); a cancel does not change it. */
     private static boolean paid(JsonObject consultation) {
-        int status = consultation.get("Status").getAsInt();
-        return status != NO_PAYMENT && status != PAYMENT_PROCESS;
+        return consultation.get("IsPaid").getAsBoolean();
     }
 
-    /** The consultation of one of the account's profiles, with the profile; unknown or already paid ones are refused. */
+    /** Whether the consultation waits for its payment: not paid and not cancelled. */
+    private static boolean due(JsonObject consultation) {
+        return !paid(consultation) && consultation.get("Status").getAsInt() != CANCELED;
+    }
+
+    /** The consultation of one of the account's profiles, with the profile; unknown, paid or cancelled ones are refused. */
     private Object[] unpaid(StandInServer.Session session, long id) {
         for (StandInServer.Profile profile : session.account.profiles) {
             for (JsonObject consultation : profile.consultations) {
                 if (consultation.get("Id").getAsLong() != id) continue;
-                if (paid(consultation)) throw new StandInServer.Problem(400, "Консультация " + id + " не ждёт оплаты");
+                if (!due(consultation)) throw new StandInServer.Problem(400, "Консультация " + id + " не ждёт оплаты");
                 return new Object[]{profile, consultation};
             }
         }
@@ -365,6 +370,7 @@ public final class Payments implements StandInServer.Area {
     private boolean charge(StandInServer.Profile profile, JsonObject consultation, String cardNumber, long amount) {
         if (!acquirer.approves(cardNumber, amount)) return false;
         consultation.addProperty("Status", OPEN);
+        consultation.addProperty("IsPaid", true);
         String promocode = promocode(profile, consultation);
         if (!promocode.isEmpty()) profile.usedPromocodes.add(promocode);
         return true;
@@ -435,7 +441,7 @@ public final class Payments implements StandInServer.Area {
         orders.remove(id);
         StandInServer.Profile profile = order.session.account.profiles.stream()
                 .filter(p -> p.consultations.contains(order.consultation)).findFirst().orElse(order.session.profile);
-        boolean approved = !paid(order.consultation) && charge(profile, order.consultation, number, order.amount);
+        boolean approved = due(order.consultation) && charge(profile, order.consultation, number, order.amount);
         r.exchange.getResponseHeaders().set("Location", REDIRECT + "?status=" + (approved ? "success" : "fail") + "&orderId=" + id);
         r.answer(302, "text/html; charset=utf-8", new byte[0]);
         return null;

@@ -19,6 +19,7 @@ public final class Stores {
             consultation.addProperty("Subject", subject);
             consultation.addProperty("Body", "");
             consultation.addProperty("Status", 0);
+            consultation.addProperty("IsPaid", true);
             consultation.addProperty("Date", date);
             StandInServer.running.accounts.values().stream().flatMap(a -> a.profiles.stream())
                     .filter(p -> p.id == profileId).findFirst().get().consultations.add(consultation);

@@ -11,9 +11,13 @@ import androidx.fragment.app.FragmentTransaction;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 import ru.zalmevia.mobile.patient.api.RHSConfigurations.RHSConfiguration;
+import ru.zalmevia.mobile.patient.api.RHSEvents.OnRequestCollectionComplete;
 import ru.zalmevia.mobile.patient.api.RHSEvents.OnRequestEntityComplete;
 import ru.zalmevia.mobile.patient.api.RHSModels.Response.Auth.Token;
+import ru.zalmevia.mobile.patient.api.RHSModels.Response.UserProfile.FamilyProfileInfo;
 import ru.zalmevia.mobile.patient.api.RHSModels.Response.UserProfile.UserProfileResponse;
 import ru.zalmevia.mobile.patient.api.RHSResponseObject;
 import ru.zalmevia.mobile.patient.bases.PSPreferences;
@@ -26,8 +30,8 @@ import ru.zalmevia.mobile.patient.rhsbadgedcontrols.utils.PSDialogUtils;
 import ru.zalmevia.mobile.patient.ui.common.AnalyticsEvent;
 
 /**
- * Sign in screen: opens on the login form; closing a form shows the login, registration, password
- * recovery and ESIA buttons. The forms are shown in R.id.frameLayoutFragments over the buttons.
+ * Sign in screen: opens on the login, registration, password recovery and ESIA buttons; closing a
+ * form shows them again. The forms are shown in R.id.frameLayoutFragments over the buttons.
  */
 public class ActivitySign extends BaseActivity implements FragmentLogin.AccountActionListener,
         FragmentPatientAccount.AccountActionListener {
@@ -90,8 +94,6 @@ public class ActivitySign extends BaseActivity implements FragmentLogin.AccountA
 
         if (mMode == MODE_ESIA_SIGNED_IN) {
             loadProfile();
-        } else if (savedInstanceState == null) {
-            showForm(FragmentLogin.getInstance(this));
         }
     }
 
@@ -108,6 +110,7 @@ public class ActivitySign extends BaseActivity implements FragmentLogin.AccountA
     public void onActionDone() {
         PSPreferences.setToken(this, RHSConfiguration.getToken());
         if (mFragmentPatientAccount != null && mFragmentPatientAccount.getType() == FragmentPatientAccount.Mode.SIGNUP) {
+            registerForPushes();
             ActivityPrimaryData.showActivity(this);
         } else {
             loadProfile();
@@ -163,6 +166,7 @@ public class ActivitySign extends BaseActivity implements FragmentLogin.AccountA
      * filled; otherwise the primary data screen is opened.
      */
     private void loadProfile() {
+        registerForPushes();
         CifromedAPI.getInstance(this).UserProfile().GetUserProfile(new OnRequestEntityComplete<UserProfileResponse>() {
             @Override
             public void OnSuccess(RHSResponseObject response, UserProfileResponse model) {
@@ -190,6 +194,23 @@ public class ActivitySign extends BaseActivity implements FragmentLogin.AccountA
             public void OnFail(RHSResponseObject response, String error) {
                 super.OnFail(response, error);
                 PSDialogUtils.doShowErrorFromResult(ActivitySign.this, error);
+            }
+        });
+    }
+
+    /**
+     * Logout's mirror, on every sign-in: the stored push token is registered as onNewToken does, and
+     * the family's profile ids that pushes are checked against are stored as ActivityPrimaryData does.
+     */
+    private void registerForPushes() {
+        CifromedAPI.getInstance(this).UserProfile().Devices(PSPreferences.getCurrentFirebaseToken(this),
+                "patientApp", PSApplication.getInstance().getClientPlatform(), null);
+        CifromedAPI.getInstance(this).UserProfile().GetFamilyProfiles(new OnRequestCollectionComplete<FamilyProfileInfo>() {
+            @Override
+            public void OnSuccess(RHSResponseObject result, ArrayList<FamilyProfileInfo> items) {
+                ArrayList<String> ids = new ArrayList<>();
+                for (FamilyProfileInfo info : items) ids.add(info.ProfileId.toString());
+                PSPreferences.setPreferenceKeyFamily(ActivitySign.this, ids);
             }
         });
     }

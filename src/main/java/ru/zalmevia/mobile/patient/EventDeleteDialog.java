@@ -45,7 +45,7 @@ public class EventDeleteDialog {
 
 	/**
 	 * With this constructor the daily period and reception plan stay null, so the header gets
-	 * neither the period suffix nor the leading comma.
+	 * neither the period suffix nor the plan.
 	 */
 	public EventDeleteDialog(Context context, EventModel eventToDelete) {
 		mContext = context;
@@ -149,9 +149,9 @@ public class EventDeleteDialog {
 		if (mDailyPeriod != null && !mDailyPeriod.isEmpty())
 			eventDecription = String.format("%s %s", eventDecription, mDailyPeriod);
 
-		// If there is a reception plan, the description is prefixed with a comma
+		// If there is a reception plan, it follows the description after a comma
 		if (mReceptionPlan != null && !mReceptionPlan.isEmpty())
-			eventDecription = ", " + eventDecription;
+			eventDecription = eventDecription + ", " + mReceptionPlan;
 
 		// In a case if we deleting single event
 		String headerText;

@@ -15,18 +15,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.zalmevia.mobile.foodfessional.AppStart;
 import ru.zalmevia.mobile.patient.bases.PSPreferences;
-import ru.zalmevia.mobile.patient.login.FragmentLogin;
 import ru.zalmevia.mobile.patient.profile.ActivityProfileData;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityStartTest {
 
     @Test
-    public void withNoStoredTokenTheLauncherShowsTheLoginForm() throws Exception {
+    public void withNoStoredTokenTheLauncherShowsTheSignInChoice() throws Exception {
         Activity shown = AppStart.launch();
         assertTrue(shown instanceof ActivitySign);
-        assertTrue(((ActivitySign) shown).getSupportFragmentManager()
-                .findFragmentById(R.id.frameLayoutFragments) instanceof FragmentLogin);
+        assertTrue(shown.findViewById(R.id.button_login).isShown() && shown.findViewById(R.id.button_register).isShown()
+                && shown.findViewById(R.id.button_forgot_password).isShown());
+        assertFalse(shown.findViewById(R.id.frameLayoutFragments).isShown());
     }
 
     @Test
@@ -58,7 +58,7 @@ public class ActivityStartTest {
 
         Screens.open(ActivityStart.class);
         ActivitySign sign = Screens.open(ActivitySign.class);
-        Screens.fragment(sign, FragmentLogin.class);
+        assertTrue(sign.findViewById(R.id.button_login).isShown());
         assertFalse(PSPreferences.getToken(sign).isSavedProfile);
     }
 }

@@ -122,6 +122,8 @@ public class CalendarEventsTest {
         assertFalse("twice a day needs its number of days", save.isEnabled());
         type(medication, R.id.icCountDay, "3");
         assertTrue(save.isEnabled());
+        medication.findViewById(R.id.liReceptionPlan).performClick();
+        pick(medication, "После еды");
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         medication.findViewById(R.id.liStart).performClick();
@@ -152,7 +154,8 @@ public class CalendarEventsTest {
         tapEntry(calendar, "2 таблетки");
         medication = Screens.open(ActivityEventMedications.class);
         tapWhenEnabled(medication, "Удалить событие");
-        dialogWith("Всю серию");
+        String question = AppStart.shownText(dialogWith("Всю серию"));
+        assertTrue(question, question.contains("Удалить событие «Аспирин 2 раза в день, после еды» с "));
         Screens.confirmDialog();
         Screens.waitFor(medication::isFinishing);
         waitForEvents(reopenCalendar(), tomorrow, 0);

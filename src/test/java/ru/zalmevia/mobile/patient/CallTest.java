@@ -28,15 +28,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ru.zalmevia.mobile.foodfessional.AppStart;
 import ru.zalmevia.mobile.patient.bases.PSPreferences;
-import ru.zalmevia.mobile.patient.rhsbadgedcontrols.bases.ProfileBase;
 import ru.zalmevia.mobile.patient.services.PSFirebaseMessagingService;
 import ru.zalmevia.mobile.webrtc.api.SignallingClient;
 import ru.zalmevia.mobile.webrtc.ui.ActivityCall;
@@ -68,17 +65,15 @@ public class CallTest {
     }
 
     /**
-     * The patient, signed in with a consultation the duty therapist has taken, runs the app; the doctor calls by the
+     * The patient, signed in on the sign-in screen with a consultation the duty therapist has taken; the doctor calls by the
      * hub, and the stand-in's push reaches the app's messaging service. Returns the call screen that the
      * notification's full-screen intent opens, once it has signed in to the hub.
      */
     private ActivityCall incomingCall() throws Exception {
-        Patients.storeSignedIn(app, "Анна", "Петрова");
-        // Nothing but adding a family member stores the family list that pushes are checked against.
-        PSPreferences.setPreferenceKeyFamily(app, new ArrayList<>(Collections.singletonList(
-                String.valueOf(ProfileBase.getPreferenceProfileId(app)))));
+        String phone = Patients.newPhone();
+        Patients.signUp(phone, Patients.PASSWORD, "Анна", "Петрова");
+        Patients.signInThroughTheApp((ActivitySign) AppStart.launch(), phone);
         JSONObject consultation = DoctorSide.consultation(PSPreferences.getToken(app).access_token);
-        AppStart.launch();
         doctor = new DoctorSide();
         doctor.invoke("CallingWithConsultation", 0, "Video", "v=0 doctor's offer", 1, consultation.getLong("Id"));
         List<Map<String, String>> pushes = Chat.push(consultation.getLong("UserId"));

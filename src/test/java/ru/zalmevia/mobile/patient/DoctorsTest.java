@@ -121,7 +121,7 @@ public class DoctorsTest {
             long id = field(StandInServer.class, "lastId").getLong(server) + 1;
             field(StandInServer.class, "lastId").setLong(server, id);
             Object consultation = Class.forName("com.google.gson.JsonParser", true, StandInServer.class.getClassLoader())
-                    .getMethod("parseString", String.class).invoke(null, "{\"Id\": " + id + ", \"Status\": 0, \"Date\": \"" + slot
+                    .getMethod("parseString", String.class).invoke(null, "{\"Id\": " + id + ", \"Status\": 0, \"IsPaid\": true, \"Date\": \"" + slot
                             + "\", \"Subject\": \"\", \"Body\": \"\", \"TargetDoctorSpecializationId\": " + doctorSpecializationId
                             + ", \"SlotDate\": \"" + slot + "\"}");
             Object account = ((Map<?, ?>) field(StandInServer.class, "accounts").get(server)).get(phone);

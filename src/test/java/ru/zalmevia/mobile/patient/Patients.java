@@ -1,8 +1,10 @@
 package ru.zalmevia.mobile.patient;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import org.json.JSONObject;
 
@@ -19,6 +21,7 @@ import java.util.Scanner;
 import ru.zalmevia.mobile.patient.api.RHSModels.Response.Auth.Token;
 import ru.zalmevia.mobile.patient.bases.PSPreferences;
 import ru.zalmevia.mobile.patient.bases.PSProfile;
+import ru.zalmevia.mobile.patient.onboarding.OnBoardingActivity;
 import standin.StandInServer;
 
 /**
@@ -57,6 +60,22 @@ final class Patients {
         Token token = signUp(newPhone(), PASSWORD, firstName, lastName);
         PSPreferences.setToken(context, token);
         new PSProfile(context, new JSONObject(call("GET", "profile/", token)));
+    }
+
+    /**
+     * Signs the phone in on the sign-in screen, as a person does, and follows the greeting and the onboarding
+     * to the main screen, once the calls that the sign-in makes are done.
+     */
+    static ActivityMain signInThroughTheApp(ActivitySign sign, String phone) throws InterruptedException {
+        SignInTest.signIn(sign, phone, PASSWORD);
+        Screens.open(ActivityWelcome.class);
+        OnBoardingActivity onBoarding = Screens.open(OnBoardingActivity.class);
+        onBoarding.findViewById(R.id.textViewSkip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        onBoarding.findViewById(R.id.textViewNext).performClick();
+        ActivityMain main = Screens.open(ActivityMain.class);
+        Screens.waitForCalls();
+        return main;
     }
 
     private static Token signIn(String phone, String password) throws IOException {

@@ -48,6 +48,7 @@ import ru.zalmevia.mobile.patient.ktg.ActivityBluetoothDeviceList;
 import ru.zalmevia.mobile.patient.ktg.ActivityExamination;
 import ru.zalmevia.mobile.patient.ktg.ActivityExaminationList;
 import ru.zalmevia.mobile.patient.ktg.ChooseKtgDeviceActivity;
+import ru.zalmevia.mobile.patient.profile.ActivityProfileData;
 import ru.zalmevia.mobile.patient.services.BluetoothMonitorService;
 import ru.zalmevia.mobile.webrtc.models.PSCallModel;
 import ru.zalmevia.mobile.webrtc.ui.ActivityCall;
@@ -62,28 +63,37 @@ public class PushTest {
 
     private Application app;
     private NotificationManager notifications;
+    private String phone;
     private long profileId;
     private Activity main;
 
-    /** A patient signed in on this phone, who has started the app, with the family list the app keeps. */
+    /** Firebase gives the phone its token at the app's first start; then a patient signs in on the sign-in screen. */
     @Before
     public void signedIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         notifications = app.getSystemService(NotificationManager.class);
-        Patients.storeSignedIn(app, "Ольга", "Орлова");
+        phone = Patients.newPhone();
+        Patients.signUp(phone, Patients.PASSWORD, "Ольга", "Орлова");
+        service().onNewToken("fcm-token-1");
+        Screens.waitForCalls();
+        main = Patients.signInThroughTheApp((ActivitySign) AppStart.launch(), phone);
         profileId = PSProfile.getPreferenceProfileId(app);
-        // as ActivityPrimaryData stores it from profile/family-profiles
-        PSPreferences.setPreferenceKeyFamily(app, new ArrayList<>(Collections.singletonList(String.valueOf(profileId))));
-        main = AppStart.launch();
     }
 
     @Test
-    public void aNewDeviceTokenIsKeptAndRegisteredWithTheAppTypeAndPlatform() throws Exception {
-        service().onNewToken("fcm-token-1");
-        Screens.waitForCalls();
-
+    public void theDeviceTokenIsRegisteredAtEverySignInAndDeletedAtLogout() throws Exception {
         assertEquals("fcm-token-1", PSPreferences.getCurrentFirebaseToken(app));
-        assertEquals("patientApp AndroidFoodFessional", Stores.devices(profileId).get("fcm-token-1"));
+        assertEquals(Collections.singletonMap("fcm-token-1", "patientApp AndroidFoodFessional"), Stores.devices(profileId));
+
+        main.findViewById(R.id.openPersonalData).performClick();
+        Screens.open(ActivityProfileData.class).findViewById(R.id.logout).performClick();
+        Screens.open(ActivityStart.class);
+        ActivitySign sign = Screens.open(ActivitySign.class);
+        assertTrue(Stores.devices(profileId).isEmpty());
+        service().onNewToken("fcm-token-2");
+        Patients.signInThroughTheApp(sign, phone);
+
+        assertEquals(Collections.singletonMap("fcm-token-2", "patientApp AndroidFoodFessional"), Stores.devices(profileId));
     }
 
     @Test

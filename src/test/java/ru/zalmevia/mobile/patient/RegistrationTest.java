@@ -28,10 +28,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
-    /** Closes the login form of the sign-in screen and presses one of its buttons (registration, recovery). */
-    static void choose(ActivitySign sign, int button) throws InterruptedException {
-        sign.findViewById(R.id.ivClose).performClick();
-        Screens.waitFor(() -> sign.findViewById(button).isShown());
+    /** Presses one of the sign-in screen's buttons (registration, recovery). */
+    static void choose(ActivitySign sign, int button) {
         sign.findViewById(button).performClick();
     }
 

@@ -21,8 +21,9 @@ import ru.zalmevia.mobile.patient.onboarding.OnBoardingActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    /** Types the phone and password into the sign-in form of the screen and presses the enter button. */
+    /** Opens the sign-in form of the screen, types the phone and password into it and presses the enter button. */
     static TextView signIn(ActivitySign sign, String phone, String password) throws InterruptedException {
+        sign.findViewById(R.id.button_login).performClick();
         FragmentLogin form = Screens.fragment(sign, FragmentLogin.class);
         form.requireView().<EditText>findViewById(R.id.sign_in_form_login).setText(phone);
         form.requireView().<EditText>findViewById(R.id.sign_in_form_password).setText(password);
