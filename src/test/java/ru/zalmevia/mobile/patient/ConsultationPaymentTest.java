@@ -207,10 +207,8 @@ public class ConsultationPaymentTest {
 
     /** Whether the stand-in counts the consultation paid, as the consultation screen asks it (LastPayInfo). */
     private static boolean paid(String consultationId) throws Exception {
-        HttpURLConnection info = (HttpURLConnection) new URL("https://core.clinic.example/api/Consultation/LastPayInfo?consultationId="
-                + consultationId).openConnection();
-        info.setRequestProperty("Authorization", "Bearer " + PSPreferences.getAuthToken(RuntimeEnvironment.getApplication()));
-        return new JSONObject(read(info)).getBoolean("isLastPaySuccess");
+        return new JSONObject(DoctorSide.http("GET", "https://core.clinic.example/api/Consultation/LastPayInfo?consultationId="
+                + consultationId, PSPreferences.getAuthToken(RuntimeEnvironment.getApplication()), null)).getBoolean("isLastPaySuccess");
     }
 
     /** Waits for the activity that the screen starts next and returns its class name. */

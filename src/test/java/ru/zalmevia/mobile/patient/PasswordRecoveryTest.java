@@ -21,7 +21,7 @@ public class PasswordRecoveryTest {
         Patients.signUp(phone, Patients.PASSWORD, "Ольга", "Смирнова");
         ActivitySign sign = (ActivitySign) AppStart.launch();
 
-        RegistrationTest.choose(sign, R.id.button_forgot_password);
+        sign.findViewById(R.id.button_forgot_password).performClick();
         RegistrationTest.enterPhone(sign, phone);
         RegistrationTest.confirmWithSmsCodeAndSetPassword(sign, phone, "NewSecret34");
 

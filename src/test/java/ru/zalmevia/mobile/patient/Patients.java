@@ -1,10 +1,8 @@
 package ru.zalmevia.mobile.patient;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.json.JSONObject;
 
@@ -21,7 +19,6 @@ import java.util.Scanner;
 import ru.zalmevia.mobile.patient.api.RHSModels.Response.Auth.Token;
 import ru.zalmevia.mobile.patient.bases.PSPreferences;
 import ru.zalmevia.mobile.patient.bases.PSProfile;
-import ru.zalmevia.mobile.patient.onboarding.OnBoardingActivity;
 import standin.StandInServer;
 
 /**
@@ -69,11 +66,7 @@ final class Patients {
     static ActivityMain signInThroughTheApp(ActivitySign sign, String phone) throws InterruptedException {
         SignInTest.signIn(sign, phone, PASSWORD);
         Screens.open(ActivityWelcome.class);
-        OnBoardingActivity onBoarding = Screens.open(OnBoardingActivity.class);
-        onBoarding.findViewById(R.id.textViewSkip).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        onBoarding.findViewById(R.id.textViewNext).performClick();
-        ActivityMain main = Screens.open(ActivityMain.class);
+        ActivityMain main = SignInTest.throughOnboarding();
         Screens.waitForCalls();
         return main;
     }

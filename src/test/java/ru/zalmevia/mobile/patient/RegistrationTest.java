@@ -28,11 +28,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
-    /** Presses one of the sign-in screen's buttons (registration, recovery). */
-    static void choose(ActivitySign sign, int button) {
-        sign.findViewById(button).performClick();
-    }
-
     /** Types the number after +7 on the phone page and presses next; returns the page's message. */
     static TextView enterPhone(ActivitySign sign, String phone) throws InterruptedException {
         View page = Screens.fragment(sign, FragmentPhoneNumberSignUp.class).requireView();
@@ -70,7 +65,7 @@ public class RegistrationTest {
     public void aNewPatientRegistersWithTheSmsCodeFillsThePrimaryDataAndReachesTheMainScreen() throws Exception {
         String phone = Patients.newPhone();
         ActivitySign sign = (ActivitySign) AppStart.launch();
-        choose(sign, R.id.button_register);
+        sign.findViewById(R.id.button_register).performClick();
         enterPhone(sign, phone);
         confirmWithSmsCodeAndSetPassword(sign, phone, Patients.PASSWORD);
 
@@ -89,7 +84,7 @@ public class RegistrationTest {
     public void aWrongSmsCodeIsRefusedWithTheServersMessage() throws Exception {
         String phone = Patients.newPhone();
         ActivitySign sign = (ActivitySign) AppStart.launch();
-        choose(sign, R.id.button_register);
+        sign.findViewById(R.id.button_register).performClick();
         enterPhone(sign, phone);
         waitForPage(sign, 1);
 
@@ -103,7 +98,7 @@ public class RegistrationTest {
     public void thePasswordPageRefusesAnEmptyPasswordAndARepeatThatDiffers() throws Exception {
         String phone = Patients.newPhone();
         ActivitySign sign = (ActivitySign) AppStart.launch();
-        choose(sign, R.id.button_register);
+        sign.findViewById(R.id.button_register).performClick();
         enterPhone(sign, phone);
         waitForPage(sign, 1);
         enterCode(sign, StandInServer.smsCode(phone));

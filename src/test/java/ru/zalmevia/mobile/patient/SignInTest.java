@@ -31,6 +31,15 @@ public class SignInTest {
         return form.requireView().findViewById(R.id.message);
     }
 
+    /** Skips the onboarding that the greeting opens and returns the main screen it leads to. */
+    static ActivityMain throughOnboarding() throws InterruptedException {
+        OnBoardingActivity onBoarding = Screens.open(OnBoardingActivity.class);
+        onBoarding.findViewById(R.id.textViewSkip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        onBoarding.findViewById(R.id.textViewNext).performClick();
+        return Screens.open(ActivityMain.class);
+    }
+
     @Test
     public void signingInStoresTheTokenAndLeadsThroughTheGreetingToTheMainScreenOfTheProfile() throws Exception {
         String phone = Patients.newPhone();
@@ -45,12 +54,7 @@ public class SignInTest {
         assertEquals(stored.access_token, PSPreferences.getAuthToken(welcome));
         assertTrue(stored.isSavedProfile);
 
-        OnBoardingActivity onBoarding = Screens.open(OnBoardingActivity.class);
-        onBoarding.findViewById(R.id.textViewSkip).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        onBoarding.findViewById(R.id.textViewNext).performClick();
-
-        ActivityMain main = Screens.open(ActivityMain.class);
+        ActivityMain main = throughOnboarding();
         Screens.waitFor(() -> AppStart.shownText(main.getWindow().getDecorView()).contains("Петрова Анна")
                 && main.<TextView>findViewById(R.id.promocode_header).getText().toString()
                 .equals("Скидка 50% на первую консультацию"));
