@@ -3,6 +3,7 @@ package ru.zalmevia.mobile.patient;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -47,7 +48,6 @@ public class ActivitySign extends BaseActivity implements FragmentLogin.AccountA
     private int mMode;
     private View mButtonsLayout;
     private View mFragmentsLayout;
-    private FragmentPatientAccount mFragmentPatientAccount;
 
     public static void showActivity(Context context, int mode) {
         Intent intent = new Intent(context, ActivitySign.class);
@@ -67,18 +67,15 @@ public class ActivitySign extends BaseActivity implements FragmentLogin.AccountA
 
         findViewById(R.id.button_login).setOnClickListener(v -> {
             PSApplication.getInstance().getAnalyticsHelperInstance().dispatchEvent(AnalyticsEvent.LOGIN_BUTTON);
-            mFragmentPatientAccount = null;
             showForm(FragmentLogin.getInstance(this));
         });
         findViewById(R.id.button_register).setOnClickListener(v -> {
             PSApplication.getInstance().getAnalyticsHelperInstance().dispatchEvent(AnalyticsEvent.REGISTER_BUTTON);
-            mFragmentPatientAccount = FragmentPatientAccount.newInstance(FragmentPatientAccount.Mode.SIGNUP, this);
-            showForm(mFragmentPatientAccount);
+            showForm(FragmentPatientAccount.newInstance(FragmentPatientAccount.Mode.SIGNUP, this));
         });
         findViewById(R.id.button_forgot_password).setOnClickListener(v -> {
             PSApplication.getInstance().getAnalyticsHelperInstance().dispatchEvent(AnalyticsEvent.PASSWORD_RECOVERY);
-            mFragmentPatientAccount = FragmentPatientAccount.newInstance(FragmentPatientAccount.Mode.FORGOT_PASS, this);
-            showForm(mFragmentPatientAccount);
+            showForm(FragmentPatientAccount.newInstance(FragmentPatientAccount.Mode.FORGOT_PASS, this));
         });
 
         View esiaButton = findViewById(R.id.button_esia);
@@ -104,17 +101,13 @@ public class ActivitySign extends BaseActivity implements FragmentLogin.AccountA
     }
 
     /**
-     * Login and sign-up both end here; a sign-up is told apart by the form that is open.
+     * Login and sign-up both end here: the profile is loaded, and a new user's empty one opens the
+     * primary data screen.
      */
     @Override
     public void onActionDone() {
         PSPreferences.setToken(this, RHSConfiguration.getToken());
-        if (mFragmentPatientAccount != null && mFragmentPatientAccount.getType() == FragmentPatientAccount.Mode.SIGNUP) {
-            registerForPushes();
-            ActivityPrimaryData.showActivity(this);
-        } else {
-            loadProfile();
-        }
+        loadProfile();
     }
 
     /**
@@ -141,7 +134,6 @@ public class ActivitySign extends BaseActivity implements FragmentLogin.AccountA
 
     @Override
     public void onExit() {
-        mFragmentPatientAccount = null;
         // The account pages live in this activity's fragment manager too, so every fragment goes.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
@@ -199,12 +191,16 @@ public class ActivitySign extends BaseActivity implements FragmentLogin.AccountA
     }
 
     /**
-     * Logout's mirror, on every sign-in: the stored push token is registered as onNewToken does, and
-     * the family's profile ids that pushes are checked against are stored as ActivityPrimaryData does.
+     * Logout's mirror, on every sign-in: the stored push token, once Firebase has given one, is
+     * registered as onNewToken does, and the family's profile ids that pushes are checked against are
+     * stored as ActivityPrimaryData does.
      */
     private void registerForPushes() {
-        CifromedAPI.getInstance(this).UserProfile().Devices(PSPreferences.getCurrentFirebaseToken(this),
-                "patientApp", PSApplication.getInstance().getClientPlatform(), null);
+        String firebaseToken = PSPreferences.getCurrentFirebaseToken(this);
+        if (!TextUtils.isEmpty(firebaseToken)) {
+            CifromedAPI.getInstance(this).UserProfile().Devices(firebaseToken, "patientApp",
+                    PSApplication.getInstance().getClientPlatform(), null);
+        }
         CifromedAPI.getInstance(this).UserProfile().GetFamilyProfiles(new OnRequestCollectionComplete<FamilyProfileInfo>() {
             @Override
             public void OnSuccess(RHSResponseObject result, ArrayList<FamilyProfileInfo> items) {

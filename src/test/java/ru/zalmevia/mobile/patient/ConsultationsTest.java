@@ -152,6 +152,13 @@ public class ConsultationsTest {
         pickFiles(answer, deviceFile("pressure.txt", "130/85"));
         Screens.waitFor(() -> shown(answer).contains(app.getResources().getQuantityString(R.plurals.emk_files_count, 1, 1)));
         AppStart.picture(answer, "target/answer1.png");
+        // the header's title stands above the files that it opens
+        View files = answer.findViewById(R.id.expandableFiles);
+        int[] title = new int[2];
+        int[] content = new int[2];
+        files.findViewById(R.id.textViewTitle).getLocationInWindow(title);
+        files.findViewById(R.id.frameLayoutContent).getLocationInWindow(content);
+        assertTrue(title[1] < content[1]);
         answer.findViewById(R.id.cardViewCancel).performClick();
         dialog(answer, CancelConsultationDialog.class).requireView().findViewById(R.id.textViewAction).performClick();
         waitForText(answer, "Консультация отменена");
@@ -210,12 +217,17 @@ public class ConsultationsTest {
         body.setText("");
         assertFalse(next.isEnabled());
         body.setText("Болит голова третий день");
+        recordThreeSeconds(duty, duty.getAudioRecorder());
+        RecyclerView notes = duty.findViewById(R.id.audioRecordsRv);
+        Screens.waitFor(() -> notes.getAdapter().getItemCount() == 1);
         AppStart.picture(duty, "target/duty.png");
         next.performClick();
 
         ActivityRequestList list = Screens.open(ActivityRequestList.class);
         Screens.waitFor(() -> rows(list) != null && rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() == 2);
-        assertEquals("Болит голова третий день", text(row(rows(list), 0), R.id.tvContent));
+        // with its audio note, the row shows the note in place of the text
+        assertTrue(row(rows(list), 0).findViewById(R.id.llAudio).isShown());
+        assertFalse(row(rows(list), 0).findViewById(R.id.tvContent).isShown());
         assertEquals("Дежурный терапевт", text(row(rows(list), 0), R.id.tvHeader));
         assertEquals("Температура у ребёнка", text(row(rows(list), 1), R.id.tvContent));
         AppStart.picture(list, "target/list-open.png");
@@ -224,7 +236,7 @@ public class ConsultationsTest {
                 ConsultationListActivity.createIntent(app)).setup().get();
         RecyclerView open = Screens.find(consultations.findViewById(R.id.viewPager), RecyclerView.class);
         Screens.waitFor(() -> open.getAdapter() != null && open.getAdapter().getItemCount() == 2);
-        assertEquals("Болит голова третий день", text(row(open, 0), R.id.tvContent));
+        assertTrue(row(open, 0).findViewById(R.id.llAudio).isShown());
         assertEquals("Температура у ребёнка", text(row(open, 1), R.id.tvContent));
         AppStart.picture(consultations, "target/consultation-list.png");
     }
@@ -271,6 +283,24 @@ public class ConsultationsTest {
     }
 
     /** A file in the device's Download folder. */
+    /** Taps record, speaks three seconds and taps the stop control, which must show at its size. */
+    private void recordThreeSeconds(Activity screen, PSAudioRecorder recorder) throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        // the device plays any recording as three seconds of sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        screen.findViewById(R.id.startRecordAudio).performClick();
+        Screens.waitFor(() -> screen.findViewById(R.id.recordBar).isShown());
+        // the microphone: Robolectric's MediaRecorder writes nothing to the file that the recorder names
+        java.lang.reflect.Field recording = PSAudioRecorder.class.getDeclaredField("mFileName");
+        recording.setAccessible(true);
+        Files.write(new File((String) recording.get(recorder)).toPath(), new byte[2048]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        View stop = screen.findViewById(R.id.stopRecordAudio);
+        assertTrue(stop.isShown() && stop.getHeight() > 0);
+        stop.performClick();
+        Screens.waitForCalls();
+    }
+
     private static Uri deviceFile(String name, String text) throws Exception {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
         file.getParentFile().mkdirs();
@@ -341,18 +371,7 @@ public class ConsultationsTest {
         pickFiles(request, deviceFile("analysis.txt", "Глюкоза 5,1"), deviceFile("diary.txt", "Завтрак: овсянка"));
         TextView count = request.findViewById(R.id.filesCount);
         Screens.waitFor(() -> count.getText().toString().equals(app.getResources().getQuantityString(R.plurals.emk_files_count, 2, 2)));
-        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        // the device plays any recording as three seconds of sound
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        request.findViewById(R.id.startRecordAudio).performClick();
-        Screens.waitFor(() -> request.findViewById(R.id.recordBar).isShown());
-        // the microphone: Robolectric's MediaRecorder writes nothing to the file that the recorder names
-        java.lang.reflect.Field recording = PSAudioRecorder.class.getDeclaredField("mFileName");
-        recording.setAccessible(true);
-        Files.write(new File((String) recording.get(request.getAudioRecorder())).toPath(), new byte[2048]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        request.findViewById(R.id.stopRecordAudio).performClick();
-        Screens.waitForCalls();
+        recordThreeSeconds(request, request.getAudioRecorder());
         Screens.waitFor(() -> request.getRecordsFileManager().getFileIds().size() == 1);
         AppStart.picture(request, "target/create-request.png");
 

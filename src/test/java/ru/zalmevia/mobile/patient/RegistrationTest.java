@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,12 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.zalmevia.mobile.foodfessional.AppStart;
 import ru.zalmevia.mobile.patient.bases.PSPreferences;
+import ru.zalmevia.mobile.patient.bases.PSProfile;
 import ru.zalmevia.mobile.patient.login.FragmentCode;
 import ru.zalmevia.mobile.patient.login.FragmentPassword;
 import ru.zalmevia.mobile.patient.login.FragmentPhoneNumberSignUp;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSInputControl;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSTabBarItem;
 import standin.StandInServer;
+import standin.Stores;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -78,6 +81,13 @@ public class RegistrationTest {
         ActivityMain main = Screens.open(ActivityMain.class);
         Screens.waitFor(() -> AppStart.shownText(main.getWindow().getDecorView()).contains("Соколова Мария"));
         assertTrue(PSPreferences.getToken(main).isSavedProfile);
+        Screens.waitForCalls();
+        assertFalse(AppStart.shownText(main.findViewById(R.id.llFamily)).contains("Мария"));
+        String profile = DoctorSide.http("GET", "https://service.example:9000/tmc/app/api/v1/profile/",
+                PSPreferences.getToken(main).access_token, null);
+        assertEquals(new JSONObject(profile).getLong("Id"), PSProfile.getPreferenceProfileId(main));
+        // Firebase has given no token yet, so none is registered
+        assertTrue(Stores.devices(PSProfile.getPreferenceProfileId(main)).isEmpty());
     }
 
     @Test
