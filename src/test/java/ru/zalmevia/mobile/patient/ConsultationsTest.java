@@ -282,7 +282,6 @@ public class ConsultationsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** A file in the device's Download folder. */
     /** Taps record, speaks three seconds and taps the stop control, which must show at its size. */
     private void recordThreeSeconds(Activity screen, PSAudioRecorder recorder) throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
@@ -301,6 +300,7 @@ public class ConsultationsTest {
         Screens.waitForCalls();
     }
 
+    /** A file in the device's Download folder. */
     private static Uri deviceFile(String name, String text) throws Exception {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
         file.getParentFile().mkdirs();
