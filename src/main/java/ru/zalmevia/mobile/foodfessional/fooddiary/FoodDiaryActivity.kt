@@ -39,7 +39,7 @@ class FoodDiaryActivity : AppCompatActivity() {
         floatingActionButton.setOnClickListener {
             // A new entry is added only when the adapter accepts saving the last item; otherwise
             // the tap does nothing.
-            if (foodDiaryAdapter.onSaveLastItem()) {
+            if (::foodDiaryAdapter.isInitialized && foodDiaryAdapter.onSaveLastItem()) {
                 foodDiaryAdapter.addItem(selectedDate)
                 empty.visibility = View.GONE
                 foodDiaryAdapter.setCommentVisible(true)
@@ -143,10 +143,10 @@ class FoodDiaryActivity : AppCompatActivity() {
     private fun getFoodDiary() {
         // The profile is read again on every week load, so profileId reflects its current value.
         val profile = PSProfile(application)
-        // The requested range runs from calendarStart to the Sunday of the same week
+        // The requested range runs from calendarStart, a Monday, to the Sunday six days later
         val calendarEnd = Calendar.getInstance()
         calendarEnd.time = calendarStart.time
-        calendarEnd.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
+        calendarEnd.add(Calendar.DAY_OF_YEAR, 6)
         viewModel.getFoodDiary(
             patientId = profile.mId,
             startDate = calendarStart.time,
