@@ -253,9 +253,11 @@ class FoodDiaryAdapter(internal val onClick: (products: MutableList<Product>, on
     inner class FoodDiaryItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(item: FoodItem) {
             // Caches the view of the last meal card for onSaveLastItem. bind also runs for the
-            // other positions, so only that one index updates it.
+            // other positions, so only that one index caches it, and a reused view drops it.
             if (adapterPosition == (itemCount - 1) - 1) {
                 lastItemView = itemView
+            } else if (lastItemView === itemView) {
+                lastItemView = null
             }
             // Tapping the collapsed preview expands the card. isOpened stores this so the expanded
             // state survives when the view is rebound.
@@ -428,6 +430,21 @@ class FoodDiaryAdapter(internal val onClick: (products: MutableList<Product>, on
     }
 
     inner class FooterCommentItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        init {
+            itemView.findViewById<EditText>(R.id.comment).addTextChangedListener(object :
+                TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+                }
+
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                }
+
+                override fun afterTextChanged(s: Editable?) {
+                    commentText = s?.toString() ?: ""
+                }
+            })
+        }
+
         fun bind() {
             itemView.findViewById<ConstraintLayout>(R.id.content).visibility =
                 if (isCommentVisible) View.VISIBLE else View.GONE
@@ -438,7 +455,7 @@ class FoodDiaryAdapter(internal val onClick: (products: MutableList<Product>, on
                 var result = false
                 if (downEvent.action == MotionEvent.ACTION_UP) {
                     // A tap on the right compound drawable sends the comment
-                    if (downEvent.rawX >= (itemView.findViewById<EditText>(R.id.comment).right - (itemView.findViewById<EditText>(
+                    if (downEvent.x >= (itemView.findViewById<EditText>(R.id.comment).width - (itemView.findViewById<EditText>(
                             R.id.comment
                         ).compoundDrawables[2].bounds.width()))
                     ) {
