@@ -54,14 +54,22 @@ class FoodDiaryViewModel @Inject constructor(
     }
 
     private fun doGetFoodDiary(patientId: Long, starDate: Date, endDate: Date) {
+        val data = getFoodDiaryData
         viewModelScope.launch {
             // Loading is shown before the request, and each handled path below ends with loading =
             // false.
-            getFoodDiaryData.value = FoodDiaryViewState(loading = true)
+            data.value = FoodDiaryViewState(loading = true)
             try {
                 val response = repository.getFoodDiary(
                     patientId, PSDateUtils.dateToDateString(starDate), PSDateUtils.dateToDateString(endDate)
                 )
+
+                // A request overtaken by a newer one only ends its loading; it neither replaces
+                // the cache nor shows its week.
+                if (data !== getFoodDiaryData) {
+                    data.value = FoodDiaryViewState(loading = false)
+                    return@launch
+                }
 
                 // The cache is replaced only after the request returns. On an exception the
                 // previous days stay.
@@ -70,7 +78,7 @@ class FoodDiaryViewModel @Inject constructor(
 
                 val myData = getScheduleDayItems(starDate)
 
-                getFoodDiaryData.value =
+                data.value =
                     FoodDiaryViewState(loading = false, dayInfos = response.days, scheduleDayItems = myData)
 
 
@@ -80,7 +88,7 @@ class FoodDiaryViewModel @Inject constructor(
                     Toast.LENGTH_SHORT
                 ).show()
                 Timber.d("e = ${e.message}")
-                getFoodDiaryData.value =
+                data.value =
                     FoodDiaryViewState(loading = false)
             }
         }
@@ -155,8 +163,9 @@ class FoodDiaryViewModel @Inject constructor(
     }
 
     private fun doAddOrUpdateFoodItem(date: Date, foodItem: FoodItem) {
+        val data = addOrUpdateFoodItemData
         viewModelScope.launch {
-            addOrUpdateFoodItemData.value = FoodDiaryViewState(loading = true)
+            data.value = FoodDiaryViewState(loading = true)
             try {
                 val response = repository.addOrUpdateFoodItem(
                     PSDateUtils.dateToDateString(date),
@@ -211,14 +220,14 @@ class FoodDiaryViewModel @Inject constructor(
                     ).show()
                     Timber.d("error = ${response.raw()}")
                 }
-                addOrUpdateFoodItemData.value = FoodDiaryViewState(loading = false)
+                data.value = FoodDiaryViewState(loading = false)
             } catch (e: Exception) {
                 Timber.d("e = ${e.message}")
                 Toast.makeText(
                     application, application.getString(R.string.smth_went_wrong),
                     Toast.LENGTH_SHORT
                 ).show()
-                addOrUpdateFoodItemData.value = FoodDiaryViewState(loading = false)
+                data.value = FoodDiaryViewState(loading = false)
             }
         }
     }
