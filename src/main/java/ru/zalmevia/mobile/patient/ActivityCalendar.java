@@ -126,9 +126,9 @@ public class ActivityCalendar extends BaseActivity implements LoaderManager.Load
         // 11 and day 31 give 1131 in the low four digits.
         PRELOADER_ID = gc.get(Calendar.YEAR) * 10000 + gc.get(Calendar.MONTH) * 100 + gc.get(Calendar.DAY_OF_MONTH);
 
-        // Must be assigned before initLoader, because onCreateLoader returns this field.
+        // Must be assigned before restartLoader, because onCreateLoader returns this field.
         mCursorLoader = new CalendarCursorLoader(this, mDbClass, eventType, from, to);
-        getSupportLoaderManager().initLoader(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
 
         String startDate = PSDateUtils.dateToDateString(from);
         String endDate = PSDateUtils.dateToDateString(to);
@@ -174,12 +174,16 @@ public class ActivityCalendar extends BaseActivity implements LoaderManager.Load
                     startOfCalendar = PSDateUtils.setDefaultTimeZone(startOfCalendar);
                     Date endOfCalendar = PSDateUtils.getCalendarEndDay(to);
                     endOfCalendar = PSDateUtils.setDefaultTimeZone(endOfCalendar);
+                    // getHeaderField returns null when the header is absent, and that null is what
+                    // gets stored for this key once the events are saved.
+                    String lastModified = result.urlConnection.getHeaderField("last-modified");
                     PSCacheHelper.saveCalendarEventsAsync(ActivityCalendar.this, allEvents, startOfCalendar, endOfCalendar, new IActionDone() {
                         @Override
                         public void onStart() {}
                         @Override
                         public void onComplete(boolean isSaved) {
                             if (isSaved) {
+                                DBClass.setEventsTableLastModifiedByKey(ActivityCalendar.this, value, lastModified);
                                 mFragmentCalendar.loadEventListDot();
                                 mFragmentCalendar.loadEventList();
                             }
@@ -187,11 +191,9 @@ public class ActivityCalendar extends BaseActivity implements LoaderManager.Load
                             CifromedAPI.getPreloader().setIsHandControl(false);
                         }
                     });
-
-                    // getHeaderField returns null when the header is absent, and that null is what
-                    // gets stored for this key.
-                    String lastModified = result.urlConnection.getHeaderField("last-modified");
-                    DBClass.setEventsTableLastModifiedByKey(ActivityCalendar.this, value, lastModified);
+                } else {
+                    CifromedAPI.getPreloader().die(PRELOADER_ID);
+                    CifromedAPI.getPreloader().setIsHandControl(false);
                 }
             }
             @Override
@@ -277,8 +279,8 @@ public class ActivityCalendar extends BaseActivity implements LoaderManager.Load
         if ((((CalendarCursorLoader) loader).getEventType().equals("Notification") && mFragmentCalendar != null)) {
             mFragmentCalendar.initEvents(allEvents);
         }
-        // Destroying loader 0 makes the next initLoader(0) call onCreateLoader again, picking up
-        // the new loader and range.
+        // Loader 0 is destroyed once read; the next requestEvents creates it again through
+        // restartLoader, with the new loader and range.
         getSupportLoaderManager().destroyLoader(0);
     }
 
