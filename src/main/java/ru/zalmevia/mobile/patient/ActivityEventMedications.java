@@ -527,7 +527,7 @@ public class ActivityEventMedications extends BaseActivity {
                     // Both ends are truncated to midnight and one is added, so the count includes
                     // both days. A start on the 1st and an end on the 3rd give 2 whole days plus
                     // 1, which is 3. If either date fails to parse, the count falls back to "1".
-                    int dayCount = (int) ((endCal.getTimeInMillis() - startCal.getTimeInMillis()) / (1000f * 60 * 60 * 24) + 1f);
+                    int dayCount = (int) (Math.round((endCal.getTimeInMillis() - startCal.getTimeInMillis()) / (1000d * 60 * 60 * 24)) + 1);
                     dayText = String.valueOf(dayCount);
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -598,7 +598,11 @@ public class ActivityEventMedications extends BaseActivity {
 
                 mEventDailyPeriod = PSCacheHelper.convertTableFromModel(data);
                 setInitCap(mEventDailyPeriod);
-                setEventDailyPeriod(mEventDailyPeriodId);
+                if (mEventTimepoints == null) {
+                    setEventDailyPeriod(mEventDailyPeriodId);
+                } else {
+                    setNameFromList(mEventDailyPeriodId, mEventDailyPeriod, mPSLIEventDailyPeriod);
+                }
             }
 
             @Override
