@@ -362,18 +362,28 @@ public class ActivityEventVisit extends BaseActivity {
                 mDeleteButton = new PSTabBarItem(this, getString(R.string.delete_event), R.drawable.ic_delete_tapbar);
                 mDeleteButton.setOnClickListener(view -> {
                     // Blocks repeated taps while the confirmation is open. It is re-enabled on
-                    // Cancel or when the delete fails. On success the screen navigates away.
+                    // Cancel, when the dialog is dismissed without OK, or when the delete fails.
+                    // On success the screen navigates away.
                     mDeleteButton.setClickable(false);
+                    final boolean[] deleteConfirmed = {false};
 
                     String uiDate = PSDateUtils.calendarToDateString(mVisitCalendar, "dd.MM.yyyy");
                     String uiTime = PSDateUtils.calendarToTimeString(mVisitCalendar);
 
                     PSPickerDialog dialog = new PSPickerDialog.Builder(this)
-                            .withOkButton(clickView -> deleteEvent())
+                            .withOkButton(clickView -> {
+                                deleteConfirmed[0] = true;
+                                deleteEvent();
+                            })
                             .withCancelButton(v -> mDeleteButton.setClickable(true))
                             .withText(String.format("%s \"%s\" %s, %s?", getString(R.string.delete_event), mEventModel.EventDescription, uiDate, uiTime))
                             .build();
 
+                    dialog.setOnDismissListener(dialogInterface -> {
+                        if (!deleteConfirmed[0]) {
+                            mDeleteButton.setClickable(true);
+                        }
+                    });
                     dialog.show();
                 });
                 mActionBar.addButton(mDeleteButton);
