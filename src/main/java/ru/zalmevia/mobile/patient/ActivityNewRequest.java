@@ -230,7 +230,7 @@ public class ActivityNewRequest extends BaseChooseFileActivity
   private List<PaymentType> allowedPaymentTypes;
   private List<PriceHistoryItem> priceHistoryItems;
   private PaymentComboInfo comboInfo;
-  private PaymentType paymentType;
+  private PaymentType paymentType = PaymentType.WITHOUT_OPTIONS;
   private String promoCode;
 
   private long mTargetDoctorId;
@@ -753,6 +753,7 @@ public class ActivityNewRequest extends BaseChooseFileActivity
                           public void OnFail(RHSResponseObject rhsResponseObject,
                                              String serviceMessage) {
                             super.OnFail(rhsResponseObject, serviceMessage);
+                            updateSendBtnStatus();
                           }
 
                           @Override
@@ -959,8 +960,10 @@ public class ActivityNewRequest extends BaseChooseFileActivity
           PSDateUtils.isTwoDateEqualByDay(weekDay.getDate(), dateNow));
       weekDay.setEnabled(itemInData.getAvailableSlots().size() > 0);
 
+      Calendar calendarDay = Calendar.getInstance();
+      calendarDay.setTime(weekDay.getDate());
       boolean isSunOrSat =
-          PSDateUtils.getDayIndex(calendarNow) == 6 || PSDateUtils.getDayIndex(calendarNow) == 7;
+          PSDateUtils.getDayIndex(calendarDay) == 6 || PSDateUtils.getDayIndex(calendarDay) == 7;
 
       weekDay.setWeekend(isSunOrSat);
 
@@ -1008,8 +1011,10 @@ public class ActivityNewRequest extends BaseChooseFileActivity
           PSDateUtils.isTwoDateEqualByDay(weekDay.getDate(), dateNow));
       weekDay.setEnabled(!item.getScheduleTimeList().isEmpty());
 
+      Calendar calendarDay = Calendar.getInstance();
+      calendarDay.setTime(weekDay.getDate());
       boolean isSunOrSat =
-          PSDateUtils.getDayIndex(calendarNow) == 6 || PSDateUtils.getDayIndex(calendarNow) == 7;
+          PSDateUtils.getDayIndex(calendarDay) == 6 || PSDateUtils.getDayIndex(calendarDay) == 7;
 
       weekDay.setWeekend(isSunOrSat);
 
@@ -1355,6 +1360,7 @@ public class ActivityNewRequest extends BaseChooseFileActivity
     // The player is released, pending handler posts are dropped and all Rx calls are disposed, so
     // no callback reaches views of a destroyed activity.
     mAudioBar.stopAndRelease();
+    mAudioRecorder.stop();
     mCustomTabManager.dismiss();
     handler.removeCallbacksAndMessages(null);
 
