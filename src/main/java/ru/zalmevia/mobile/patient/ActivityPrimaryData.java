@@ -268,8 +268,8 @@ public class ActivityPrimaryData extends BaseActivity {
     }
 
     /**
-     * Fills the form from the server profile and stores its id. With saveProfile true the fields
-     * are refilled from the response before sendData reads them, then sending continues.
+     * Fills the form from the server profile and stores its id. With saveProfile true only the id
+     * is stored and sending continues with the fields as the user left them.
      */
     private void loadProfileId(final boolean saveProfile) {
         CifromedAPI.getInstance(this).UserProfile().GetUserProfile(new OnRequestEntityComplete<UserProfileResponse>() {
@@ -277,6 +277,10 @@ public class ActivityPrimaryData extends BaseActivity {
             public void OnSuccess(RHSResponseObject result, UserProfileResponse responseModel) {
                 super.OnSuccess(result, responseModel);
                 mId = responseModel.Id;
+                if (saveProfile) {
+                    sendData();
+                    return;
+                }
                 String lastName = responseModel.LastName;
                 String firstName = responseModel.FirstName;
                 String middleName = responseModel.MiddleName;
@@ -297,7 +301,6 @@ public class ActivityPrimaryData extends BaseActivity {
                     // Makes the birthday field clickable again after its text is set.
                     mBirthdayInput.setLayoutClickable();
                 }
-                if (saveProfile) sendData();
             }
 
             @Override
