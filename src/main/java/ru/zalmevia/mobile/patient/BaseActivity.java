@@ -302,17 +302,17 @@ public class BaseActivity extends AppCompatActivity implements CheckPermissionsA
             doCheckPermissionCall(mPsCallModel, false);
         } else  if(requestCode > 999 && requestCode < 2000) {
             // The user was returned to our app from the system settings menu
-            onPermissionResult(requestCode, true);
+            onPermissionResult(requestCode, doesHasPermission(PSConstantsPermission.getListPermissions(requestCode)));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     /**
-     * Returns true only if every entry is granted; an empty array yields true.
+     * Returns true only if every entry is granted; an empty array yields false.
      */
     public boolean permissionIsGranted(int[] grantResults) {
-        boolean permissionContact = true;
+        boolean permissionContact = grantResults.length > 0;
         for (int i = 0; i < grantResults.length; i++) {
             permissionContact = permissionContact && grantResults[i] == PackageManager.PERMISSION_GRANTED;
         }
