@@ -80,14 +80,14 @@ public class BaseChangeProfileActivity extends BaseActivity {
                                 // enable user touches
                                 doEnableTouches();
                                 JSONObject profileJson = null;
-                                // If the JSON cannot be parsed, neither doOnProfileChange nor
-                                // doOnProfileChangeFail runs.
+                                // If the JSON cannot be parsed, doOnProfileChangeFail runs.
                                 try {
                                     profileJson = new JSONObject(result.toJson());
                                     new PSProfile(BaseChangeProfileActivity.this, profileJson);
                                     BaseChangeProfileActivity.this.doOnProfileChange();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    BaseChangeProfileActivity.this.doOnProfileChangeFail(e.getMessage());
                                 }
                             }
 
@@ -100,7 +100,8 @@ public class BaseChangeProfileActivity extends BaseActivity {
                                 // recover user token
                                 PSLogoutHelper.restoreToken(BaseChangeProfileActivity.this);
                                 // restore profile id
-                                PSProfile.setPreferenceProfileId(BaseChangeProfileActivity.this, profileID);
+                                RHSConfiguration.setActiveProfile(profile.mId);
+                                PSProfile.setPreferenceProfileId(BaseChangeProfileActivity.this, profile.mId);
                                 BaseChangeProfileActivity.this.doOnProfileChangeFail(error);
                             }
                         });
