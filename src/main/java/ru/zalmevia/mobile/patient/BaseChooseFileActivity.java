@@ -102,9 +102,9 @@ abstract public class BaseChooseFileActivity extends BaseChangeProfileActivity i
             }, 100);
         }
         // A cancelled or failed shot deletes the photo file prepared before the camera launched.
-        // The name comes from preferences, not from the field.
+        // The name comes from the field, or from preferences when the field is empty.
         if (requestCode == 256 && resultCode != Activity.RESULT_OK) {
-            Uri resultUri = PSFileUtils.getPhotoFileUri(BaseChooseFileActivity.this, Environment.DIRECTORY_PICTURES, PSPreferences.getCameraFileName(this), "medappApplication");
+            Uri resultUri = PSFileUtils.getPhotoFileUri(BaseChooseFileActivity.this, Environment.DIRECTORY_PICTURES, mCameraPhotoFileName != null ? mCameraPhotoFileName : PSPreferences.getCameraFileName(this), "medappApplication");
             File photoFile = new File(resultUri.getPath());
             PSFileUtils.removeFile(photoFile.getAbsolutePath());
             showFiles();
@@ -140,6 +140,8 @@ abstract public class BaseChooseFileActivity extends BaseChangeProfileActivity i
                 @Override
                 public void OnSuccess(RHSResponseObject response, ArrayList<DictionaryModel> collection) {
                     super.OnSuccess(response, collection);
+                    chooseTag.fk_id = mTagsDictionary[mTagsDictionary.length - 1].fk_id;
+                    chooseTag.fc_title = mTagsDictionary[mTagsDictionary.length - 1].fc_title;
                     pickerBuilder.withDictionary(mTagsDictionary, chooseTag, selectListener).build().show();
                 }
 
@@ -328,6 +330,8 @@ abstract public class BaseChooseFileActivity extends BaseChangeProfileActivity i
                     // cache and the stored last-modified value is kept.
                     if (response.code == 304) {
                         mTagsDictionary = PSCacheHelper.getDictionaryTable(BaseChooseFileActivity.this, table);
+                        if (mActiveFileManager != null)
+                            mActiveFileManager.setTagsDictionary(mTagsDictionary);
                         onTagsLoaded();
                         if (listener != null)
                             listener.OnSuccess(response, collection);
