@@ -135,7 +135,7 @@ public class EventDeleteDialog {
 			Calendar todayCalendar = PSDateUtils.getTodayCalendar();
 			// For future-only deletion of a series that has already started, today's date is shown
 			// as the start.
-			if (!isChecked && todayCalendar.after(startDate))
+			if (!isChecked && todayCalendar.getTime().after(startDate))
 				startDateFormatted = preferredDateFormat.format(todayCalendar.getTime());
 		}
 		catch (Exception e) {
