@@ -86,7 +86,7 @@ public class RecyclerViewAdapterBluetoothDeviceList extends RecyclerView.Adapter
     public void addFooter(boolean show){
         if(show){
             mShowing = true;
-            notifyItemInserted(getItemCount()); // plus footer
+            notifyItemInserted(mDevices.size()); // footer position
         }else{
             mShowing = false;
             notifyItemRemoved(getItemCount()); // plus footer
