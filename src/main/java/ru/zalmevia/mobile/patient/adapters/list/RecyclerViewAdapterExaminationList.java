@@ -105,6 +105,8 @@ public class RecyclerViewAdapterExaminationList extends RecyclerView.Adapter<Rec
         // Only the last row's divider follows mShowLastDivider.
         if (position == getItemCount() - 1) {
             rl.showDivider(mShowLastDivider);
+        } else {
+            rl.showDivider(true);
         }
     }
 
