@@ -66,10 +66,10 @@ public class RecyclerViewCalendarEventListRedesign extends RecyclerView.Adapter<
                 GregorianCalendar eventCalendar = (GregorianCalendar) PSDateUtils.dateStringToCalendarWithTime(eventTime);
                 long timeInMillis = eventCalendar.getTimeInMillis();
                 long timeZoneRaw = PSDateUtils.parseTimeZoneOffset(eventTime);
-                // Shifts the parsed time by (device raw offset - offset written in the string).
-                // For example, 10:00 with +03:00 shown on a +01:00 device becomes 08:00. The raw
-                // offset leaves out daylight saving time.
-                long timeInMillisCurrentUTC = timeInMillis - timeZoneRaw + TimeZone.getDefault().getRawOffset();
+                // Shifts the parsed time by (device offset - offset written in the string).
+                // For example, 10:00 with +03:00 shown on a +01:00 device becomes 08:00. The device
+                // offset includes daylight saving time at that moment.
+                long timeInMillisCurrentUTC = timeInMillis - timeZoneRaw + TimeZone.getDefault().getOffset(timeInMillis);
                 eventCalendar.setTimeInMillis(timeInMillisCurrentUTC);
                 // Only hours and minutes are shown after conversion.
                 eventTime = PSDateUtils.calendarToDateString(eventCalendar, "HH:mm");
@@ -80,6 +80,7 @@ public class RecyclerViewCalendarEventListRedesign extends RecyclerView.Adapter<
             holder.textViewEventName.setText(calendarEventModel.header);
             holder.textViewEventDescription.setText(calendarEventModel.description);
 
+            holder.imageViewEvent.setImageDrawable(null);
             if (isBirthday) {
                 holder.imageViewEvent.setImageResource(R.drawable.ic_feed_bday);
             } else if ("Appointment".equalsIgnoreCase(calendarEventModel.eventType)) {
