@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import okhttp3.OkHttpClient;
 
@@ -164,7 +165,7 @@ public class FileController extends FileControllerBase {
                     // For example, "scan.pdf" with extension "pdf" and 1,000,000 ms gives
                     // "scan_f4240.pdf". The extension is stripped only in all-lower or all-upper
                     // case, and it must be non-null here.
-                    mergedFileName = String.format("%s_%s.%s", fileOriginName.replaceAll(String.format(".%s", fileExtension.toLowerCase()), "").replaceAll(String.format(".%s", fileExtension.toUpperCase()), ""), Long.toHexString(cal.getTimeInMillis()), fileExtension);
+                    mergedFileName = String.format("%s_%s.%s", fileOriginName.replaceAll(Pattern.quote("." + fileExtension.toLowerCase()), "").replaceAll(Pattern.quote("." + fileExtension.toUpperCase()), ""), Long.toHexString(cal.getTimeInMillis()), fileExtension);
                     File file = new File(String.format("%s/%s", tempDirPath, mergedFileName));
                     // A cache hit returns before any permission, space or network step, but only
                     // when a callback is present.
@@ -175,6 +176,7 @@ public class FileController extends FileControllerBase {
                 }
             }
             //файла нет в кэше
+            if (ctx == null) ctx = getConfig().getContext();
             int permissionCheck = ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // Without WRITE_EXTERNAL_STORAGE the download stops and reports a localized error.
             if (permissionCheck != PackageManager.PERMISSION_GRANTED && callback != null){
@@ -255,7 +257,7 @@ public class FileController extends FileControllerBase {
         String mimeType = URLConnection.guessContentTypeFromName(file.getPath());
         // For AUDIO uploads a guessed video type is relabelled, e.g. "video/mp4" becomes
         // "audio/mp4".
-        if(category == FileCategory.AUDIO && mimeType.startsWith("video")){
+        if(category == FileCategory.AUDIO && mimeType != null && mimeType.startsWith("video")){
             mimeType = mimeType.replace("video", "audio");
         }
         String url = String.format("save/%s?mimeType=%s", category.toString(), mimeType);
