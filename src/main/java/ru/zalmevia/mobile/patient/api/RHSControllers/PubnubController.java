@@ -65,8 +65,9 @@ public class PubnubController {
      */
     public PubnubController setSubscribeEvent(PubnubSubscribeEvent subscribeEvent) {
         mSubscribeEvent = subscribeEvent;
-        // Every call adds mSubscribeCallback again. It is removed only by removeListener (when an
+        // mSubscribeCallback is registered once; it is removed only by removeListener (when an
         // event is set) or by onDestroy.
+        mPubnub.removeListener(mSubscribeCallback);
         mPubnub.addListener(mSubscribeCallback);
         return this;
     }
@@ -88,22 +89,26 @@ public class PubnubController {
 
             switch (status.getOperation()) {
                 // Handle channel subscription.
-                case PNSubscribeOperation:
-                    // Any category other than access denied, including other errors, reports
-                    // onSubscribe. Access denied only reconnects and never notifies the listener.
-                    if (status.getCategory() != PNStatusCategory.PNAccessDeniedCategory) {
-                        if (mSubscribeEvent != null) {
-                            mSubscribeEvent.onSubscribe();
+                case PNSubscribeOperation: {
+                    // Only subscribe statuses without an error report onSubscribe. Access denied
+                    // only reconnects and never notifies the listener.
+                    PubnubSubscribeEvent event = mSubscribeEvent;
+                    if (!status.isError()) {
+                        if (event != null) {
+                            event.onSubscribe();
                         }
-                    } else {  // Handle a denied access error here.
+                    } else if (status.getCategory() == PNStatusCategory.PNAccessDeniedCategory) {  // Handle a denied access error here.
                         mPubnub.reconnect();
                     }
                     break;
-                case PNUnsubscribeOperation:
-                    if (mSubscribeEvent != null) {
-                        mSubscribeEvent.onUnsubscribe();
+                }
+                case PNUnsubscribeOperation: {
+                    PubnubSubscribeEvent event = mSubscribeEvent;
+                    if (event != null) {
+                        event.onUnsubscribe();
                     }
                     break;
+                }
                 default:
                     break;
             }
@@ -112,6 +117,7 @@ public class PubnubController {
         @Override
         public void message(PubNub pubnub, PNMessageResult message) {
             JsonElement pubnubMessage = message.getMessage();
+            PubnubSubscribeEvent event = mSubscribeEvent;
             if (pubnubMessage != null) {
                 // The main channel is checked first, so if both names are equal the side handler
                 // never fires. Messages on any other channel, or with a null payload, are dropped.
@@ -120,13 +126,13 @@ public class PubnubController {
                     // The live message carries the PubNub timetoken so it can be ordered against
                     // history entries.
                     pubnubLiveMessage.timetoken = message.getTimetoken();
-                    if (mSubscribeEvent != null) {
-                        mSubscribeEvent.onMessageReceived(pubnubLiveMessage);
+                    if (event != null) {
+                        event.onMessageReceived(pubnubLiveMessage);
                     }
                 } else if (mSideChannel != null && message.getChannel().equals(mSideChannel)) {
                     PubnubSideMessage sideMessage = new PubnubSideMessage(pubnubMessage.toString());
-                    if (mSubscribeEvent != null) {
-                        mSubscribeEvent.onSideMessageReceived(sideMessage);
+                    if (event != null) {
+                        event.onSideMessageReceived(sideMessage);
                     }
                 }
             }
@@ -402,8 +408,8 @@ public class PubnubController {
      * call it in onDestroy method
      */
     public void onDestroy() {
-        // Cleanup runs on an AsyncTask background thread. It removes the listener and clears
-        // references but does not unsubscribe channels; use UnsubscribeAll for that.
+        // Cleanup runs on an AsyncTask background thread. It removes the listener, unsubscribes
+        // from all channels, shuts the client down and clears references.
         new DestroyPubnubInstance().execute();
     }
 
@@ -412,6 +418,8 @@ public class PubnubController {
         @Override
         protected Void doInBackground(Void... voids) {
             mPubnub.removeListener(mSubscribeCallback);
+            mPubnub.unsubscribeAll();
+            mPubnub.destroy();
             mSubscribeCallback = null;
             mPubnubConfiguration = null;
             mSubscribeEvent = null;
