@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -241,11 +242,13 @@ public abstract class AsyncTaskBase<T extends OnRequestCompleteBase, TRequest ex
             mResponse.urlConnection = con;
 
             // getErrorStream returns null unless the server answered with an error status, so a
-            // successful response falls back to the normal input stream.
+            // successful response falls back to the normal input stream; an error status with an
+            // empty body reads as empty.
             InputStream stream = con.getErrorStream();
 
             if (stream == null) {
-                stream = con.getInputStream();
+                stream = mResponse.code < HttpURLConnection.HTTP_BAD_REQUEST
+                        ? con.getInputStream() : new ByteArrayInputStream(new byte[0]);
             }
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
@@ -289,7 +292,7 @@ public abstract class AsyncTaskBase<T extends OnRequestCompleteBase, TRequest ex
                 mResponse.result = e.getMessage();
             }
         } catch (Exception e) {
-            mResponse.code = e.hashCode();
+            mResponse.code = -1;
             mResponse.request = request;
 
             Context context = mResponse.request.context;
@@ -518,7 +521,7 @@ public abstract class AsyncTaskBase<T extends OnRequestCompleteBase, TRequest ex
                 response.result = e.getMessage();
             }
         } catch (Exception e) {
-            response.code = e.hashCode();
+            response.code = -1;
             response.request = request;
 
             Context requestContext = response.request.context;
@@ -552,9 +555,11 @@ public abstract class AsyncTaskBase<T extends OnRequestCompleteBase, TRequest ex
 
             return sendData(RefreshRequest);
         }
-        // When the refresh fails, the refresh response itself is returned, carrying its code and
+        // When the refresh fails, this task's response is returned, carrying the refresh code and
         // message.
-        return (TResponse) response;
+        mResponse.code = response.code;
+        mResponse.result = response.result;
+        return mResponse;
     }
 
     protected boolean IsRefreshTokenNeeded(int statusCode) {
