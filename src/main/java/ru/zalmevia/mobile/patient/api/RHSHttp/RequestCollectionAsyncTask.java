@@ -38,9 +38,8 @@ public class RequestCollectionAsyncTask<TModel extends ResponseModelBase> extend
                 ArrayList<TModel> modelList = new ArrayList<>();
                 JSONObject tempObject;
                 try {
-                    // A parse error stops the loop but keeps the models built so far, and
-                    // OnSuccess still fires with that partial list. A result that is not an array
-                    // gives an empty list.
+                    // A parse error stops the loop and reports a failure in place of a partial
+                    // list.
                     JSONArray jsonArray = new JSONArray(response.result);
                     // An empty array sends no progress calls; with five items, progress runs from
                     // 1 of 5 through 5 of 5.
@@ -54,10 +53,11 @@ public class RequestCollectionAsyncTask<TModel extends ResponseModelBase> extend
                         // progress reports the number of items parsed so far
                         OnRequestCompleteHandler.onProgress(i + 1, jsonArray.length());
                     }
+                    OnRequestCompleteHandler.OnSuccess(response,modelList);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    OnRequestCompleteHandler.OnFail(response, buildResponseError(response.result));
                 }
-                OnRequestCompleteHandler.OnSuccess(response,modelList);
             } else
                 OnRequestCompleteHandler.OnFail(response, buildResponseError(response.result));
             OnRequestCompleteHandler.OnComplete(response);

@@ -52,11 +52,11 @@ public class FileRequestCollectionAsyncTask<TModel extends ResponseModelBase> ex
                         // 2/3 and 3/3. An empty array reports nothing.
                         OnRequestCompleteHandler.onProgress(i + 1, jsonArray.length());
                     }
+                    OnRequestCompleteHandler.OnSuccess(response, models);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    OnRequestCompleteHandler.OnFail(response, buildResponseError(response.result));
                 }
-
-                OnRequestCompleteHandler.OnSuccess(response, models);
             } else {
                 OnRequestCompleteHandler.OnFail(response, buildResponseError(response.result));
             }
