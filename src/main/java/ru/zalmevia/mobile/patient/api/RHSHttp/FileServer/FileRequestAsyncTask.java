@@ -104,17 +104,19 @@ public class FileRequestAsyncTask extends FileTaskBase<OnRequestFileComplete> {
             FileInputStream inStream = new FileInputStream(oldFile);
             FileOutputStream outStream = new FileOutputStream(newFile);
 
-            byte[] buffer = new byte[1024];
+            try {
+                byte[] buffer = new byte[1024];
 
-            int length;
-            //copy the file content in bytes
-            while ((length = inStream.read(buffer)) > 0) {
+                int length;
+                //copy the file content in bytes
+                while ((length = inStream.read(buffer)) > 0) {
 
-                outStream.write(buffer, 0, length);
+                    outStream.write(buffer, 0, length);
+                }
+            } finally {
+                inStream.close();
+                outStream.close();
             }
-
-            inStream.close();
-            outStream.close();
 
             // The source is removed only after the whole copy and both closes succeed. Its delete
             // result is not checked.

@@ -37,6 +37,7 @@ import timber.log.Timber;
  */
 public abstract class FileTaskBase<T extends OnRequestCompleteBase> extends AsyncTaskBase<T, RHSFileRequestObject, RHSFileResponseObject> {
     private final OkHttpClient mClient;
+    private boolean mTokenRefreshed;
 
     public FileTaskBase(OkHttpClient client, T onRequestCompleteHandler) {
         super(onRequestCompleteHandler, RHSFileResponseObject.class);
@@ -88,19 +89,23 @@ public abstract class FileTaskBase<T extends OnRequestCompleteBase> extends Asyn
                 mResponse.location = response.header("Location");
             }
 
-            if (request.requestType == HttpClient.RequestType.GET && isSuccess(mResponse.code)) {
-                mResponse.file = saveBody(request, response);
-            } else {
-                mResponse.result = response.body().string();
-                Timber.d("serverResponse = " + mResponse.result);
+            try {
+                if (request.requestType == HttpClient.RequestType.GET && isSuccess(mResponse.code)) {
+                    mResponse.file = saveBody(request, response);
+                } else {
+                    mResponse.result = response.body().string();
+                    Timber.d("serverResponse = " + mResponse.result);
+                }
+            } finally {
+                response.close();
             }
-            response.close();
 
-            if (IsRefreshTokenNeeded(mResponse.code)) {
+            if (IsRefreshTokenNeeded(mResponse.code) && !mTokenRefreshed) {
                 RHSResponseObject refreshResponse = refreshToken(request.context, request.refreshTokenURL);
                 if (refreshResponse.code == 200) {
                     RHSConfiguration.setToken(new Token(refreshResponse.result));
                     request.addHeader("Authorization", "Bearer " + RHSConfiguration.getToken().access_token);
+                    mTokenRefreshed = true;
                     return sendData(request);
                 }
                 mResponse.code = refreshResponse.code;
@@ -117,7 +122,7 @@ public abstract class FileTaskBase<T extends OnRequestCompleteBase> extends Asyn
                 mResponse.result = e.getMessage();
             }
         } catch (Exception e) {
-            mResponse.code = e.hashCode();
+            mResponse.code = -1;
             mResponse.request = request;
 
             Context context = mResponse.request.context;
@@ -147,14 +152,16 @@ public abstract class FileTaskBase<T extends OnRequestCompleteBase> extends Asyn
         InputStream inStream = response.body().byteStream();
         FileOutputStream outStream = new FileOutputStream(file);
 
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = inStream.read(buffer)) > 0) {
-            outStream.write(buffer, 0, length);
+        try {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = inStream.read(buffer)) > 0) {
+                outStream.write(buffer, 0, length);
+            }
+        } finally {
+            inStream.close();
+            outStream.close();
         }
-
-        inStream.close();
-        outStream.close();
 
         return file;
     }
