@@ -52,13 +52,12 @@ public class Preloader {
      * Фабрика создания прелоадера
      */
     public void show(Context context, Boolean isCancelable, final AsyncTaskBase currentTask) {
-        mPreloaderId = -1;
-
         // Under hand control, automatic show requests from HTTP tasks are ignored. showDialog
         // turns hand control on.
         if (isHandControl())
             return;
 
+        mPreloaderId = -1;
         this.mContext = context;
 
         Class loaderClass = RHSConfiguration.getLoaderClass();
@@ -126,6 +125,7 @@ public class Preloader {
             return;
 
         try {
+            this.mContext = context;
             mInstance = (ILoader)loaderClass.getDeclaredConstructor(Context.class).newInstance(context);
             mInstance.setIndeterminate(true);
             mInstance.show();
