@@ -14,7 +14,7 @@ import org.json.JSONException;
  */
 public class PubnubHistory extends PubnubHistoryBase {
 
-    public ArrayList<PSPubnubMessage> messages = new ArrayList<>();
+    public ArrayList<PSPubnubMessage> messages;
 
     @Override
     public void parseModel(String model) {
@@ -53,10 +53,13 @@ public class PubnubHistory extends PubnubHistoryBase {
 
     public PubnubHistory(String model) {
         super(model);
+        if (messages == null)
+            messages = new ArrayList<>();
     }
 
     public PubnubHistory(PNHistoryResult result) {
         super(result);
+        messages = new ArrayList<>();
         for (PNHistoryItemResult item : result.getMessages()) {
             // Each entry is parsed from its JSON text. parseModel never reads timetoken, so it is
             // copied from the item afterwards.
@@ -67,6 +70,6 @@ public class PubnubHistory extends PubnubHistoryBase {
     }
 
     public PubnubHistory() {
-
+        messages = new ArrayList<>();
     }
 }

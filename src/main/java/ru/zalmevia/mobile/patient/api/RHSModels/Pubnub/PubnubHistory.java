@@ -15,15 +15,17 @@ import org.json.JSONException;
 public class PubnubHistory extends PubnubHistoryBase {
 
     //region Variables
-    public ArrayList<PSPubnubMessage> messages = new ArrayList<>();
+    public ArrayList<PSPubnubMessage> messages;
     //endregion
 
     //region Constructors
     public PubnubHistory() {
+        messages = new ArrayList<>();
     }
 
     public PubnubHistory(PNHistoryResult historyResult) {
         super(historyResult);
+        messages = new ArrayList<>();
         for (PNHistoryItemResult message : historyResult.getMessages()) {
             PSPubnubMessage pubnubMessage = new PSPubnubMessage(message.getEntry().toString());
             // The entry JSON carries no timetoken (PubnubMessage.parseModel never reads one), so
@@ -35,6 +37,8 @@ public class PubnubHistory extends PubnubHistoryBase {
 
     public PubnubHistory(String json) {
         super(json);
+        if (messages == null)
+            messages = new ArrayList<>();
     }
     //endregion
 
