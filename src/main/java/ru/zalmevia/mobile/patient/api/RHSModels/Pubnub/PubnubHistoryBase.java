@@ -4,6 +4,7 @@ import com.pubnub.api.models.consumer.history.PNHistoryResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import ru.zalmevia.mobile.patient.api.RHSModels.Response.ResponseModelBase;
 
@@ -58,6 +59,7 @@ public class PubnubHistoryBase extends ResponseModelBase {
     public String toJson() {
         JSONArray json = new JSONArray();
 
+        json.put(JSONObject.NULL);
         json.put(startTimeToken);
         json.put(endTimeToken);
 
