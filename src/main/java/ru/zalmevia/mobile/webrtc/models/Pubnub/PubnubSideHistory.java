@@ -13,7 +13,7 @@ import org.json.JSONException;
  */
 public class PubnubSideHistory extends PubnubHistoryBase {
 
-    public ArrayList<PubnubSideMessage> messages = new ArrayList<>();
+    public ArrayList<PubnubSideMessage> messages;
 
     @Override
     public void parseModel(String model) {
@@ -51,10 +51,13 @@ public class PubnubSideHistory extends PubnubHistoryBase {
 
     public PubnubSideHistory(String model) {
         super(model);
+        if (messages == null)
+            messages = new ArrayList<>();
     }
 
     public PubnubSideHistory(PNHistoryResult result) {
         super(result);
+        messages = new ArrayList<>();
         for (PNHistoryItemResult item : result.getMessages()) {
             // Each entry is parsed from its JSON text. parseModel never reads timetoken, so it is
             // copied from the item afterwards.
@@ -65,5 +68,6 @@ public class PubnubSideHistory extends PubnubHistoryBase {
     }
 
     public PubnubSideHistory() {
+        messages = new ArrayList<>();
     }
 }

@@ -15,15 +15,17 @@ import org.json.JSONException;
 public class PubnubSideHistory extends PubnubHistoryBase {
 
     //region Variables
-    public ArrayList<PubnubSideMessage> messages = new ArrayList<>();
+    public ArrayList<PubnubSideMessage> messages;
     //endregion
 
     //region Constructors
     public PubnubSideHistory() {
+        messages = new ArrayList<>();
     }
 
     public PubnubSideHistory(PNHistoryResult historyResult) {
         super(historyResult);
+        messages = new ArrayList<>();
         for (PNHistoryItemResult message : historyResult.getMessages()) {
             PubnubSideMessage pubnubMessage = new PubnubSideMessage(message.getEntry().toString());
             // Side message JSON has no timetoken, so it is taken from the history item.
@@ -34,6 +36,8 @@ public class PubnubSideHistory extends PubnubHistoryBase {
 
     public PubnubSideHistory(String json) {
         super(json);
+        if (messages == null)
+            messages = new ArrayList<>();
     }
     //endregion
 
