@@ -15,9 +15,9 @@ public class ConsultationRequestsModel extends PagingRequest {
     public Boolean isMainRequests;
     public Long scpecializationId;
     /**
-     * This prefix is fixed at "model" and is separate from the one passed to super. A custom
-     * prefix therefore changes only the paging keys: "x" gives "x.paging.offset" but
-     * "model.status".
+     * This prefix defaults to "model" and follows the one passed to super, so a custom prefix
+     * applies to both the paging keys and the filter keys: "x" gives "x.paging.offset" and
+     * "x.status".
      */
     private String prefix = "model";
 
@@ -27,6 +27,7 @@ public class ConsultationRequestsModel extends PagingRequest {
 
     public ConsultationRequestsModel(String prefix){
         super(prefix);
+        if (prefix != null) this.prefix = prefix;
     }
 
     public ConsultationRequestsModel(ArrayList<Long> status, Boolean isMainRequests, Long specializationId,
