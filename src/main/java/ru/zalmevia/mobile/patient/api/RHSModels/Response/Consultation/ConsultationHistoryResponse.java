@@ -42,9 +42,19 @@ public class ConsultationHistoryResponse extends ResponseModelBase {
     @Override
     public String toJson() {
         JSONObject obj = new JSONObject();
-        // Both values are put as JSON text strings, not nested objects, so a reader must parse
-        // them again.
-        putIfNotNull(obj, "History", new JSONArray(History).toString());
+        // History is put as a nested array of objects; PatientProfile is put as JSON text, which
+        // getObject reads back through getString.
+        JSONArray history = new JSONArray();
+        if (History != null) {
+            for (ConsultationHistory item : History) {
+                try {
+                    history.put(new JSONObject(item.toJson()));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        putIfNotNull(obj, "History", history);
         // PatientProfile must be non-null here, because toJson is called on it directly.
         putIfNotNull(obj, "PatientProfile", PatientProfile.toJson());
         return obj.toString();
