@@ -107,8 +107,8 @@ public class ConsultationRequestForListView extends ResponseModelBase {
         // putOpt adds nothing when the value is null, so a missing Profile or DoctorInfo drops its
         // key instead of writing a null.
         try {
-            root.putOpt("Profile", Profile);
-            root.putOpt("DoctorInfo", DoctorInfo);
+            root.putOpt("Profile", Profile == null ? null : new JSONObject(Profile.toJson()));
+            root.putOpt("DoctorInfo", DoctorInfo == null ? null : new JSONObject(DoctorInfo.toJson()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
