@@ -54,7 +54,7 @@ public class ConsultationRequestWithProfile extends ConsultationRequest {
         JSONObject root = new JSONObject();
         try {
             root = new JSONObject(super.toJson());
-            root.putOpt("Profile", Profile);
+            root.putOpt("Profile", Profile != null ? new JSONObject(Profile.toJson()) : null);
             // Putting a null value removes the key, so a null SlotDate leaves no key.
             root.put("SlotDate", SlotDate);
             putIfNotNull(root, "IsDuty", IsDuty);
