@@ -26,7 +26,8 @@ public class EventAppointmentResponseModel extends EventModel {
 		try
 		{
 			// The first timepoint is taken as the appointment time.
-			Time = EventTimepoints.get(0);
+			if (EventTimepoints != null && !EventTimepoints.isEmpty())
+				Time = EventTimepoints.get(0);
 			// Doctor and specialization are read from the nested Data string, not from the
 			// top-level object.
 			JSONObject jsonObject = new JSONObject(Data);
