@@ -81,8 +81,8 @@ public class EventModel extends ResponseModelBase {
 		putIfNotNull(jsonObject, "EndDate", EndDate);
 		putIfNotNull(jsonObject, "Interval", Integer.valueOf(Interval));
 		putIfNotNull(jsonObject, "TimeShift", Integer.valueOf(TimeShift));
-		JSONArray jsonArray = new JSONArray();
-		for (int i=0; i<EventTimepoints.size(); i++) {
+		JSONArray jsonArray = EventTimepoints == null ? null : new JSONArray();
+		for (int i=0; jsonArray != null && i<EventTimepoints.size(); i++) {
 			jsonArray.put(EventTimepoints.get(i));
 		}
 		putIfNotNull(jsonObject, "EventTimepoints", jsonArray);
