@@ -82,6 +82,7 @@ public class MedicalResearch extends ResponseModelBase {
         putIfNotNull(jsonObject, "DeviceModel", DeviceModel);
         putIfNotNull(jsonObject, "DeviceSn", DeviceSn);
         putIfNotNull(jsonObject, "UserAnketaId", Long.valueOf(UserAnketaId));
+        putIfNotNull(jsonObject, "CreateDate", CreateDate);
         putIfNotNull(jsonObject, "Fhr", Fhr);
         // The (Object) cast sets the argument's static type, which fixes the putIfNotNull overload
         // that is chosen.
