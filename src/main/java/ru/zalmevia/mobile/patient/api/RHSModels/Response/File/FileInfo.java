@@ -110,6 +110,14 @@ public class FileInfo extends ResponseModelBase {
         putIfNotNull(jsonObject, "DeleteDate", this.DeleteDate);
         putIfNotNull(jsonObject, "IsDeleted", this.IsDeleted);
 
+        if (this.Properties != null) {
+            try {
+                jsonObject.put("Properties", new JSONObject(this.Properties));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
         putIfNotNull(jsonObject, "Tags", this.Tags);
 
         return  jsonObject.toString();
