@@ -23,6 +23,7 @@ abstract class FileInfoWithAdditionalProperties extends FileInfo {
         this.TotalSize = baseFileInfo.TotalSize;
         this.MimeType = baseFileInfo.MimeType;
         this.IsDeleted = baseFileInfo.IsDeleted;
+        this.Tags = baseFileInfo.Tags;
         this.deserializeProperties(baseFileInfo.Properties);
     }
 }
