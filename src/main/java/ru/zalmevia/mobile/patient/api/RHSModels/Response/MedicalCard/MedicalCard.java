@@ -145,9 +145,16 @@ public class MedicalCard extends ResponseModelBase {
         putIfNotNull(jsonObject,"Id", Id);
 
         putIfNotNull(jsonObject,"BloodType", BloodType);
-        // Only 1 becomes true; 0 and -1 both become false, so -1 comes back as 0 after a round
-        // trip through JSON.
-        putIfNotNull(jsonObject, "RhFactor", this.RhFactor == 1);
+        // 1 becomes true and 0 becomes false; -1 is written as JSON null.
+        if (this.RhFactor == -1) {
+            try {
+                jsonObject.put("RhFactor", JSONObject.NULL);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else {
+            putIfNotNull(jsonObject, "RhFactor", this.RhFactor == 1);
+        }
 
         putIfNotNull(jsonObject,"Comment", this.Comment);
 
