@@ -57,6 +57,7 @@ public class AvailableSlotsModelResponse extends ResponseModelBase implements Pa
             availableSlots = this.getLongArrayList(object, "AvailableSlots");
         } catch (JSONException e) {
             e.printStackTrace();
+            availableSlots = new ArrayList<>();
         }
     }
 

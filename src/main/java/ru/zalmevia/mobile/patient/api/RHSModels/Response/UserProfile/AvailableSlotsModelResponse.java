@@ -54,6 +54,7 @@ public class AvailableSlotsModelResponse extends ResponseModelBase implements Pa
             availableSlots = getLongArrayList(json, "AvailableSlots");
         } catch (JSONException e) {
             e.printStackTrace();
+            availableSlots = new ArrayList<>();
         }
     }
 
