@@ -68,8 +68,11 @@ public class UserProfileShortInfoMedicalCard extends ResponseModelBase {
         putIfNotNull(obj, "FirstName", FirstName);
         putIfNotNull(obj, "MiddleName", MiddleName);
         putIfNotNull(obj, "LastName", LastName);
-        // Writes the Date object itself under the seconds key that parseModel reads.
-        putIfNotNull(obj, "BirthdayTimestamp", Birthday);
+        // Writes Birthday as seconds under the key that parseModel reads; a null Birthday writes
+        // no key.
+        if (Birthday != null) {
+            putIfNotNull(obj, "BirthdayTimestamp", Birthday.getTime() / 1000L);
+        }
         putIfNotNull(obj, "Sex", Sex);
         putIfNotNull(obj, "PhoneNumber", PhoneNumber);
         putIfNotNull(obj, "PhoneNumberConfirmed", PhoneNumberConfirmed);
