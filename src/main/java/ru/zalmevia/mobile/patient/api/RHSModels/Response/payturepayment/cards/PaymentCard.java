@@ -41,8 +41,11 @@ public class PaymentCard {
     }
 
     public PaymentSystemType getPaymentSystemType() {
-        // Converted from the raw boxed code on every call; a null code is passed to from
-        // unchanged.
+        // Converted from the raw boxed code on every call; a null code gives OTHER, as an unknown
+        // code does.
+        if (paymentSystemType == null) {
+            return PaymentSystemType.OTHER;
+        }
         return PaymentSystemType.from(paymentSystemType);
     }
 
