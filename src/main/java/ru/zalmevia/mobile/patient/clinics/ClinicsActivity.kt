@@ -52,7 +52,7 @@ class ClinicsActivity : BaseTabBarActivity() {
         val name = intent.getStringExtra(EXTRA_NAME)
         val favorite = intent.getBooleanExtra(EXTRA_FAVORITE, false)
         viewModel = ViewModelProviders.of(this).get(ClinicsListViewModel::class.java)
-        cityId = id
+        cityId = id.orEmpty()
         toolbar.setNavigationOnClickListener { onBackPressed() }
         toolbar.title = when (favorite) {
             true -> resources.getString(R.string.clinics_title_favorite)
