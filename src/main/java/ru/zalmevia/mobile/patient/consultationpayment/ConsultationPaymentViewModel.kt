@@ -906,7 +906,9 @@ class ConsultationPaymentViewModel @Inject constructor(
 
             // Also shared, so getPaymentCards is called once and both card branches below see the
             // same pair of request id and card list.
+            // An error from createConsultation itself is handled once, by the free branch above.
             val requestCreateConsultationWithPayment = requestCreateConsultation
+                .onErrorResumeNext(Observable.empty())
                 .filter { consultationPrice != null && consultationPrice > 0L }
                 .flatMap { response ->
                     repository.getPaymentCards()
