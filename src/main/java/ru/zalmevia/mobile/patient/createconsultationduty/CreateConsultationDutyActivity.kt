@@ -254,6 +254,9 @@ class CreateConsultationDutyActivity : BaseChooseFileActivity() {
     override fun onDestroy() {
         // Subscriptions are dropped before super so no state reaches views being torn down.
         disposables.clear()
+        if (findViewById<LinearLayout>(R.id.recordBar).visibility == View.VISIBLE) {
+            audioRecorder.stop()
+        }
         super.onDestroy()
     }
 
@@ -456,13 +459,12 @@ class CreateConsultationDutyActivity : BaseChooseFileActivity() {
 
     /**
      * File ids are read from both managers at submit time, so files added or removed before this
-     * point are all reflected. With no examination, consultationData.examinations is left as it
-     * was.
+     * point are all reflected. With no examination, consultationData.examinations is cleared.
      */
     private fun createRequest() {
         consultationData.audioRecords = recordsFileManager.fileIds
         consultationData.files = fileManager.fileIds
-        examination?.let { consultationData.examinations = listOf(it.Id.toString()) }
+        consultationData.examinations = examination?.let { listOf(it.Id.toString()) } ?: listOf()
         viewModel.onCreateConsultationClick(consultationData)
     }
 
