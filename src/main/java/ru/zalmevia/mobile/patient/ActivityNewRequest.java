@@ -1294,7 +1294,7 @@ public class ActivityNewRequest extends BaseChooseFileActivity
                                                              permissions,
                                                          PermissionToken token) {
             Log.d(TAG, "onPermissionRationaleShouldBeShown");
-            AllowCallPermissionDialog.getInstance(
+            AllowCallPermissionDialog dialog = AllowCallPermissionDialog.getInstance(
                     new AllowCallPermissionDialog.OnAcceptBtnClickListener() {
                       @Override
                       public void onCancelBtnClicked() {
@@ -1306,8 +1306,9 @@ public class ActivityNewRequest extends BaseChooseFileActivity
                         token.continuePermissionRequest();
                       }
                     }, false
-                )
-                .show(getSupportFragmentManager(), AllowCallPermissionDialog.TAG);
+                );
+            dialog.setCancelable(false);
+            dialog.show(getSupportFragmentManager(), AllowCallPermissionDialog.TAG);
           }
         }).withErrorListener(
         error -> Log.d(TAG, "dexter error = " + error.toString())

@@ -42,6 +42,7 @@ internal class AudioVideoPermissionsListener(
             override fun onCancelBtnClicked() {
                 token.cancelPermissionRequest()
             }
-        }, false).show(activity.supportFragmentManager, AllowCallPermissionDialog.TAG)
+        }, false).apply { isCancelable = false }
+            .show(activity.supportFragmentManager, AllowCallPermissionDialog.TAG)
     }
 }

@@ -27,6 +27,7 @@ class CheckAudioVideoPermissionsListener(
     ) {
         // The dialog holds the token and must continue or cancel it.
         AllowCallPermissionDialog.getInstance(PermissionRationaleClickListener(token), false)
+            .apply { isCancelable = false }
             .show(activity.supportFragmentManager, AllowCallPermissionDialog.TAG)
     }
 
