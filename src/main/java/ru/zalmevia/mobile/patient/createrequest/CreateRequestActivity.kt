@@ -137,6 +137,9 @@ class CreateRequestActivity : BaseChooseFileActivity() {
     override fun onDestroy() {
         // Stops renderState calls after the views are gone.
         disposables.clear()
+        if (recordBar.visibility == VISIBLE) {
+            audioRecorder.stop()
+        }
         super.onDestroy()
     }
 
@@ -400,9 +403,11 @@ class CreateRequestActivity : BaseChooseFileActivity() {
                 }
             }
         } else if (requestCode == REQUEST_PICK_KTG && resultCode == Activity.RESULT_CANCELED) {
-            // A cancelled KTG pick closes the screen. For KTG requests the content and app bar are
+            // A cancelled KTG pick closes the screen for KTG requests. Their content and app bar are
             // hidden in initDoctorData, so there is nothing left to show.
-            finish()
+            if (consultationData.isKtgRequest) {
+                finish()
+            }
         }
         // A RESULT_OK from the payment screen under this code ends the request. Uploaded files and
         // records are removed and the screen closes.
@@ -507,9 +512,7 @@ class CreateRequestActivity : BaseChooseFileActivity() {
         // included.
         consultationData.audioRecords = recordsFileManager.fileIds
         consultationData.files = fileManager.fileIds
-        examination?.let {
-            consultationData.examinations = listOf(it.Id.toString())
-        }
+        consultationData.examinations = examination?.let { listOf(it.Id.toString()) } ?: listOf()
         val intent = ConsultationPaymentActivity.createIntent(this, consultationData, isFromWrite, isFromDoctorList, isFromMainPage)
         startActivityForResult(intent, REQUEST_CONSULTATION_PAYMENT_CANCEL)
     }
