@@ -46,6 +46,7 @@ public class AudioRecordItemView extends FrameLayout {
     private SeekBar  mPlaybackSb;
 
     private int mDuration;
+    private boolean mPrepared;
 
     private MediaPlayer mAudioPlayer;
     private Runnable    mPlaybackRunnable;
@@ -131,6 +132,7 @@ public class AudioRecordItemView extends FrameLayout {
         // A null file is ignored and the current audio is kept.
         if (audioFile != null) {
             pausePlayback();
+            mPrepared = false;
             try {
                 Uri audio = Uri.fromFile(audioFile);
                 // reset returns the player to its idle state, which setDataSource requires when a
@@ -141,6 +143,7 @@ public class AudioRecordItemView extends FrameLayout {
                 mAudioPlayer.setOnPreparedListener(mp -> {
                     // mDuration stays 0 until preparation finishes.
                     setDuration(mAudioPlayer.getDuration() / 1000);
+                    mPrepared = true;
                     mAudioPlayer.setOnCompletionListener(mp1 -> {
                         // On completion the record rewinds to the start, the refresh loop stops,
                         // and the elapsed time is cleared.
@@ -168,6 +171,9 @@ public class AudioRecordItemView extends FrameLayout {
     }
 
     private void startPlayback() {
+        if (!mPrepared) {
+            return;
+        }
         mAudioPlayer.start();
         togglePlayButton();
         post(mPlaybackRunnable);
