@@ -21,7 +21,7 @@ class AppSearchView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
     /**
-     * Delay in milliseconds before the clear icon is hidden after an edit that inserts nothing.
+     * Delay in milliseconds before the clear icon is hidden after an edit that empties the field.
      */
     companion object {
         private const val CLEAR_GONE_DELAY = 200L
@@ -55,13 +55,15 @@ class AppSearchView @JvmOverloads constructor(
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                // count is the number of characters this edit inserted, not the resulting length,
-                // so any pure deletion schedules hiding.
-                if (count > 0) {
+                // The resulting length decides, so only an edit that empties the field schedules
+                // hiding.
+                if (s.isNotEmpty()) {
                     imageViewClear.visibility = View.VISIBLE
                 } else {
                     // handler is null while the view is detached, and then no hide is scheduled.
-                    handler?.postDelayed({ imageViewClear.visibility = View.GONE }, CLEAR_GONE_DELAY)
+                    handler?.postDelayed({
+                        if (editTextSearch.text.isEmpty()) imageViewClear.visibility = View.GONE
+                    }, CLEAR_GONE_DELAY)
                 }
                 onTextChange?.invoke(s)
             }
