@@ -40,7 +40,7 @@ public class CycleAnketaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   /**
    * Questions with no parent condition use the card layouts, and dependent questions use the plain
-   * ones. DATA_TYPE_STRING and unknown types return -1, which makes onCreateViewHolder throw.
+   * ones. Unknown types return -1, which makes onCreateViewHolder throw.
    */
   @Override
   public int getItemViewType(int position) {
@@ -52,6 +52,7 @@ public class CycleAnketaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return CHILD_QUESTION_ITEM_TYPE;
       }
     } else if (model.getDataType() == DATA_TYPE_DATE ||
+            model.getDataType() == DATA_TYPE_STRING ||
             model.getDataType() == DATA_TYPE_NUMBER ||
             model.getDataType() == DATA_TYPE_WEEK_DAYS
     ) {
@@ -271,6 +272,8 @@ public class CycleAnketaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         if (model.getDataType() == DATA_TYPE_DATE) {
           mAnswer.setText(PSDateUtils.dateIsoStringToDateString(model.getAnswer(), "dd MMMM"));
+        } else if (model.getDataType() == DATA_TYPE_STRING) {
+          mAnswer.setText(model.getAnswer());
         } else if (model.getDataType() == DATA_TYPE_NUMBER) {
           // The answer must parse as an integer; otherwise Integer.valueOf throws
           // NumberFormatException.
