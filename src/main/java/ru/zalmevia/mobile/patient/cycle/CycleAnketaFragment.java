@@ -39,7 +39,7 @@ public class CycleAnketaFragment extends Fragment {
 
   /**
    * Kept as fields because the week and day picker callbacks each update one part and recompute
-   * the total from both. The values persist between dialogs, starting from "0".
+   * the total from both. Each dialog starts them from the saved answer, or from "0" when there is none.
    */
   private String mGestationalWeek = "0", mGestationalDay = "0";
 
@@ -172,6 +172,9 @@ public class CycleAnketaFragment extends Fragment {
             selectedIndexWeek = position == -1 ? 0 : position;
             position = days.indexOf(mGestationalDay);
             selectedIndexDays = position == -1 ? 0 : position;
+          } else {
+            mGestationalWeek = "0";
+            mGestationalDay = "0";
           }
           // Total days = week × 7 + day. Example: week 6 and day 3 give "45".
           AtomicReference<String> resultItem = new AtomicReference<>(String.valueOf(Integer.valueOf(mGestationalWeek) * 7 + Integer.valueOf(mGestationalDay)));
