@@ -59,8 +59,7 @@ public class CycleAnketaViewModel extends AndroidViewModel implements LifecycleO
     }
 
     /**
-     * Same rule as getCycleAnketa: an older answer's response lands in the LiveData from the
-     * latest call.
+     * Each call returns a fresh LiveData that gets only the response to its own answer.
      */
     LiveData<Response<Void>> answerQuestion(int questionId, String answer) {
         mAnswerQuestionData = new MutableLiveData<>();
@@ -100,12 +99,13 @@ public class CycleAnketaViewModel extends AndroidViewModel implements LifecycleO
     }
 
     private void doAnswerQuestion(int questionId, String answer) {
+        final MutableLiveData<Response<Void>> answerData = mAnswerQuestionData;
         getCompositeDisposable().add(RepositoryProvider.provideRepository().answerQuestion(packData(questionId, answer))
                 .subscribe(response -> {
                     // Only the status code is checked, because a Void response never carries a
                     // body.
                     if (response.isSuccessful()) {
-                        mAnswerQuestionData.postValue(response);
+                        answerData.postValue(response);
                     } else {
                         JSONObject jsonObject;
                         try {
