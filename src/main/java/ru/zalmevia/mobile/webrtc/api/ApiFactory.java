@@ -121,7 +121,9 @@ public final class ApiFactory {
                 .connectTimeout(CONNECTION_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
                 .readTimeout(READ_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
                 .writeTimeout(WRITE_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
-                .addNetworkInterceptor(chain -> {
+                // An application interceptor: OkHttp drops Authorization when following a redirect
+                // to another host.
+                .addInterceptor(chain -> {
                     Request request = chain.request();
                     Request.Builder builder = request.newBuilder();
                     if (token != null)

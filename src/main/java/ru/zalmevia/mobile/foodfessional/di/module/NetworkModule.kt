@@ -57,9 +57,9 @@ open class NetworkModule {
                         .writeTimeout(WRITE_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
                         .addInterceptor(loggingInterceptor)
 
-        // Runs as a network interceptor, after the logging interceptor added above. These headers
-        // reach the request actually sent.
-        okHttpClientBuilder.addNetworkInterceptor(object : Interceptor {
+        // Runs as an application interceptor, after the logging interceptor added above, once per
+        // call; OkHttp drops Authorization when following a redirect to another host.
+        okHttpClientBuilder.addInterceptor(object : Interceptor {
             @Throws(IOException::class)
             override fun intercept(chain: Interceptor.Chain): Response {
                 val builder = chain.request().newBuilder()

@@ -140,8 +140,8 @@ public final class ApiFactory {
 
     private static OkHttpClient buildClient() {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        // Installed but logs nothing. As an application interceptor it would see requests before
-        // the network interceptor below adds its headers.
+        // Installed but logs nothing. It would see requests before the interceptor below adds its
+        // headers.
         interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
         return new OkHttpClient.Builder()
@@ -149,7 +149,9 @@ public final class ApiFactory {
                 .connectTimeout(CONNECTION_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
                 .readTimeout(READ_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
                 .writeTimeout(WRITE_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
-                .addNetworkInterceptor(chain -> {
+                // An application interceptor: OkHttp drops Authorization when following a redirect
+                // to another host.
+                .addInterceptor(chain -> {
                     Request request = chain.request();
                     Request.Builder builder = request.newBuilder();
                     if (RHSConfiguration.getToken() != null) {

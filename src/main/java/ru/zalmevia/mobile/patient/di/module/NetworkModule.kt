@@ -33,10 +33,10 @@ open class NetworkModule {
                 .readTimeout(READ_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
                 .writeTimeout(WRITE_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
                 .addInterceptor(logging)
-                .addNetworkInterceptor(object : Interceptor {
-                    // A network interceptor runs for every network attempt, including redirects
-                    // and retries. It runs after the logging interceptor, so that interceptor
-                    // never sees the headers added here.
+                .addInterceptor(object : Interceptor {
+                    // An application interceptor runs once per call; OkHttp drops Authorization
+                    // when following a redirect to another host. It runs after the logging
+                    // interceptor, so that interceptor never sees the headers added here.
                     override fun intercept(chain: Interceptor.Chain): Response {
 
                         val request = chain.request()
