@@ -77,9 +77,13 @@ class DoctorScheduleDaysAdapter(context: Context, private val onClick: (Schedule
         // matches, the selection is unchanged.
         for ((index, item) in items.withIndex()) {
             if (item == scheduleDayItem) {
+                val previous = selectedPosition
                 selectedPosition = index
                 // A non-null payload lets the default item animator rebind the same holder instead
                 // of cross-fading a copy.
+                if (previous != null && previous != index) {
+                    notifyItemChanged(previous, Unit)
+                }
                 notifyItemChanged(index, Unit)
                 break
             }
@@ -107,7 +111,12 @@ class DoctorScheduleDaysAdapter(context: Context, private val onClick: (Schedule
 
                     // Uses the index and item saved by bind. Both are set before the holder can be
                     // shown or tapped.
+                    val previous = selectedPosition
                     selectedPosition = position
+                    if (previous != null && previous != position) {
+                        notifyItemChanged(previous, Unit)
+                    }
+                    position?.let { notifyItemChanged(it, Unit) }
                     onClick(scheduleDayItem!!)
                 }
             })
