@@ -60,15 +60,19 @@ class DoctorScheduleTimesAdapter(
                 // onClick.
                 if (_selectedPosition == null) {
                     selectedPosition = position
+                    position?.let { notifyItemChanged(it) }
                     onClick(scheduleTimeItem)
                 } else {
                     // Tapping the selected slot again clears the selection and reports null.
                     // Tapping another slot moves the selection to it.
                     if (_selectedPosition == position) {
                         selectedPosition = null
+                        notifyItemChanged(_selectedPosition)
                         onClick(null)
                     } else {
                         selectedPosition = position
+                        notifyItemChanged(_selectedPosition)
+                        position?.let { notifyItemChanged(it) }
                         onClick(scheduleTimeItem)
                     }
                 }
@@ -156,6 +160,7 @@ class DoctorScheduleTimesAdapter(
         // nothing matches, the current selection is kept.
         items.forEachIndexed { index, item ->
             if (item == scheduleTimeItem){
+                selectedPosition?.let { notifyItemChanged(it, Unit) }
                 selectedPosition = index
                 // Rebinds the row with a non-null payload. The default payload overload still
                 // calls the two-argument onBindViewHolder.
