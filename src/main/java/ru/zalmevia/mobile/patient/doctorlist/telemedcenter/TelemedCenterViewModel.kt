@@ -65,6 +65,7 @@ class TelemedCenterViewModel @Inject constructor(
 
                 },
                 {
+                    doctorsViewStateLiveData.value = DoctorsTelemedCenterViewState(loading = false)
                     ErrorHelper.handleError(application, it, TAG)
                 }
             )
