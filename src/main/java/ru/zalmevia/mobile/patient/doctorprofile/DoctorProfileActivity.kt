@@ -163,11 +163,11 @@ class DoctorProfileActivity : AppCompatActivity() {
         val isDeepLink = intent?.data != null
         val doctorId = if (isDeepLink) {
             // The last path segment is parsed as the doctor id. If the URI has no path segments,
-            // the id falls back to the extra, and then to -1 when neither is present.
+            // or the last one is not a number, the id falls back to the extra, and then to -1.
             intent.data!!
                 .lastPathSegment
                 ?.apply { CifromedAPI.getInstance(this@DoctorProfileActivity) }
-                ?.toLong()
+                ?.toLongOrNull()
                 ?: intent.getLongExtra(EXTRA_DOCTOR_ID, -1L)
         } else {
             // Without the extra the id is -1, and it is passed unchanged to the fetch and to
@@ -288,8 +288,9 @@ class DoctorProfileActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Only the profile request is disposed here.
+        // The profile request and any favorite toggle request are disposed here.
         RxHelper.dispose(getDoctorProfileDisposable)
+        RxHelper.dispose(toggleFavoriteDoctorDisposable)
         super.onDestroy()
     }
 
