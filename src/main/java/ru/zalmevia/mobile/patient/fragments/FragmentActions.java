@@ -353,7 +353,7 @@ public class FragmentActions extends FragmentBase implements SwipeRefreshLayout.
 
                 loadFileInfos(models);
 
-                mAdapter.notifyItemRangeInserted(mOffset, models.size());
+                mAdapter.notifyItemRangeInserted(mModels.size() - models.size(), models.size());
 
                 updateNoEventsVisibility();
 
@@ -455,8 +455,10 @@ public class FragmentActions extends FragmentBase implements SwipeRefreshLayout.
         // Refresh reloads everything shown so far in one request: the limit grows by the current
         // offset and the offset restarts at 0. For example, after two pages (offset 60, limit 30)
         // the refresh asks for 90 records from 0.
-        mLimit += mOffset;
-        mOffset = 0;
+        if (!isLoading) {
+            mLimit += mOffset;
+            mOffset = 0;
+        }
         loadActions();
     }
 
@@ -642,14 +644,14 @@ public class FragmentActions extends FragmentBase implements SwipeRefreshLayout.
 
         public void showFooter() {
             isShowFooter = true;
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(models.size());
         }
 
         public void hideFooter() {
             if (isShowFooter) {
                 isShowFooter = false;
 
-                notifyItemRemoved(getItemCount() + 1);
+                notifyItemRemoved(models.size());
             }
         }
 
