@@ -283,7 +283,9 @@ public class FragmentAnketa extends FragmentBase {
                 @Override
                 public void OnFail(RHSResponseObject ResponseHelper, String FailText) {
                     super.OnFail(ResponseHelper, FailText);
-                    PSDialogUtils.doShowErrorFromResult(getContext(), FailText);
+                    if (isFragmentAttachedCorrectly()) {
+                        PSDialogUtils.doShowErrorFromResult(getContext(), FailText);
+                    }
                 }
 
             });
