@@ -551,16 +551,16 @@ public class ActivityExamination extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The service and phone listener survive a configuration change and are released only on a
-        // real destroy.
+        // The service survives a configuration change and is released only on a real destroy.
+        // The phone listener belongs to this instance and is always released.
         if (!isChangingConfigurations()) {
             mBlockErrorMessage = true;
             stopMonitorService();
-            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            if (telephonyManager != null) {
-                if (mPhoneStateListener != null) {
-                    telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
-                }
+        }
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            if (mPhoneStateListener != null) {
+                telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
             }
         }
         // stopPlayback needs a non-null player.
@@ -703,18 +703,21 @@ public class ActivityExamination extends BaseActivity {
 
         initFhrChart();
         initTocoChart();
-        // The live data sets use mFhrEntries and mTocoEntries, so addEntry appends show after
-        // notifyDataSetChanged.
+        // In recording mode the live data sets use mFhrEntries and mTocoEntries, so addEntry
+        // appends show after notifyDataSetChanged. In view mode setChartData adds the drawn sets,
+        // and these full sets are not drawn; they stay at index 1 for the highlights.
         initChartDataSets();
     }
 
     private void initChartDataSets() {
         LineDataSet fhrDataSet = new LineDataSet(mFhrEntries, null);
         mDataSetConfigurator.configure(fhrDataSet);
+        fhrDataSet.setVisible(!mViewMode);
         ((LineData) mFhrChart.getData()).addDataSet(fhrDataSet);
 
         LineDataSet tocoDataSet = new LineDataSet(mTocoEntries, null);
         mDataSetConfigurator.configure(tocoDataSet);
+        tocoDataSet.setVisible(!mViewMode);
         ((LineData) mTocoChart.getData()).addDataSet(tocoDataSet);
     }
 
@@ -1061,9 +1064,15 @@ public class ActivityExamination extends BaseActivity {
      */
     private void sendExaminationData() {
         List<PSChartData> entries = mBluetoothMonitorService.getState().getMonitorData().data;
-        // With no samples nothing is sent, and the saving flag, preloader and orientation lock
-        // stay as set.
-        if (entries.isEmpty()) return;
+        // With no samples nothing is sent; the saving flag, preloader and orientation lock are
+        // released and the service leaves Saving.
+        if (entries.isEmpty()) {
+            dismissPreloader();
+            mSavingInProcess = false;
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            mBluetoothMonitorService.setSavingFailed();
+            return;
+        }
         float chartShift = entries.get(0).time;
         ArrayList<ExaminationFhrData> fhrChartEntrySets = new ArrayList<>();
         ArrayList<Integer> tocoChartEntries = new ArrayList<>();
@@ -1577,26 +1586,31 @@ public class ActivityExamination extends BaseActivity {
 
     /**
      * Splits one FHR segment into separate data sets at gaps, so no line is drawn across missing
-     * readings. Values below 1 are gaps. At a gap whose next value is valid, the call recurses
-     * from that index and this loop stops. Every valid point is also appended to mFhrEntries.
-     * Example: [140, 0, 0, 150, 152] gives one set [140] and one set [150, 152]. Recursion depth
-     * grows by one per gap.
+     * readings. Values below 1 are gaps. At a gap whose next value is valid, the points so far
+     * become one set and a new set starts from that index. Every valid point is also appended to
+     * mFhrEntries. Example: [140, 0, 0, 150, 152] gives one set [140] and one set [150, 152].
      */
     public void fillFhrChartData(List<Float> values, int difference, float startIndex) {
         List<Entry> fhrEntry = new ArrayList<>();
         for (int i = difference; i < values.size(); i++) {
             float value = values.get(i);
             if (value >= 1) {
-                fhrEntry.add(new Entry(i * mChartStep + startIndex, value));
-                mFhrEntries.add(new Entry(i * mChartStep + startIndex, value));
+                // One entry object in both lists, so a tapped point is found in mFhrEntries.
+                Entry entry = new Entry(i * mChartStep + startIndex, value);
+                fhrEntry.add(entry);
+                mFhrEntries.add(entry);
             } else {
                 // A gap followed by another gap is skipped here; only the last gap before a valid
-                // value starts the recursion.
+                // value closes the current set.
                 int newPointer = i + 1;
                 if (newPointer < values.size()) {
                     if (values.get(newPointer) >= 1) {
-                        fillFhrChartData(values, newPointer, startIndex);
-                        break;
+                        if (fhrEntry.size() > 0) {
+                            LineDataSet gapDataSet = new LineDataSet(fhrEntry, "");
+                            mDataSetConfigurator.configure(gapDataSet);
+                            ((LineData) mFhrChart.getData()).addDataSet(gapDataSet);
+                        }
+                        fhrEntry = new ArrayList<>();
                     }
                 }
             }
@@ -1763,7 +1777,7 @@ public class ActivityExamination extends BaseActivity {
                 if (e.getY() >= 0) {
                     int x = sourceEntries.indexOf(e);
                     if (x != -1) {
-                        syncChart.highlightValue(h, false);
+                        syncChart.highlightValue(h.getX(), 1, false);
                         updateFhrTocoValues(x);
                         updateTimerText(x);
                         seekTo(x);
@@ -1836,6 +1850,7 @@ public class ActivityExamination extends BaseActivity {
             mAudioPlayer.setDataSource(getApplicationContext(), mAudioUri);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         mAudioPlayer.prepareAsync();
         mAudioPlayer.setOnPreparedListener(mediaPlayer -> {
