@@ -69,6 +69,8 @@ public class ActivityExaminationList extends BaseActivity {
     private boolean mIsShowErrorMessage;
 
     private int mAnketaStatus = 0;
+    private boolean mIsAnketaLoaded;
+    private boolean mIsDeleteMode;
 
     private long mUserAnketaId;
     private View mViewNoExaminations;
@@ -177,6 +179,7 @@ public class ActivityExaminationList extends BaseActivity {
         // Reset first, so an Add tap made while this request is in flight goes through
         // getAnketaStatus(true) again instead of using a stale value.
         mAnketaStatus = 0;
+        mIsAnketaLoaded = false;
         RHSJavaApi api = CifromedAPI.getInstance(this);
         // The questionnaire id comes from the medical card on the first call only. Later calls
         // reuse the cached id.
@@ -231,7 +234,7 @@ public class ActivityExaminationList extends BaseActivity {
                 // an empty child answer can no longer change it. An empty child sets 1, and a
                 // later true PREGNANCY answer keeps it at 1. Example: true then an empty child
                 // gives 3 then 1. An empty child then true gives 1. If the list is empty, the
-                // status stays 0 and every Add tap fetches again.
+                // status stays 0.
                 for (AnketaSurveyModel question : items) {
                     if (question.Question.key.equals("PREGNANCY")) {
                         String value = question.Answer.value;
@@ -252,8 +255,9 @@ public class ActivityExaminationList extends BaseActivity {
                         }
                     }
                 }
-                // openAnketa only checks for a non-zero status, so any of 1, 2 or 3 lets it go on
-                // to the device list.
+                // Once a status has been loaded, openAnketa goes on to the device list whatever
+                // its value.
+                mIsAnketaLoaded = true;
                 if (openAnketa) {
                     openAnketa();
                 }
@@ -305,7 +309,7 @@ public class ActivityExaminationList extends BaseActivity {
         ArrayList<MedicalResearchInfo> list = new ArrayList<>(items);
 
         ExaminationSelectionListener selectionListener = new ExaminationSelectionListener();
-        mResearchItems = SelectableModelWrapper.wrapModelList(list, mIsSelectionMode, selectionListener);
+        mResearchItems = SelectableModelWrapper.wrapModelList(list, mIsSelectionMode || mIsDeleteMode, selectionListener);
 
         // Preselected entries come from the intent as parcel copies. They are matched by Id, not
         // by reference, and those rows are forced into selectable, selected state.
@@ -376,6 +380,7 @@ public class ActivityExaminationList extends BaseActivity {
      * disabled, and the selection listener enables it once something is picked.
      */
     private void setDeleteEnabled(boolean isEnabled) {
+        mIsDeleteMode = isEnabled;
         if (isEnabled) {
             mDeleteButton.disable();
             mDeleteButton.setOnClickListener(new View.OnClickListener() {
@@ -464,10 +469,10 @@ public class ActivityExaminationList extends BaseActivity {
     private void removeFromAdapter(MedicalResearchInfo researchInfo) {
         int index = 0;
         for (SelectableModelWrapper<MedicalResearchInfo> researchItem : mResearchItems) {
-            // Matches by reference, because the deleted info is the same object held by the
-            // wrapper. Returning right after remove stops the for-each before it would go on over
+            // Matches by Id, because a reload may have replaced the wrapper's object with a
+            // copy. Returning right after remove stops the for-each before it would go on over
             // the changed list. index is the adapter position being removed.
-            if (researchItem.getModel() == researchInfo) {
+            if (researchItem.getModel().Id == researchInfo.Id) {
                 mResearchItems.remove(researchItem);
                 mAdapter.notifyItemRemoved(index);
                 if (mResearchItems.isEmpty()) {
@@ -526,7 +531,7 @@ public class ActivityExaminationList extends BaseActivity {
             final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null || bluetoothManager.getAdapter() == null) {
                 PSDialogUtils.doShowErrorFromResult(this, this.getString(R.string.bluetooth_module_required_error));
-            } else if (mAnketaStatus == 0) {
+            } else if (!mIsAnketaLoaded) {
                 getAnketaStatus(true);
             } else {
                 // Debounce so one tap does not open the device list twice.
