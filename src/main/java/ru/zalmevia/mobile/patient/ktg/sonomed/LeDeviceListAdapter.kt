@@ -52,7 +52,7 @@ class LeDeviceListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             itemView.setOnClickListener {
                 // The device and the listener are both read at click time, so a listener set after
                 // binding still applies.
-                onDeviceClick?.invoke(data[adapterPosition])
+                data.getOrNull(adapterPosition)?.let { onDeviceClick?.invoke(it) }
             }
         }
     }
