@@ -142,8 +142,10 @@ class SonomedGattCallback(private val activity: SonomedResearchActivity) : Bluet
                 if (!activity.isFinished) {
                     // While not finished, the retry runs after 3000 ms on a new Timer per
                     // disconnect. Only bonded devices named SNM-250 are reconnected.
-                    Timer().schedule(object : TimerTask() {
+                    val timer = Timer()
+                    timer.schedule(object : TimerTask() {
                         override fun run() {
+                            timer.cancel()
                             val pairedDevices = BluetoothAdapter.getDefaultAdapter().bondedDevices
                             pairedDevices.forEach { device ->
                                 if (device.name == "SNM-250") {
