@@ -59,9 +59,13 @@ public class FragmentLogin extends FragmentBase {
         mSignInPassword = (EditText) view.findViewById(R.id.sign_in_form_password);
 
         mCloseButton = view.findViewById(R.id.ivClose);
-        // mActionListener is set only by getInstance and is called without a null check here and
-        // after login.
-        mCloseButton.setOnClickListener(v -> mActionListener.onExit());
+        // mActionListener is set by getInstance; a fragment recreated by the system takes it from
+        // its activity. It is checked for null here and after login.
+        if (mActionListener == null && getActivity() instanceof AccountActionListener)
+            mActionListener = (AccountActionListener) getActivity();
+        mCloseButton.setOnClickListener(v -> {
+            if (mActionListener != null) mActionListener.onExit();
+        });
 
         TextWatcher textWatcher = getTextWatcher();
         mSignInLogin.addTextChangedListener(textWatcher);
@@ -132,12 +136,12 @@ public class FragmentLogin extends FragmentBase {
                 public void OnSuccess(RHSResponseObject response, Token entity) {
                     PSApplication.getInstance().getAnalyticsHelperInstance().dispatchEvent(AnalyticsEvent.LOGIN_SUCCESS);
                     // Only the failure path below calls die() here.
-                    mActionListener.onActionDone();
+                    if (mActionListener != null) mActionListener.onActionDone();
                 }
 
                 @Override
                 public void OnFail(RHSResponseObject response, String errorMessage) {
-                    setError(errorMessage);
+                    if (isFragmentAttachedCorrectly()) setError(errorMessage);
                     RHSJavaApi.getPreloader().die();
                 }
             });
