@@ -34,7 +34,7 @@ public class PListParser
 			parser.require(XmlPullParser.START_TAG, null, "plist");
 			parser.nextTag();
 			return readObject(parser);
-		} catch (XmlPullParserException | IOException e) {
+		} catch (XmlPullParserException | IOException | NumberFormatException e) {
 			throw new PListException(e.getMessage());
 		}
 	}
