@@ -145,6 +145,14 @@ public class FragmentStartScreen extends FragmentBase {
     }
 
     @Override
+    public void onDestroyView() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // The hosting activity, captured once here; later code casts it to Activity.
@@ -283,6 +291,7 @@ public class FragmentStartScreen extends FragmentBase {
         // It wraps to 0 once the last banner is fully visible. With 4 banners and item 1 last
         // fully visible it scrolls to 2; with item 3 it returns to 0. If no banner is fully
         // visible the position is -1, so it scrolls to 0.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> {
             if (linearLayoutManager.findLastCompletelyVisibleItemPosition() < promotionBannersAdapter.getItemCount() - 1) {
                 recyclerViewPromotionBanners.scrollToPosition(linearLayoutManager.findLastCompletelyVisibleItemPosition() + 1);
@@ -418,11 +427,10 @@ public class FragmentStartScreen extends FragmentBase {
         String titleSpan = getResources().getString(R.string.main_corona_virus_title_span);
 
         int start = title.indexOf(titleSpan);
-        // The span runs from the first occurrence of the span text to just after the last
-        // occurrence, anywhere in the title, of the span's final character. For the title "Call a
+        // The span covers the first occurrence of the span text in the title. For the title "Call a
         // doctor now" and the span "doctor", start is 7 and end is 13. The span text must appear
         // in the title, otherwise start is -1 and setSpan throws.
-        int end = title.lastIndexOf(titleSpan.charAt(titleSpan.length() - 1)) + 1;
+        int end = start + titleSpan.length();
 
         Typeface typeface = ResourcesCompat.getFont(requireActivity(), R.font.muller_bold);
         TypefaceSpan2 response = new TypefaceSpan2(typeface);
@@ -808,6 +816,7 @@ public class FragmentStartScreen extends FragmentBase {
                 @Override
                 public void OnCancel(RHSResponseObject r, AsyncTaskBase t) {
                     super.OnCancel(r, t);
+                    isLoadingAnketa = false;
                 }
 
                 @Override
@@ -885,6 +894,7 @@ public class FragmentStartScreen extends FragmentBase {
             @Override
             public void OnCancel(RHSResponseObject r, AsyncTaskBase t) {
                 super.OnCancel(r, t);
+                isLoadingAnketa = false;
             }
 
             @Override
