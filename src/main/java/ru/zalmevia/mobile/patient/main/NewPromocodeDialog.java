@@ -26,14 +26,18 @@ public class NewPromocodeDialog extends DialogFragment {
 
     public static String TAG = "NewPromocodeDialog";
 
-    private LastPromocodeModel mLastPromocodeModel;
+    private static final String ARG_DESCRIPTION = "description_text";
+    private static final String ARG_CODE = "code";
 
     /**
-     * onCreateView reads the model without a null check, so lastPromocode must not be null.
+     * getInstance reads the model without a null check, so lastPromocode must not be null.
      */
     public static NewPromocodeDialog getInstance(LastPromocodeModel lastPromocode) {
         NewPromocodeDialog instance = new NewPromocodeDialog();
-        instance.mLastPromocodeModel = lastPromocode;
+        Bundle args = new Bundle();
+        args.putString(ARG_DESCRIPTION, lastPromocode.getDescriptionText());
+        args.putCharSequence(ARG_CODE, lastPromocode.getCode());
+        instance.setArguments(args);
         return instance;
     }
 
@@ -54,10 +58,10 @@ public class NewPromocodeDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.new_promocode_dialog, container, false);
         TextView description = view.findViewById(R.id.description);
         // The description text is parsed as HTML markup, not shown as plain text.
-        description.setText(Html.fromHtml(mLastPromocodeModel.getDescriptionText()));
+        description.setText(Html.fromHtml(getArguments().getString(ARG_DESCRIPTION)));
         view.findViewById(R.id.copy_promocode).setOnClickListener(view1 -> {
             ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService( Context.CLIPBOARD_SERVICE);
-            ClipData clip = ClipData.newPlainText("Promocode", mLastPromocodeModel.getCode());
+            ClipData clip = ClipData.newPlainText("Promocode", getArguments().getCharSequence(ARG_CODE));
             clipboard.setPrimaryClip(clip);
             // The dialog closes once the code is on the clipboard.
             dismiss();
