@@ -94,6 +94,7 @@ class PromotionBannersAdapter(
 
             if (TextUtils.isEmpty(promotionBannerItem.logo)) {
                 // Clearing keeps a recycled holder from still showing the previous banner's logo.
+                Glide.with(itemView.context).clear(imageView)
                 imageView.setImageDrawable(null)
             } else {
                 Glide.with(itemView.context)
