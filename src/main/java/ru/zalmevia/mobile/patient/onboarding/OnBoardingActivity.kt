@@ -55,7 +55,7 @@ class OnBoardingActivity : AppCompatActivity() {
             }
         }
 
-        val name = intent.getStringExtra(EXTRA_NAME)
+        val name = intent.getStringExtra(EXTRA_NAME).orEmpty()
         // The graph is set here rather than from the layout so the start destination (intro) gets
         // the name from the start intent as its arguments.
         navController.setGraph(
