@@ -82,10 +82,9 @@ class OnBoardingStepIntroFragment : Fragment() {
         val mainMessage = getString(R.string.on_boarding_intro_message)
         val boldMessage = getString(R.string.on_boarding_intro_message_bold)
         // The bold string must appear inside the main message in every translation. The span
-        // starts at its first occurrence and ends after the last position of its final character
-        // anywhere in the message.
+        // starts at its first occurrence and ends after the bold string's own length.
         val startIndexBold = mainMessage.indexOf(boldMessage)
-        val endIndexBold = mainMessage.lastIndexOf(boldMessage[boldMessage.length - 1]) + 1
+        val endIndexBold = startIndexBold + boldMessage.length
         val spannable = SpannableStringBuilder(mainMessage)
         spannable.setSpan(
             StyleSpan(Typeface.BOLD),
