@@ -110,6 +110,8 @@ public class PoliciesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (!TextUtils.isEmpty(model.getBuyDate())) {
                 mBuyDate.setText(PSDateUtils.dateIsoStringToDateString(model.getBuyDate(),
                         "dd.MM.yyyy"));
+            } else {
+                mBuyDate.setText("");
             }
 
             // The start and end dates are converted without an emptiness check. The result is two
