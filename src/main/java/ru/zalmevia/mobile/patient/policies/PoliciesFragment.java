@@ -404,7 +404,7 @@ public class PoliciesFragment extends Fragment {
         } else if (!mCorporativeTelemedSelected && mInsuranceProgramsSpinner.getSelectedItemPosition() == 0){
             mActivate.setEnabled(false);
             return false;
-        } else if (mCorporativeTelemedSelected && mEmployerSpinner.getSelectedItemPosition() == 0){
+        } else if (mCorporativeTelemedSelected && mEmployerSpinner.getSelectedItemPosition() <= 0){
             mActivate.setEnabled(false);
             return false;
         }
@@ -441,7 +441,7 @@ public class PoliciesFragment extends Fragment {
         final MaskedTextChangedListener listener = MaskedTextChangedListener.Companion.installOn(
                 mPhoneNumber,
                 "+7 ([000]) [000]-[00]-[00]",
-                (maskFilled, extractedValue, formattedValue) -> mUnmaskedPhoneValue = "7" + extractedValue
+                (maskFilled, extractedValue, formattedValue) -> mUnmaskedPhoneValue = maskFilled ? "7" + extractedValue : null
         );
         mPhoneNumber.setHint(listener.placeholder());
     }
