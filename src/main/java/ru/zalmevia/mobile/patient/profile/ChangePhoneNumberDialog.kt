@@ -65,7 +65,12 @@ class ChangePhoneNumberDialog : DialogFragment() {
       if (isPhoneValid(mPhoneNumberEdt.text.toString())) {
         // The code label and the digits are joined with no separator. For example, "+7" and
         // "9161234567" give "+79161234567".
-        mOnChangePhoneNumberClickListener.onChangePhoneNumberClick(mCountryCode.text.toString() + mPhoneNumberEdt.text.toString())
+        if (!::mOnChangePhoneNumberClickListener.isInitialized) {
+          (parentFragment as? OnChangePhoneNumberClickListener ?: activity as? OnChangePhoneNumberClickListener)?.let { mOnChangePhoneNumberClickListener = it }
+        }
+        if (::mOnChangePhoneNumberClickListener.isInitialized) {
+          mOnChangePhoneNumberClickListener.onChangePhoneNumberClick(mCountryCode.text.toString() + mPhoneNumberEdt.text.toString())
+        }
         dismiss()
       }
     }
