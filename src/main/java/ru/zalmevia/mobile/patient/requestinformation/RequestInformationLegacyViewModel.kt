@@ -355,10 +355,11 @@ class RequestInformationLegacyViewModel @Inject constructor(
     fun onPaymentApply() {
         consultationId?.let { consultationId ->
             val body = NewPayAttemptRequest(consultationId, promoCode)
-            // share() lets the three chains below use one pay-attempt request rather than sending
-            // three, as long as all of them subscribe before it emits.
+            // publish().autoConnect(2) sends one pay-attempt request, and only once the chain below
+            // and the card list have both subscribed, so neither misses its result.
             val payAttempt = repository.newPayAttempt(body)
-                .share()
+                .publish()
+                .autoConnect(2)
             withoutPaymentDisposable?.disposeSafe()
             withoutPaymentDisposable = payAttempt
                 .filter {
@@ -399,7 +400,8 @@ class RequestInformationLegacyViewModel @Inject constructor(
                     repository.getPaymentCards()
                 }
                 .map { response -> response.cards }
-                .share()
+                .publish()
+                .autoConnect(2)
             paymentUrlDisposable?.disposeSafe()
             // With no saved cards, a payment is started and its URL is opened in a web page.
             paymentUrlDisposable = paymentCards
