@@ -29,6 +29,7 @@ public class ActivityCatchRedirect extends AppCompatActivity {
             Intent intent = mRedirectIntent;
             mRedirectIntent = null;
             startActivity(intent);
+            finish();
         }
         else{
             finish();
