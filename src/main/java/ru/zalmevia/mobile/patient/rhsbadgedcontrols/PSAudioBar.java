@@ -74,6 +74,7 @@ public class PSAudioBar extends FrameLayout {
     private boolean mIsVisible;
 
     private int mDuration;
+    private boolean mPrepared;
 
     /**
      * Listener for an action with current audio. Contains methods:
@@ -112,6 +113,7 @@ public class PSAudioBar extends FrameLayout {
             // playback.
             removeCallbacks(mHideRunnable);
             pause();
+            mPrepared = false;
             try {
                 final Uri uri = Uri.fromFile(file);
                 // The player must be reset before a new data source can be set on a used player.
@@ -125,6 +127,7 @@ public class PSAudioBar extends FrameLayout {
                         // runnable divides by mDuration.
                         setVisible(true, true);
                         setDuration(mAudioPlayer.getDuration() / 1000);
+                        mPrepared = true;
                         startPlayback();
                         if (mPlaybackListener != null) {
                             mPlaybackListener.OnStart(name);
@@ -259,9 +262,13 @@ public class PSAudioBar extends FrameLayout {
         if (mPlaybackListener != null && !mFileNameTv.getText().toString().isEmpty()) {
             mPlaybackListener.OnComplete(mFileNameTv.getText().toString());
         }
+        setName("");
     }
 
     private void startPlayback() {
+        if (!mPrepared) {
+            return;
+        }
         mAudioPlayer.start();
         togglePlayButton();
         post(mPlaybackRunnable);
