@@ -67,7 +67,11 @@ public class PSAudioHarem {
         audioWife.init(mSoftContext.get(), address)
                 .useDefaultUi(audioContaner, mInflater);
         AudioRecordContainer playerContainer = new AudioRecordContainer(audioContaner, audioWife);
-        mPlaylist.put(address, playerContainer);
+        AudioRecordContainer previous = mPlaylist.put(address, playerContainer);
+        if (previous != null) {
+            previous.audioWife.pause();
+            previous.audioWife.release();
+        }
         audioWife.addOnPlayClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
