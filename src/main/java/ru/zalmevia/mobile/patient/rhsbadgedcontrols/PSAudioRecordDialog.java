@@ -68,6 +68,8 @@ public class PSAudioRecordDialog {
             PSAudioHarem.getInstance().pause();
             mDialog.show();
             mRecordEventListener = eventListener;
+            mAudioDuration = 0;
+            mAudioRecordDuration.setText("");
             mAudioRecorder.start(mContext);
             startCountingAudioDuration();
         }
@@ -169,6 +171,7 @@ public class PSAudioRecordDialog {
                     if (mRecordEventListener != null) {
                         mRecordEventListener.onRecordedDone(mOkHttpClient, inputFile);
                     }
+                    mRecordEventListener = null;
                     close();
                 }
             }
@@ -177,9 +180,10 @@ public class PSAudioRecordDialog {
         mCloseDialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Cancel is reported here, and again from release() when the dismiss follows.
+                // Cancel is reported here; the listener is cleared so release() does not report it again.
                 if (mRecordEventListener != null) {
                     mRecordEventListener.onRecordCancel();
+                    mRecordEventListener = null;
                 }
                 close();
             }
@@ -219,8 +223,10 @@ public class PSAudioRecordDialog {
     }
 
     private void stopCountingDuration() {
-        // Assumes show() started the timer, since release() calls this on every dismiss.
-        mTimer.removeCallbacks(mTimerTask);
+        // The timer may not exist if recording failed to start, since release() calls this on every dismiss.
+        if (mTimer != null) {
+            mTimer.removeCallbacks(mTimerTask);
+        }
         mTimerTask = null;
         mTimer = null;
     }
