@@ -87,6 +87,10 @@ public class PSAudioRecorder {
         catch(IOException e) {
             // With mIsRecording false, the dialog ignores record taps, and no timers were
             // scheduled.
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
             mIsRecording = false;
         }
     }
@@ -98,7 +102,13 @@ public class PSAudioRecorder {
                 if (mListener != null) {
                     // getMaxAmplitude reports the peak since the previous call. Example: 5000
                     // gives 0.5, and 20000 is clamped to 1.0.
-                    float value = mRecorder.getMaxAmplitude() / (float) MAX_VOLUME;
+                    float value;
+                    synchronized (PSAudioRecorder.this) {
+                        if (mRecorder == null) {
+                            return;
+                        }
+                        value = mRecorder.getMaxAmplitude() / (float) MAX_VOLUME;
+                    }
                     value = value > 1.0f ? 1.0f : value;
 
                     mListener.volumeUpdated(value);
@@ -157,12 +167,15 @@ public class PSAudioRecorder {
 
         // MediaRecorder.stop() throws a RuntimeException when nothing was captured. That is caught
         // here, so the timers above are still cancelled.
-        if (mRecorder != null && mIsRecording) {
-            try {
-                mRecorder.stop();
+        synchronized (this) {
+            if (mRecorder != null && mIsRecording) {
+                try {
+                    mRecorder.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 mRecorder.release();
-            } catch (Exception e) {
-                e.printStackTrace();
+                mRecorder = null;
             }
         }
 
@@ -187,6 +200,7 @@ public class PSAudioRecorder {
             mRecordDuration = 0;
             mFileName = null;
             mMergedFileName = null;
+            mIsPaused = false;
         }
         mIsRecording = false;
 
