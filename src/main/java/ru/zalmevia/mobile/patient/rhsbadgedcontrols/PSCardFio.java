@@ -65,6 +65,7 @@ public class PSCardFio extends CardView {
     private TextView.OnEditorActionListener mActionListener;
     private boolean mImageLoaded;
     private OnDeleteUserClickListener mOnDeleteUserClickListener;
+    private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
 
     public PSCardFio(Context context) {
         this(context, null);
@@ -274,6 +275,20 @@ public class PSCardFio extends CardView {
         return view != null ? view : super.getRootView();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ViewTreeObserver observer = getRootView().getViewTreeObserver();
+        observer.removeOnGlobalLayoutListener(mGlobalLayoutListener);
+        observer.addOnGlobalLayoutListener(mGlobalLayoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * A null drawable is ignored and does not mark the image as loaded.
      */
@@ -393,7 +408,7 @@ public class PSCardFio extends CardView {
         setGender(true);
 
         // Leave edit mode once the soft keyboard has been closed
-        getRootView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Layout passes within 100 ms of a handled one are skipped, so a burst of layouts
@@ -419,7 +434,8 @@ public class PSCardFio extends CardView {
                     }
                 });
             }
-        });
+        };
+        getRootView().getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
 
         mIvDelete.setOnClickListener(view -> {
             if (mOnDeleteUserClickListener != null) {
