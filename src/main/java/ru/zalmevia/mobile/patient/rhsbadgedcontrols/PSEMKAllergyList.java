@@ -152,8 +152,13 @@ public class PSEMKAllergyList extends LinearLayout
         mRecyclerViewAllergy.post(new Runnable() {
             @Override
             public void run() {
-                mRecyclerViewAllergy.smoothScrollToPosition(0);
-                activateEditor();
+                mRecyclerViewAllergy.scrollToPosition(0);
+                mRecyclerViewAllergy.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        activateEditor();
+                    }
+                });
             }
         });
     }
