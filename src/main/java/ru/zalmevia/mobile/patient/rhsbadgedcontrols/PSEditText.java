@@ -231,7 +231,7 @@ public class PSEditText extends LinearLayout {
         if (isPhone) {
             mEditText.setHint(R.string.hint_input_phone_redesign);
         } else {
-            mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             mEditText.setHint(R.string.hint_input_email_phone_redesign);
         }
     }
