@@ -650,13 +650,13 @@ public class PSFileLoader extends LinearLayout implements PSAudioRecordDialog.Au
 
         // Sends one Delete request per id instead of the bulk call. Unlike removeSelectedFiles, no
         // deletion broadcast is sent.
-        for(String fileId : filesGuids){
-            mApi.File().Delete(mOkHttpClient, fileId, new OnRequestComplete() {
+        for(final PSFileLoaderItem itemToRemove : itemsToRemove){
+            mApi.File().Delete(mOkHttpClient, itemToRemove.getFileId(), new OnRequestComplete() {
                 @Override
                 public void OnSuccess(RHSResponseObject result) {
                     super.OnSuccess(result);
-                    for (PSFileLoaderItem item : itemsToRemove) {
-                        removeItemFromView(item);
+                    {
+                        removeItemFromView(itemToRemove);
 
                         mCurrentDeletedFileNumber++;
                         if (mCurrentDeletedFileNumber == itemsToRemove.size()) {
@@ -733,7 +733,8 @@ public class PSFileLoader extends LinearLayout implements PSAudioRecordDialog.Au
             Collections.reverse(mFiles);
         }
         for (PSFileLoaderItem item : mFiles) {
-            mLlCommonFilesContainer.addView(item);
+            if (!(item instanceof PSFileLoaderRecordItem))
+                mLlCommonFilesContainer.addView(item);
         }
     }
 
@@ -750,12 +751,14 @@ public class PSFileLoader extends LinearLayout implements PSAudioRecordDialog.Au
             showFiles(mFiles);
         } else {
             for (PSFileLoaderItem item : mFiles) {
+                if (item instanceof PSFileLoaderRecordItem)
+                    continue;
                 if (item.getFileInfo() == null)
-                    return;
+                    continue;
 
                 String fileName = item.getFileInfo().OriginName;
                 if (fileName == null)
-                    return;
+                    continue;
 
                 fileName = fileName.trim().toLowerCase();
                 query = query.trim().toLowerCase();
@@ -1027,6 +1030,8 @@ public class PSFileLoader extends LinearLayout implements PSAudioRecordDialog.Au
         // append at the end.
         if (fromTop) {
             mLlCommonFilesContainer.addView(fileItem, 0);
+            if (mCallsLabelPosition > -1)
+                mCallsLabelPosition++;
             if (getFiles() != null)
                 getFiles().add(0, fileItem);
             if (getJustCommonFiles() != null) {
@@ -1249,15 +1254,15 @@ public class PSFileLoader extends LinearLayout implements PSAudioRecordDialog.Au
 
 
     /**
-     * While the archive label exists, removing a non-video file shifts the label up one slot, so
-     * the stored index is decremented. The item's class decides which container and list it
-     * leaves.
+     * While the archive label exists, removing a non-video file from the common container shifts
+     * the label up one slot, so the stored index is decremented; audio records live elsewhere.
+     * The item's class decides which container and list it leaves.
      */
     private void removeItemFromView(PSFileLoaderItem item) {
         if (getFiles() != null) {
             getFiles().remove(item);
             if (mCallsLabelPosition > -1) {
-                if (!item.isVideoRecord())
+                if (!item.isVideoRecord() && !(item instanceof PSFileLoaderRecordItem))
                     mCallsLabelPosition--;
             }
         }
@@ -1268,6 +1273,7 @@ public class PSFileLoader extends LinearLayout implements PSAudioRecordDialog.Au
         } else {
             mLlCommonFilesContainer.removeView(item);
             getJustCommonFiles().remove(item);
+            mJustVideoRecords.remove(item);
         }
     }
 
@@ -1429,7 +1435,8 @@ public class PSFileLoader extends LinearLayout implements PSAudioRecordDialog.Au
             else {
                 mEmptySearchResultTextView.setVisibility(GONE);
                 for (PSFileLoaderItem file : files) {
-                    mLlCommonFilesContainer.addView(file);
+                    if (!(file instanceof PSFileLoaderRecordItem))
+                        mLlCommonFilesContainer.addView(file);
                 }
             }
             mSearchedFiles = new ArrayList<>();
