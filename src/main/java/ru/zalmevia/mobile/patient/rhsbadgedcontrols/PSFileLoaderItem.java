@@ -104,6 +104,7 @@ public class PSFileLoaderItem extends LinearLayout {
 
     public PSFileLoaderItem(Context context) {
         super(context);
+        init();
     }
 
     public PSFileLoaderItem(Context context, AttributeSet attrs) {
@@ -634,7 +635,7 @@ public class PSFileLoaderItem extends LinearLayout {
                                   RHSFileResponseObject objResponse, String idFile) {
         mOkHttpClient = okHttpClient;
         setFilePreviewImage(okHttpClient, objResponse, mFile, idFile, mFile.getName(),
-                Calendar.getInstance().toString(), getFileExtension(mFile),
+                PSDateUtils.calendarToDateStringWithFormat(Calendar.getInstance(), FORMAT_DATE_TIME), getFileExtension(mFile),
                 URLConnection.guessContentTypeFromName(mFile.getPath()), mFile.length());
     }
 
@@ -863,7 +864,7 @@ public class PSFileLoaderItem extends LinearLayout {
         String previewFolderPath = RHSJavaApi.getTempFileFolder(getContext());
         String createdDateHex = Long.toHexString(PSDateUtils
                 .dateStringToCalendarWithTime(mFileInfo.CreateDate).getTimeInMillis());
-        File previewFile = new File(previewFolderPath + "/" + newName);
+        File previewFile = new File(previewFolderPath + "/" + mFileInfo.OriginName);
         if (!previewFile.exists()) {
             previewFile = new File(previewFolderPath + "/"
                     + PSFileUtils.getFileNameWithoutExt(mFileInfo.OriginName, mFileInfo.Extension)
@@ -1148,7 +1149,7 @@ public class PSFileLoaderItem extends LinearLayout {
         public static Comparator<PSFileLoaderItem> SIZE = new Comparator<PSFileLoaderItem>() {
             @Override
             public int compare(PSFileLoaderItem o1, PSFileLoaderItem o2) {
-                return (int) (o1.getFileInfo().TotalSize - o2.getFileInfo().TotalSize);
+                return Long.compare(o1.getFileInfo().TotalSize, o2.getFileInfo().TotalSize);
             }
         };
         public static Comparator<PSFileLoaderItem> TYPE = new Comparator<PSFileLoaderItem>() {
