@@ -89,16 +89,28 @@ public class PSFileLoaderRecordItem extends PSFileLoaderItem {
             if (mContext.getExternalCacheDir() == null) return;
 
             //закидываем шаблон записи из assets в кэш
-            File emptyRecord = new File(mContext.getExternalCacheDir().getAbsolutePath() + fileId + ".mp4");
-            FileInputStream inputStream;
+            File emptyRecord = new File(mContext.getExternalCacheDir(), fileId + ".mp4");
+            FileInputStream inputStream = null;
+            FileOutputStream outputStream = null;
             try {
                 inputStream = mContext.getAssets().openFd(EMPTY_FILE_NAME).createInputStream();
                 byte[] buffer = new byte[inputStream.available()];
                 inputStream.read(buffer);
-                FileOutputStream outputStream = new FileOutputStream(emptyRecord);
+                outputStream = new FileOutputStream(emptyRecord);
                 outputStream.write(buffer);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (outputStream != null) outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             imageFile = emptyRecord;
         }
