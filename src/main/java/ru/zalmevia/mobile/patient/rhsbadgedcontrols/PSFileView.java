@@ -234,7 +234,8 @@ public class PSFileView extends PSImageView {
                 // first. The second call then builds the preview.
                 PSFileView.this.setFile(file);
                 PSFileView.this.setFile(file, PSFileUtils.getFileType(getContext(), file));
-                setFileDate(Calendar.getInstance().toString());
+                setFileDate(PSDateUtils.calendarToDateStringWithFormat(Calendar.getInstance(),
+                        PSDateUtils.FORMAT_FULL_WITH_TIME_ZONE));
                 setMimeType(PSFileUtils.getMimeTypeByExtension(getContext(), file));
 
                 callComplete(cb);
@@ -360,6 +361,7 @@ public class PSFileView extends PSImageView {
                         @Override
                         public void OnFail(RHSFileResponseObject result, String message) {
                             super.OnFail(result, message);
+                            setError();
                             callFail(null, message, false, cb);
                         }
                     });
