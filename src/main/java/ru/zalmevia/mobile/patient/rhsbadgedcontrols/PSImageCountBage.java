@@ -23,6 +23,7 @@ public class PSImageCountBage extends LinearLayout {
     private Boolean mIsSingleView;
     private FrameLayout mFrameLayoutRoot;
     private ImageView mImageView;
+    private boolean mIsHiding;
 
     /**
      * Each phase lasts 300 ms, so showing or hiding the badge takes 600 ms in total.
@@ -51,7 +52,8 @@ public class PSImageCountBage extends LinearLayout {
                     doPlayHideAnimation(count);
                 }
             } else {
-                if (mViewBadge.getCount() == 0) {
+                if (mViewBadge.getCount() == 0 || mIsHiding) {
+                    mIsHiding = false;
                     doPlayShowAnimation(count);
                 } else {
                     if (mIsSingleView) {
@@ -163,6 +165,7 @@ public class PSImageCountBage extends LinearLayout {
      * hidden, so the old number stays visible while it shrinks.
      */
     private void doPlayHideAnimation(final int count) {
+        mIsHiding = true;
         final ScaleAnimation showAnimation = new ScaleAnimation(1f, MAX_SCALE, 1f, MAX_SCALE,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
@@ -176,6 +179,9 @@ public class PSImageCountBage extends LinearLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                if (!mIsHiding) {
+                    return;
+                }
                 ScaleAnimation finalAnimation = new ScaleAnimation(MAX_SCALE, MIN_SCALE, MAX_SCALE, MIN_SCALE,
                         Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
@@ -189,6 +195,10 @@ public class PSImageCountBage extends LinearLayout {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
+                        if (!mIsHiding) {
+                            return;
+                        }
+                        mIsHiding = false;
                         mViewBadge.setVisibility(INVISIBLE);
                         mViewBadge.setCount(count);
                     }
