@@ -12,6 +12,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -484,7 +485,8 @@ public class PSImageView extends FrameLayout {
     }
 
     /**
-     * Before layout the size is 0, so measure(0, 0) asks for an unconstrained size to use instead.
+     * Before layout the size is 0, so the unconstrained size from measure(0, 0) is used instead.
+     * Only the main thread measures; other threads read the last measured size.
      */
     private int calculateInSampleSize(BitmapFactory.Options options) {
         final int width = getWidth();
@@ -493,7 +495,9 @@ public class PSImageView extends FrameLayout {
         int viewHeight = height;
 
         if (0 == viewWidth || 0 == height) {
-            measure(0, 0);
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                measure(0, 0);
+            }
             viewWidth = getMeasuredWidth();
             viewHeight = getMeasuredHeight();
         }
@@ -554,11 +558,15 @@ public class PSImageView extends FrameLayout {
             // Cancelling only happens while this flag is true.
             mIsLoadingImage = true;
             mProgressBar.setVisibility(VISIBLE);
+            if (0 == getWidth() || 0 == getHeight()) {
+                measure(0, 0);
+            }
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            if (mTask != this) return;
             mProgressBar.setVisibility(GONE);
             mImageView.setVisibility(VISIBLE);
             mIsLoadingImage = false;
