@@ -123,11 +123,11 @@ public class PSInfoCard extends LinearLayout {
     }
 
     /**
-     * Shortcut that always shows status and date. Avatar visibility is computed from
-     * mRequestIsOpen before this call updates it.
+     * Shortcut that always shows status and date. Avatar visibility follows the status passed
+     * to this call.
      */
     public void load(long statusId, String title, String dateStr) {
-        load(statusId, true, title, dateStr, true, !mRequestIsOpen);
+        load(statusId, true, title, dateStr, true);
     }
 
     public void load(long statusId, boolean statusVisible, String title, String dateStr, boolean dateVisible) {
@@ -204,12 +204,14 @@ public class PSInfoCard extends LinearLayout {
         mIcHeader.setConsilium(hasConsilium);
 
         if (hasConsilium) {
+            mLlConsilium.removeAllViews();
+            mLlConsilium.setVisibility(VISIBLE);
             int membersCount = consiliumRequestInfo.Members.size();
             mTvConsiliumMembersCount.setText(
                     mContext.getResources().getQuantityString(R.plurals.consilium_doctors_count, membersCount, membersCount));
 
             // Each member must have a non-null Specialization, since its Id and Name are read
-            // directly. Rows are appended to whatever mLlConsilium already holds.
+            // directly. Rows from an earlier call are removed first.
             for (DoctorProfileWithSpecialization item : consiliumRequestInfo.Members) {
                 PSInfoCardItem doctorBlock = new PSInfoCardItem(mContext);
                 doctorBlock.setIsDoctorCard(true);
@@ -222,8 +224,7 @@ public class PSInfoCard extends LinearLayout {
                 mLlConsilium.addView(getConsiliumSeparator(true));
             }
         } else {
-            // The block is only hidden here. A later call with members does not make it visible
-            // again.
+            // The block is hidden here. A later call with members makes it visible again.
             mLlConsilium.setVisibility(GONE);
         }
     }
