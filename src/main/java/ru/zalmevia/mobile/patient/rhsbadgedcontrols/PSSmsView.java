@@ -94,8 +94,8 @@ public class PSSmsView extends PSCustomView {
                 return false;
             }
         } );
-        mMessageField.setInputType( InputType.TYPE_TEXT_VARIATION_FILTER | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
-            | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS );
+        mMessageField.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+            | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS );
 
         mMessageField.addTextChangedListener( new TextWatcher() {
             @Override
