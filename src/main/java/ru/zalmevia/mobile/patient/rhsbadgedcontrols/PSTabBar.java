@@ -295,8 +295,7 @@ public class PSTabBar extends LinearLayout {
 
     /**
      * While closed, More shows the sum of the overflow counters (null counts as nothing) and is
-     * highlighted if the active item sits in the top row. The closed branch never clears that
-     * highlight. Opening removes both.
+     * highlighted only if the active item sits in the top row. Opening removes both.
      */
     public void updateMoreButton() {
 
@@ -318,6 +317,9 @@ public class PSTabBar extends LinearLayout {
             if( mActiveButton != null && mActiveButton.getParent().getParent() == mTopContainer ) {
 
                 mMoreButton.setActive( true );
+            } else {
+
+                mMoreButton.setActive( false );
             }
         } else {
 
