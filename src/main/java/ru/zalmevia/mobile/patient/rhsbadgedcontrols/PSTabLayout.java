@@ -167,8 +167,24 @@ public class PSTabLayout extends LinearLayout{
 
     private void removeTab(TabItem tabItem) {
         if (tabItem != null) {
+            int position = mTabs.indexOf(tabItem);
+            int childIndex = mItemsContainer.indexOfChild(tabItem);
             mTabs.remove(tabItem);
             mItemsContainer.removeView(tabItem);
+            // убираем разделитель, стоявший рядом с вкладкой
+            if (childIndex > 0) {
+                mItemsContainer.removeViewAt(childIndex - 1);
+            } else if (childIndex == 0 && mItemsContainer.getChildCount() > 0) {
+                mItemsContainer.removeViewAt(0);
+            }
+            if (mSelectedTab == tabItem) {
+                mSelectedTab = null;
+                if (!mTabs.isEmpty()) {
+                    int newPosition = Math.min(Math.max(position, 0), mTabs.size() - 1);
+                    mSelectedTab = mTabs.get(newPosition);
+                    selectTab(newPosition);
+                }
+            }
         }
     }
 
