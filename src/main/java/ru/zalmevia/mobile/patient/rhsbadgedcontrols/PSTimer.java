@@ -86,6 +86,9 @@ public class PSTimer extends LinearLayout {
         // With under 60 s left, nothing is scheduled, and onStop fires right after onStart.
         if(getTime() >= 60) {
             mIsRunning = true;
+            if (mHandler != null && mRunable != null) {
+                mHandler.removeCallbacks(mRunable);
+            }
             mHandler = new Handler(Looper.getMainLooper());
             mRunable = new Runnable() {
                 @Override
@@ -137,6 +140,23 @@ public class PSTimer extends LinearLayout {
             mHandler.removeCallbacks(mRunable);
         }
         callStopEvent();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mIsRunning && mHandler != null && mRunable != null) {
+            mHandler.removeCallbacks(mRunable);
+            mHandler.postDelayed(mRunable, 1000 * 60);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mHandler != null && mRunable != null) {
+            mHandler.removeCallbacks(mRunable);
+        }
+        super.onDetachedFromWindow();
     }
 
     private void callStopEvent() {
