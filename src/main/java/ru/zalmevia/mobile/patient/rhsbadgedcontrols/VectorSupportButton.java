@@ -22,7 +22,7 @@ public class VectorSupportButton extends AppCompatButton {
     }
 
     public VectorSupportButton(final Context context, final AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, androidx.appcompat.R.attr.buttonStyle);
     }
 
     public VectorSupportButton(Context context, AttributeSet attrs, int defStyleAttr) {
