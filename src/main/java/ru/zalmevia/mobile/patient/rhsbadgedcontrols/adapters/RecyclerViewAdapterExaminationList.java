@@ -106,6 +106,8 @@ public class RecyclerViewAdapterExaminationList extends RecyclerView.Adapter<Rec
         // Only the last row's divider follows mShowLastDivider.
         if (position == getItemCount() - 1) {
             itemView.showDivider(mShowLastDivider);
+        } else {
+            itemView.showDivider(true);
         }
     }
 
