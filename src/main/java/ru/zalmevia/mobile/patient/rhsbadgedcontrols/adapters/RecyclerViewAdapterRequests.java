@@ -128,8 +128,15 @@ public class RecyclerViewAdapterRequests extends RecyclerView.Adapter<RecyclerVi
         // consultation status.
         viewHolder.mTvStatus.setVisibility(View.GONE);
 
-        // When IsDoctor is null, none of the doctor, avatar or duty views in this block are
-        // touched on this bind.
+        // Holders are recycled, so every duty-specific view is hidden first and only the
+        // branch for the current duty turns its own views back on.
+        viewHolder.mTvRecordToTherapistOnDuty.setVisibility(View.GONE);
+        viewHolder.mTvRecordToPediatricianOnDuty.setVisibility(View.GONE);
+        viewHolder.mTvRecordOnDate.setVisibility(View.GONE);
+        viewHolder.mTvRecordOntxt.setVisibility(View.GONE);
+        viewHolder.mDateLayout.setVisibility(View.GONE);
+        // When IsDoctor is null, the doctor and avatar views are cleared and no duty views are
+        // shown on this bind.
         if (request.IsDoctor != null) {
             if (request.IsDoctor == true) {
                 viewHolder.mTvDoctorFio.setVisibility(View.VISIBLE);
@@ -191,13 +198,6 @@ public class RecyclerViewAdapterRequests extends RecyclerView.Adapter<RecyclerVi
 
                 }
             }
-            // Holders are recycled, so every duty-specific view is hidden first and only the
-            // branch for the current duty turns its own views back on.
-            viewHolder.mTvRecordToTherapistOnDuty.setVisibility(View.GONE);
-            viewHolder.mTvRecordToPediatricianOnDuty.setVisibility(View.GONE);
-            viewHolder.mTvRecordOnDate.setVisibility(View.GONE);
-            viewHolder.mTvRecordOntxt.setVisibility(View.GONE);
-            viewHolder.mDateLayout.setVisibility(View.GONE);
             // Duty labels depend only on TargetDoctorSpecializationId being non-null. The actual
             // duty type comes from the model's getDuty().
             if(request.TargetDoctorSpecializationId != null) {
@@ -248,6 +248,11 @@ public class RecyclerViewAdapterRequests extends RecyclerView.Adapter<RecyclerVi
                         break;
                 }
             }
+        } else {
+            mCacheHelper.clearAndUnregister(viewHolder.mPsivDoctorAvatar);
+            viewHolder.mTvDoctorFio.setVisibility(View.GONE);
+            viewHolder.mTvDoctorSpec.setText("");
+            viewHolder.mPsivDoctorAvatar.setImageResource(R.drawable.ic_stethoscope);
         }
         setSecondOpinion(viewHolder, request.IsSecondOpinion);
         setConsilium(viewHolder, request.HasConsilium);
@@ -272,9 +277,12 @@ public class RecyclerViewAdapterRequests extends RecyclerView.Adapter<RecyclerVi
                     // The previously selected row is redrawn first to drop its marker, then the
                     // tapped row is redrawn to show it. Both happen after the listener has
                     // received the request.
-                    notifyItemChanged(mSelectedPosition);
-                    mSelectedPosition = i;
-                    notifyItemChanged(mSelectedPosition);
+                    int position = viewHolder.getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION) {
+                        notifyItemChanged(mSelectedPosition);
+                        mSelectedPosition = position;
+                        notifyItemChanged(mSelectedPosition);
+                    }
                 }
             }
         });
