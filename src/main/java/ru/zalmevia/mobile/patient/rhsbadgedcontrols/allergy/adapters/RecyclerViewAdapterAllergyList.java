@@ -438,6 +438,13 @@ public class RecyclerViewAdapterAllergyList extends RecyclerView.Adapter<Recycle
                     holder.initHolderChecked(modelAllergy);
                 }
             });
+        } else {
+            holder.mTextViewDescription.setOnClickListener(null);
+            holder.mTextViewTitle.setOnClickListener(null);
+            holder.mCardView.setOnClickListener(null);
+            holder.mEditTextAllergy.setOnEditorActionListener(null);
+            holder.mEditTextDescription.setOnEditorActionListener(null);
+            holder.mFrameLayoutDelete.setOnClickListener(null);
         }
         // The box is only visible in delete mode, even though its click listener is set in every
         // editable mode.
