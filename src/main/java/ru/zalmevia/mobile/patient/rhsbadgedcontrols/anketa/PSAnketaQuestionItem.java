@@ -1,6 +1,7 @@
 package ru.zalmevia.mobile.patient.rhsbadgedcontrols.anketa;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -31,6 +32,13 @@ public class PSAnketaQuestionItem extends LinearLayout {
     private TextView mTvQuestion;
     private LinearLayout mLlRoot;
     private LinearLayout mLlContainer;
+
+    // исходные отступы и стиль номера и вопроса из разметки
+    private int mNumMarginLeft, mNumMarginTop, mNumMarginRight, mNumMarginBottom;
+    private ColorStateList mNumDefaultColors;
+    private Typeface mNumDefaultTypeface;
+    private ColorStateList mQuestionDefaultColors;
+    private Typeface mQuestionDefaultTypeface;
 
     private OnPSAnketaQuestionItemListener mOnPSAnketaQuestionItemListener;
 
@@ -103,8 +111,17 @@ public class PSAnketaQuestionItem extends LinearLayout {
         mTvNum = findViewById(R.id.tvNum);
         Typeface font = Typeface.createFromAsset(mContext.getAssets(), "fonts/muller-regular.otf");
         mTvNum.setTypeface(font);
+        mNumDefaultTypeface = font;
+        mNumDefaultColors = mTvNum.getTextColors();
+        ViewGroup.MarginLayoutParams numLp = (ViewGroup.MarginLayoutParams) mTvNum.getLayoutParams();
+        mNumMarginLeft = numLp.leftMargin;
+        mNumMarginTop = numLp.topMargin;
+        mNumMarginRight = numLp.rightMargin;
+        mNumMarginBottom = numLp.bottomMargin;
 
         mTvQuestion = findViewById(R.id.tvQuestion);
+        mQuestionDefaultColors = mTvQuestion.getTextColors();
+        mQuestionDefaultTypeface = mTvQuestion.getTypeface();
 
     }
     /**
@@ -167,6 +184,7 @@ public class PSAnketaQuestionItem extends LinearLayout {
             ViewGroup.MarginLayoutParams lp = ((ViewGroup.MarginLayoutParams)mTvNum.getLayoutParams());
             if (num % 1 == 0){
                 mTvNum.setText(String.format("%s.", (int)num));
+                lp.setMargins(mNumMarginLeft, mNumMarginTop, mNumMarginRight, mNumMarginBottom);
 
                 widthNumber = widthNumber / 2;
             }
@@ -181,13 +199,18 @@ public class PSAnketaQuestionItem extends LinearLayout {
             // The text must not be null; empty text leaves the previous text in place.
             if (!mAnketa.Question.text.isEmpty()){
                 mTvQuestion.setText(mAnketa.Question.text);
-                // The BAD_MOVEMENT question is drawn in red with a sans-serif face; this code
-                // never resets that style.
+                // The BAD_MOVEMENT question is drawn in red with a sans-serif face; other
+                // questions get the default style back.
                 if (mAnketa.Question.key.equalsIgnoreCase("BAD_MOVEMENT")){
                     mTvNum.setTextColor(ContextCompat.getColor(getContext(), R.color.errorRed));
                     mTvNum.setTypeface(Typeface.SANS_SERIF);
                     mTvQuestion.setTextColor(ContextCompat.getColor(getContext(), R.color.errorRed));
                     mTvQuestion.setTypeface(Typeface.SANS_SERIF);
+                } else {
+                    mTvNum.setTextColor(mNumDefaultColors);
+                    mTvNum.setTypeface(mNumDefaultTypeface);
+                    mTvQuestion.setTextColor(mQuestionDefaultColors);
+                    mTvQuestion.setTypeface(mQuestionDefaultTypeface);
                 }
             }
 
