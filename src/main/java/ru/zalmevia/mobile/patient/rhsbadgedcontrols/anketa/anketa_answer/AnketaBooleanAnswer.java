@@ -153,7 +153,10 @@ public class AnketaBooleanAnswer extends AnketaAnswer {
     protected void init(Context context) {
         mContext = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(R.layout.view_anketa_answer_boolean, this, true);
+        // The layout is inflated once; later calls only look up and wire the existing views.
+        if (findViewById(R.id.rgAnswer) == null) {
+            inflater.inflate(R.layout.view_anketa_answer_boolean, this, true);
+        }
 
         mRbNo = (RadioButton) findViewById(R.id.rbNo);
         mRbNo.setChecked(false);

@@ -173,7 +173,10 @@ public class AnketaTextAnswer extends AnketaAnswer {
     protected void init(Context context) {
         mContext = context;
         LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        vi.inflate(R.layout.view_anketa_answer_text, this, true);
+        // The layout is inflated once; later calls only look up and wire the existing view.
+        if (findViewById(R.id.etAnswer) == null) {
+            vi.inflate(R.layout.view_anketa_answer_text, this, true);
+        }
         mEtAnswer = (EditText) findViewById(R.id.etAnswer);
         mEtAnswer.setOnFocusChangeListener(onFocus);
         mEtAnswer.setMaxLines(Integer.MAX_VALUE);
