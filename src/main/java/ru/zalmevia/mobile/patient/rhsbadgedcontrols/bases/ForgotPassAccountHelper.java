@@ -62,6 +62,13 @@ public class ForgotPassAccountHelper extends AccountHelper {
                         mTempToken = obj;
                         cb.OnSuccess(response);
                     }
+
+                    @Override
+                    public void OnFail(RHSResponseObject response, String message) {
+                        super.OnFail(response, message);
+                        message = ErrorHelper.getErrorMessageOldApi(message);
+                        cb.OnFail(response, message);
+                    }
                 });
             }
 
