@@ -132,6 +132,9 @@ public class PSCalendarGridAdapter extends BaseAdapter {
                 } else if (item.currentDay) //текущий день
                 {
                     mIvDot.setImageResource(R.drawable.shape_calendar_day_current_disable_white);
+                    mIvDot.setScaleX(1);
+                    mIvDot.setScaleY(1);
+                    mTvEventCount.setText(String.valueOf((item.countEvent <= LIMIT_EVENT_IN_BADGE) ? item.countEvent : LIMIT_EVENT_IN_BADGE));
                     mTvEventCount.setVisibility(View.VISIBLE);
 
                 } else { //все прочие дни по умолчанию
@@ -144,6 +147,9 @@ public class PSCalendarGridAdapter extends BaseAdapter {
 
             } else { // недоступный день
                 mIvDot.setImageResource(R.drawable.shape_calendar_day_current_disable);
+                mIvDot.setScaleX(1);
+                mIvDot.setScaleY(1);
+                mTvEventCount.setVisibility(View.INVISIBLE);
             }
 
         } else //нет событий в дате
@@ -256,7 +262,7 @@ public class PSCalendarGridAdapter extends BaseAdapter {
         {
             ViewGroup.LayoutParams frameLayoutNumContainerLayoutParams = frameLayoutNumContainerLayout.getLayoutParams();
             frameLayoutNumContainerLayoutParams.width = (int) context.getResources().
-                    getDimension(R.dimen.calendar_dot_event_size_current_ten);
+                    getDimension(R.dimen.calendar_dot_event_size_current_ten_container);
             frameLayoutNumContainerLayoutParams.height = frameLayoutNumContainerLayoutParams.width;
             frameLayoutNumContainerLayout.setLayoutParams(frameLayoutNumContainerLayoutParams);
         }
