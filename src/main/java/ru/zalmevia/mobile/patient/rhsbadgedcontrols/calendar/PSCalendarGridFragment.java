@@ -27,7 +27,7 @@ import ru.zalmevia.mobile.patient.rhsbadgedcontrols.utils.PSStringUtils;
 
 /**
  * One page of the calendar pager: a grid of day cells for a month, or for a single week in start
- * screen mode. The grid is built on a background task; tap and vertical drag results are passed to
+ * screen mode. The grid is built on the UI thread when its task posts; tap and vertical drag results are passed to
  * OnPSCalendarListener.
  */
 public class PSCalendarGridFragment
@@ -270,8 +270,9 @@ public class PSCalendarGridFragment
                                     int selected = mPsCalendarAdapter.getSelected();
                                     if (selected > -1 && selected < mPsCalendarItems.size())
                                     {
-                                        mPsCalendarItems.get(selected).selectedDay = true;
+                                        mPsCalendarItems.get(selected).selectedDay = false;
                                     }
+                                    mPsCalendarItems.get(position).selectedDay = true;
                                     PSCalendarGridFragment.this.setDate(psCalendarItem.date, false);
                                     if (mOnPSCalendarListener != null)
                                     {
@@ -599,7 +600,6 @@ public class PSCalendarGridFragment
         @Override
         protected Void doInBackground(Void... params)
         {
-            initArray(hasSelected);
             return null;
         }
 
@@ -607,6 +607,8 @@ public class PSCalendarGridFragment
         protected void onPostExecute(final Void res)
         {
             super.onPostExecute(res);
+            // Built here on the UI thread, where the cells and events are also read.
+            initArray(hasSelected);
 
             // The task can finish after the fragment is detached; nothing is installed then.
             if (PSCalendarGridFragment.this.isAdded()
