@@ -109,7 +109,7 @@ public class PSChatMessage extends LinearLayout {
 
     /**
      * Only opponent bubbles have a timestamp row to size. The row first gets the width of a sample
-     * time, then the bubble is measured unconstrained. Finally the row is stretched to the
+     * time, then the bubble is measured with the parent's specs. Finally the row is stretched to the
      * bubble's inner width, so the time lines up with the bubble edge and the bubble is never
      * narrower than a time label.
      */
@@ -128,7 +128,7 @@ public class PSChatMessage extends LinearLayout {
             timestampParams.width = (int) timestampWidth;
             mLlTimestampContainer.setLayoutParams(timestampParams);
 
-            mMessageContainer.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             int messageWidth = mMessageContainer.getMeasuredWidth();
 
             timestampParams = mLlTimestampContainer.getLayoutParams();
@@ -349,7 +349,7 @@ public class PSChatMessage extends LinearLayout {
             } else
                 mMessageText.setText(Html.fromHtml(msg.trim()));
         } else
-            mMessageText.setText(Html.fromHtml(msg));
+            mMessageText.setText(Html.fromHtml(msg == null ? "" : msg));
     }
 
     private void setName(String name){
