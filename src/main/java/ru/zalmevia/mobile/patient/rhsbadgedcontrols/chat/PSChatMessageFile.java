@@ -365,7 +365,7 @@ public class PSChatMessageFile extends LinearLayout {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
 
-        setDateTime(cal.toString());
+        mTvDateTime.setText(PSDateUtils.calendarToDateStringWithFormat(cal, MESSAGE_DATE_FORMAT));
 
         mPsFileView.sendFile(client, category, file, docTypeId, mApi, new PSFileView.OnLoadingEvent() {
             @Override
@@ -447,7 +447,7 @@ public class PSChatMessageFile extends LinearLayout {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
 
-        setDateTime(cal.toString());
+        mTvDateTime.setText(PSDateUtils.calendarToDateStringWithFormat(cal, MESSAGE_DATE_FORMAT));
         if(mPsFileView != null)
             mPsFileView.setIsLoading(true);
     }
@@ -539,7 +539,7 @@ public class PSChatMessageFile extends LinearLayout {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
 
-        setDateTime(cal.toString());
+        mTvDateTime.setText(PSDateUtils.calendarToDateStringWithFormat(cal, MESSAGE_DATE_FORMAT));
 
         mPsFileView.loadFile(client, fileGuid, mApi, new PSFileView.OnLoadingEvent() {
             @Override
