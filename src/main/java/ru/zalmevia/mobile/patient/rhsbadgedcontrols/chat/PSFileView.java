@@ -239,7 +239,8 @@ public class PSFileView extends PSImageView {
                 // setFile(file) stores mFile. The two-argument overload then fills extension, size
                 // and preview from it.
                 setFile(file, PSFileUtils.getFileType(getContext(), file));
-                setFileDate(Calendar.getInstance().toString());
+                setFileDate(PSDateUtils.calendarToDateStringWithFormat(Calendar.getInstance(),
+                        PSDateUtils.FORMAT_FULL_WITH_TIME_ZONE));
                 setMimeType(PSFileUtils.getMimeTypeByExtension(getContext(), file));
                 callComplete(cb);
             }
@@ -367,6 +368,7 @@ public class PSFileView extends PSImageView {
                         public void OnFail(RHSFileResponseObject rhsRO, String errorMessage) {
                             super.OnFail(rhsRO, errorMessage);
                             // No response object is forwarded for a failed preview download.
+                            setError();
                             callFail(null, errorMessage, false, cb);
                         }
                     });
