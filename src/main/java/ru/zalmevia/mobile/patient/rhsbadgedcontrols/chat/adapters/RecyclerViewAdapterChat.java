@@ -365,7 +365,9 @@ public class RecyclerViewAdapterChat extends RecyclerView.Adapter<RecyclerView.V
                             fileMessageViewHolder.loadFile(mOkHttpClient, pubnubMessage.text, pubnubMessage.timetoken, new PSFileView.OnLoadingEvent() {
                                 @Override
                                 public void onComplete(PSFileView psFileView) {
-                                    fileMessageViewHolder.setError(false);
+                                    if (isHolderBoundTo(holder, pubnubMessage)) {
+                                        fileMessageViewHolder.setError(false);
+                                    }
 
                                     if (mChatEventListener != null) {
                                         // getAdapterPosition returns -1 when the holder is no
@@ -378,7 +380,9 @@ public class RecyclerViewAdapterChat extends RecyclerView.Adapter<RecyclerView.V
 
                                 @Override
                                 public void onError(RHSFileResponseObject error, String message, boolean retry) {
-                                    fileMessageViewHolder.setError(true);
+                                    if (isHolderBoundTo(holder, pubnubMessage)) {
+                                        fileMessageViewHolder.setError(true);
+                                    }
 
                                     if (mChatEventListener != null) {
                                         int currentPosition = holder.getAdapterPosition() >= 0 ? holder.getAdapterPosition() : position;
@@ -392,7 +396,9 @@ public class RecyclerViewAdapterChat extends RecyclerView.Adapter<RecyclerView.V
                             fileMessageViewHolder.attachFile(mOkHttpClient, pubnubMessage.getFileCategory(), pubnubMessage.getFile(), pubnubMessage.getTag(), pubnubMessage.timetoken, new PSFileView.OnLoadingEvent() {
                                 @Override
                                 public void onComplete(PSFileView psFileView) {
-                                    fileMessageViewHolder.setError(false);
+                                    if (isHolderBoundTo(holder, pubnubMessage)) {
+                                        fileMessageViewHolder.setError(false);
+                                    }
 
                                     if (mChatEventListener != null) {
                                         int currentPosition = holder.getAdapterPosition() >= 0 ? holder.getAdapterPosition() : position;
@@ -402,7 +408,9 @@ public class RecyclerViewAdapterChat extends RecyclerView.Adapter<RecyclerView.V
 
                                 @Override
                                 public void onError(RHSFileResponseObject error, String message, boolean retry) {
-                                    fileMessageViewHolder.setError(true);
+                                    if (isHolderBoundTo(holder, pubnubMessage)) {
+                                        fileMessageViewHolder.setError(true);
+                                    }
 
                                     if (mChatEventListener != null) {
                                         int currentPosition = holder.getAdapterPosition() >= 0 ? holder.getAdapterPosition() : position;
@@ -463,6 +471,11 @@ public class RecyclerViewAdapterChat extends RecyclerView.Adapter<RecyclerView.V
     private void removeClickListeners(RecyclerView.ViewHolder holder) {
         holder.itemView.setOnClickListener(null);
         holder.itemView.setOnLongClickListener(null);
+    }
+
+    private boolean isHolderBoundTo(RecyclerView.ViewHolder holder, PSPubnubMessage message) {
+        int pos = holder.getAdapterPosition();
+        return pos >= 0 && pos < mChatMessages.size() && mChatMessages.get(pos) == message;
     }
 
 
