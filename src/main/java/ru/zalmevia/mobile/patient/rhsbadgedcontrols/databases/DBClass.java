@@ -212,9 +212,11 @@ public class DBClass extends SQLiteOpenHelper {
 	@Override
 	public synchronized void close() {
 		// The underlying database closes only when the last holder from getInstanse calls close().
-		mConnectionCount--;
-		if (mConnectionCount == 0) {
-			super.close();
+		synchronized (DBClass.class) {
+			mConnectionCount--;
+			if (mConnectionCount == 0) {
+				super.close();
+			}
 		}
 	}
 
