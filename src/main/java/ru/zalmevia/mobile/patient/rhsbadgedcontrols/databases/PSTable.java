@@ -72,11 +72,14 @@ public class PSTable {
 		long result;
 		// Получаем экземпляр бд
 		DBClass db = DBClass.getInstanse(context);
-		// Получаем экземпляр бд
-		SQLiteDatabase database = db.getWritableDatabase();
-		result = doSaveToDB(database);
-		// Закрываем соединение с БД
-		db.close();
+		try {
+			// Получаем экземпляр бд
+			SQLiteDatabase database = db.getWritableDatabase();
+			result = doSaveToDB(database);
+		} finally {
+			// Закрываем соединение с БД
+			db.close();
+		}
 		return result;
 	}
 	
