@@ -207,6 +207,7 @@ public class PSTableChatHistory extends PSTable {
 			fkMessageColumn = cursor.getColumnIndex("fk_message_type");
 
 			this.fk_id = cursor.getLong(fkIdColumn);
+			this.fc_message_id = cursor.getString(cursor.getColumnIndex("fc_message_id"));
 			this.fk_request_id = cursor.getLong(fkRequestIdColumn);
 			this.fc_message = cursor.getString(fcMessageColumn);
 			this.fc_user_id = cursor.getString(fcUserIdColumn);
