@@ -63,6 +63,9 @@ public class PSTableDictionary extends PSTable{
 
 			for(int i=0; i < jsonArray.length(); ++i){
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
+				// Read both keys here so that a bad element throws into the catch below.
+				jsonObject.getInt("Id");
+				jsonObject.getString("Title");
 
 				list.add(new PSTableDictionary(jsonObject));
 			}
