@@ -23,9 +23,9 @@ public abstract class FMRecyclerItem {
                 PSFile f1 = (PSFile) o1;
                 PSFile f2 = (PSFile) o2;
 
-                // Ascending by size: sizes 300 and 100 give 200, which is positive, so the larger
+                // Ascending by size: sizes 300 and 100 give a positive result, so the larger
                 // file goes later.
-                return (int) (f1.getFileInfo().TotalSize - f2.getFileInfo().TotalSize);
+                return Long.compare(f1.getFileInfo().TotalSize, f2.getFileInfo().TotalSize);
             }
         };
 
