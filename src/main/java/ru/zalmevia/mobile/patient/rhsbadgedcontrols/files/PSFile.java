@@ -540,7 +540,8 @@ public class PSFile extends FMRecyclerItem {
                 updateLocalFile(newName);
                 // Both renames look files up through the old OriginName, so they must run before
                 // setName(newName) below, which rewrites OriginName.
-                updatePreviewFile(newName);
+                File renamedPreview = updatePreviewFile(newName);
+                if (renamedPreview != null) mPreviewFile = renamedPreview;
                 sendFileUpdatedEvent(mFileId, newName);
                 PSFile.this.setName(newName);
                 PSFile.this.setState(State.READY);
@@ -579,7 +580,7 @@ public class PSFile extends FMRecyclerItem {
         String tempFileDir = RHSJavaApi.getTempFileFolder(getContext());
         String timeHexString = Long.toHexString(
                 PSDateUtils.dateStringToCalendarWithTime(mFileInfo.CreateDate).getTimeInMillis());
-        File oldPreviewFile = new File(tempFileDir + "/" + newName);
+        File oldPreviewFile = new File(tempFileDir + "/" + mFileInfo.OriginName);
         if (!oldPreviewFile.exists()) {
             // Preview names have the form base + "_" + creation time in milliseconds as hex + "."
             // + lower-case extension. For example, base "scan", time 255 ms and extension "PNG"
