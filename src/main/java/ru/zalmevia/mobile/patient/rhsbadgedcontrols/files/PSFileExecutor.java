@@ -62,6 +62,8 @@ public class PSFileExecutor {
             return;
         }
         mExecutionListener = executionListener;
+        mLoadedFiles = new HashMap<>();
+        mError = null;
         // A null or empty set falls back to the main folder only.
         if (set == null || set.isEmpty()) {
             set = EnumSet.of(Folder.MAIN);
