@@ -85,8 +85,16 @@ public class PSFileManagerItem extends RelativeLayout {
     public void setData(final PSFile psFile)
     {
         fileHolder = psFile;
-        // LOADING and ERROR return early, so they skip the data, the stop-loading click, the
-        // selection controls and the highlight. READY and EDIT differ only in whether the name
+        // Set on every bind, so the click stops loading of the file bound last.
+        mLoadingView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                psFile.stopLoading();
+            }
+        });
+        // LOADING and ERROR return early, so they skip the data, the selection controls and the
+        // highlight. READY and EDIT differ only in whether the name
         // editor opens. An unknown state fills no data but still updates the controls below.
         switch (psFile.getState())
         {
@@ -125,15 +133,6 @@ public class PSFileManagerItem extends RelativeLayout {
                 break;
             }
         }
-        // Set on every bind that gets past the switch, so the click stops loading of the file
-        // bound last.
-        mLoadingView.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v)
-            {
-                psFile.stopLoading();
-            }
-        });
         // In fast deletion mode the unselected icon acts as the delete control, aligned to the
         // end. Non-selectable files hide the whole control area. Otherwise the dot shows outside
         // selection mode, and the selected and unselected icons show inside it.
@@ -354,7 +353,7 @@ public class PSFileManagerItem extends RelativeLayout {
     {
         String fileNameEdited = mEtEditableName.getText().toString();
         // An empty or unchanged name only returns the file to READY, without a rename request.
-        if (!fileNameEdited.isEmpty() && !fileNameEdited.equals(fileHolder.getName())) {
+        if (!fileNameEdited.isEmpty() && !fileNameEdited.equals(PSFileUtils.getFileNameWithoutExt(fileHolder.getName(), fileHolder.getFileInfo().Extension))) {
             fileHolder.changeFileName(fileNameEdited);
         } else {
             fileHolder.setState("READY");
@@ -426,6 +425,7 @@ public class PSFileManagerItem extends RelativeLayout {
             if (medcard != null) {
                 medcard = medcard.toLowerCase();
                 mTvTags.setText(medcard);
+                mTvTags.setVisibility(VISIBLE);
             } else {
                 mTvTags.setVisibility(View.GONE);
             }
