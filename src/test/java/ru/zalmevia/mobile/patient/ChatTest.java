@@ -152,7 +152,8 @@ public class ChatTest {
 
     @Test
     public void aCallFromTheConsultationOpensTheCallScreenAfterThePermissionCheckAndItsOutcomeIsPostedInTheChat() throws Exception {
-        long id = DoctorSide.consultation(signedIn()).getLong("Id");
+        JSONObject consultation = DoctorSide.consultation(signedIn());
+        long id = consultation.getLong("Id");
         ActivityAnswer answer = chat(id);
         // On this maker's phones the chat checks the network without pinging (the JVM has no ping).
         ShadowBuild.setManufacturer("Meizu");
@@ -167,6 +168,7 @@ public class ChatTest {
         PSCallModel call = (PSCallModel) started.intent.getSerializableExtra(ActivityCall.EXTRA_MODEL);
         assertEquals("Video", call.callType);
         assertEquals(id, call.requestId);
+        assertEquals(consultation.getJSONObject("DoctorInfo").getLong("PersonId"), call.opponentId);
         assertEquals(PSPreferences.getToken(app).access_token, call.token);
 
         // The call screen returns the call's length (65 s) as the result; a call nobody took returns 0.

@@ -194,8 +194,8 @@ public class FragmentChat extends FragmentBase implements View.OnClickListener {
     }
     private FragmentChatViewModel mViewModel;
     /**
-     * Doctor profile data is mapped into the short profile. Id takes the first specialization's Id
-     * and stays at its default when there are none.
+     * Doctor profile data is mapped into the short profile. Id and UserId take the first
+     * specialization's Id and PersonId and stay at their defaults when there are none.
      */
     public static FragmentChat newInstance(long requestId, ChatInfo chatInfo, DoctorProfileForPatientResponse profile,
                                            ArrayList<DoctorProfileWithSpecialization> consiliumMembers,
@@ -204,6 +204,7 @@ public class FragmentChat extends FragmentBase implements View.OnClickListener {
         UserProfileShortInfo userProfile = new UserProfileShortInfo();
         if (profile.DoctorSpecializations != null && !profile.DoctorSpecializations.isEmpty()) {
             userProfile.Id = profile.DoctorSpecializations.get(0).Id;
+            userProfile.UserId = profile.DoctorSpecializations.get(0).PersonId;
         }
         userProfile.Sex = profile.Sex;
         userProfile.Birthday = profile.Birthday;
@@ -539,8 +540,8 @@ public class FragmentChat extends FragmentBase implements View.OnClickListener {
 
     /**
      * A full load shows the preloader. It is closed by addPubnubMessages, when the current history
-     * returns nothing new, or when an archive fetch fails. mChatInfo.ArchivedChats must be
-     * non-null.
+     * returns nothing new or fails with nothing collected, or when an archive fetch fails.
+     * mChatInfo.ArchivedChats must be non-null.
      */
     public void loadData() {
         if (isFragmentAttachedCorrectly() && mChatInfo != null) {
@@ -770,6 +771,7 @@ public class FragmentChat extends FragmentBase implements View.OnClickListener {
             mTempChatMessages.clear();
 
             final PubnubMessage saveMessage = new PubnubMessage(text, String.valueOf(mChatInfo.UserId), 100);
+            pSMessage.messageId = saveMessage.messageId;
 
             mPubnubController.setPublishKey(mChatInfo.PublishKey)
                     .setSubscribeKey(mChatInfo.SubscribeKey)
@@ -882,6 +884,9 @@ public class FragmentChat extends FragmentBase implements View.OnClickListener {
                         @Override
                         public void OnSuccess(PNPublishResult publishResult) {
                             super.OnSuccess(publishResult);
+                            if (mResultChatMessages == null || mMessageIds == null) {
+                                return;
+                            }
                             long timetoken = publishResult.getTimetoken();
                             // position must still point at the same placeholder when the publish
                             // returns. The placeholder's empty text is replaced by the file id,
@@ -1073,12 +1078,15 @@ public class FragmentChat extends FragmentBase implements View.OnClickListener {
         PSPubnubMessage message = (PSPubnubMessage) msg.obj;
         if ((!checkIsMessageExist(message.timetoken, message.text)) && message != null) {
             message.setMyMessage(message.userId.equals(String.valueOf(mChatInfo.UserId)));
-            // Own messages of types 100 and 500 are added directly. A companion's file message is
+            // Own messages of types 100 and 500 are added directly, unless a message with the same
+            // id is already shown. A companion's file message is
             // also broadcast by its file guid. Everything else goes through setCompanionName,
             // which returns without adding anything for the current user's id, so own messages of
             // other types are not shown.
             if ((message.messageType == 100 || message.messageType == 500) && message.getMyMessage()) {
-                addMsgToUI(message);
+                if (PSChatUtils.findPubnbMessage(message.messageId, mResultChatMessages) == null) {
+                    addMsgToUI(message);
+                }
             } else if (message.messageType == 500 && !message.getMyMessage()) {
                 Intent attachFileIntent = new Intent("ru.medotrade.mobile.attachrequestfile");
                 attachFileIntent.putExtra("EXTRA_ATTACHED_FILE_GUID", message.text);
@@ -1222,6 +1230,9 @@ public class FragmentChat extends FragmentBase implements View.OnClickListener {
                             };
                             mCompanionProfileList.add(item);
                             String companionName = PSStringUtils.getShortFio(entity.FirstName, entity.MiddleName, entity.LastName);
+                            if (!updateOnly) {
+                                doSetCompanion(companionName, item.mAvatarUrl, item.mSex, msg, false, position);
+                            }
                             doRefreshCompanions(); // записываем в список мессаджей
                         }
                     }
@@ -1237,6 +1248,8 @@ public class FragmentChat extends FragmentBase implements View.OnClickListener {
                         }
                     }
                 });
+            } else if (!updateOnly) {
+                doSetCompanion(msg, false, position);
             }
         }
     }
@@ -1461,6 +1474,8 @@ public class FragmentChat extends FragmentBase implements View.OnClickListener {
                             mLoaded = true;
                             if (mTempChatMessages.size() > 0) {
                                 loadCurrentRemovedMessages();
+                            } else {
+                                RHSJavaApi.getPreloader().die();
                             }
                         }
                     }
@@ -1642,7 +1657,7 @@ public class FragmentChat extends FragmentBase implements View.OnClickListener {
                                         msg.setCompanionName(PSStringUtils.getShortFio(companion.FirstName, companion.MiddleName, companion.LastName));
                                         msg.setMyMessage(msg.userId.equals(userId));
                                         msg.setArchiveMessage(true);
-                                        if (!checkIsMessageExist(msg.timetoken, msg.text)) {
+                                        if (!checkIsMessageExist(msg.timetoken, msg.text) && canConsiliumMemberShowMessage(msg.messageType)) {
                                             mTempChatMessages.add(indexMessage(msg, mTempChatMessages));
                                         }
                                     }
