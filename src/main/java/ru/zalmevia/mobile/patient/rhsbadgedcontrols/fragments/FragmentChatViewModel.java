@@ -45,8 +45,8 @@ public class FragmentChatViewModel extends AndroidViewModel implements Lifecycle
     }
 
     /**
-     * Each call replaces mData, so only the LiveData from the latest call receives a response. A
-     * failed request never gives it a value.
+     * Each call replaces mData, and each call's LiveData receives the response to its own request.
+     * A failed request never gives it a value.
      */
     LiveData<Response<Void>> savePubnubMessage(SavePubnubMessageModel savePubnubMessageModel) {
         mData = new MutableLiveData<>();
@@ -55,12 +55,13 @@ public class FragmentChatViewModel extends AndroidViewModel implements Lifecycle
     }
 
     private void doSavePubnubMessage(SavePubnubMessageModel savePubnubMessageModel) {
+        final MutableLiveData<Response<Void>> data = mData;
         getCompositeDisposable().add(RepositoryProvider.provideRepository().savePubnubMessage(packData(savePubnubMessageModel))
                 .subscribe(response -> {
                     if (response.isSuccessful()) {
                         // postValue can be called from any thread, so this works whichever thread
                         // delivers the response.
-                        mData.postValue(response);
+                        data.postValue(response);
                     } else {
                         try {
                             // With no error body, the user is shown nothing.
