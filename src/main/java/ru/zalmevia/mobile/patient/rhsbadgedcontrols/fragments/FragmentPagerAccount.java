@@ -25,6 +25,9 @@ import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSEditText;
  */
 public class FragmentPagerAccount extends FragmentBase {
 
+    private static final String ARG_TYPE = "type";
+    private static final String ARG_BUTTON_TEXT = "button_text";
+
     private int mType;
     private String mButtonText;
     private OnSubmitListener mListener;
@@ -47,11 +50,15 @@ public class FragmentPagerAccount extends FragmentBase {
     private Button mButtonNext;
 
     /**
-     * These values are stored in fields, not in the arguments Bundle, so they exist only on the
-     * instance built here.
+     * Type and button text are also kept in the arguments Bundle so they survive recreation. The
+     * listener exists only on the instance built here; a recreated instance takes it from its host.
      */
     public static FragmentPagerAccount newInstance(@Type int type, String buttonText, OnSubmitListener listener) {
         FragmentPagerAccount fragment = new FragmentPagerAccount();
+        Bundle args = new Bundle();
+        args.putInt(ARG_TYPE, type);
+        args.putString(ARG_BUTTON_TEXT, buttonText);
+        fragment.setArguments(args);
         fragment.mType = type;
         fragment.mButtonText = buttonText;
         fragment.mListener = listener;
@@ -71,6 +78,18 @@ public class FragmentPagerAccount extends FragmentBase {
     @Override
     public void onViewCreated(@NonNull View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mType = args.getInt(ARG_TYPE, mType);
+            mButtonText = args.getString(ARG_BUTTON_TEXT, mButtonText);
+        }
+        if (mListener == null) {
+            if (getParentFragment() instanceof OnSubmitListener) {
+                mListener = (OnSubmitListener) getParentFragment();
+            } else if (getActivity() instanceof OnSubmitListener) {
+                mListener = (OnSubmitListener) getActivity();
+            }
+        }
 
         mDataEt = v.findViewById(R.id.et_data);
         mPasswordHints = v.findViewById(R.id.password_hints);
@@ -168,6 +187,7 @@ public class FragmentPagerAccount extends FragmentBase {
         mButtonNext = v.findViewById(R.id.button_account_next);
         mButtonNext.setText(mButtonText);
         mButtonNext.setOnClickListener(view -> {
+            if (mListener == null) return;
             // Login submits the phone number without its mask; the other types submit the text as
             // typed.
             if (mType == Type.LOGIN) {
