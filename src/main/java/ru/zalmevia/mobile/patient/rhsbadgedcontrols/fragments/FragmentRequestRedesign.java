@@ -605,7 +605,7 @@ public class FragmentRequestRedesign extends FragmentBase {
         }
 
         // The receivers are registered even when the guard above skipped setup. They are removed
-        // in onDestroy.
+        // in onDestroyView.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mAttachFileReceiver, new IntentFilter("ru.medotrade.mobile.attachrequestfile"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
@@ -1018,9 +1018,17 @@ public class FragmentRequestRedesign extends FragmentBase {
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mAttachFileReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mDeleteFileReceiver);
+        disposables.clear();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
-        // Removes the receivers registered in onViewCreated, dismisses the tab manager created for
-        // unpaid requests, and drops the view-state subscription.
+        // Dismisses the tab manager created for unpaid requests. The receivers and the view-state
+        // subscription are already released in onDestroyView; releasing them again is harmless.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mAttachFileReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mDeleteFileReceiver);
 
@@ -1257,6 +1265,7 @@ public class FragmentRequestRedesign extends FragmentBase {
      */
     public void loadTimeLine(ArrayList<ConsultationTimeline> consultationTimeline) {
         if (consultationTimeline != null && consultationTimeline.size() > 0) {
+            mLlTimeline.setVisibility(View.VISIBLE);
             mLlTimelIneItems.removeAllViews();
             for (ConsultationTimeline ct : consultationTimeline) {
                 PSTimelineItem item = new PSTimelineItem(getContext());
