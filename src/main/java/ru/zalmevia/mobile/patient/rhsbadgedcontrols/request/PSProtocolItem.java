@@ -136,9 +136,9 @@ public class PSProtocolItem extends CardView {
         post(new Runnable() {
             @Override
             public void run() {
-                // Expand is offered if there is more than one child or the recommendation is cut
-                // at 4 lines. A 3-line recommendation alone gives no arrow.
-                mExpandEnabled = (mProtocolItemsContainer.getChildCount() > 1)
+                // Expand is offered if any section besides the recommendation exists or the
+                // recommendation is cut at 4 lines. A 3-line recommendation alone gives no arrow.
+                mExpandEnabled = (mProtocolItemsContainer.getChildCount() > (mRecommendationItem != null ? 1 : 0))
                         || (mRecommendationItem != null && mRecommendationItem.isEllipsized());
 
                 if (mRecommendationItem != null)
@@ -219,8 +219,8 @@ public class PSProtocolItem extends CardView {
                 if (mRecommendationItem != null)
                     mRecommendationItem.setContentMaxLines(mIsExpanded ? null : CONTENT_MAX_LINES_COLLAPSED);
 
-                // Starts at 1 so the first child stays visible in both states.
-                for (int i = 1; i < mProtocolItemsContainer.getChildCount(); ++i) {
+                // Starts at 1 when a recommendation exists so it stays visible in both states.
+                for (int i = (mRecommendationItem != null ? 1 : 0); i < mProtocolItemsContainer.getChildCount(); ++i) {
                     mProtocolItemsContainer.getChildAt(i).setVisibility(mIsExpanded ? VISIBLE : GONE);
                 }
             }
