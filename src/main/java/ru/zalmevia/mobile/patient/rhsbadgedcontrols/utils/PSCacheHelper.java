@@ -192,8 +192,9 @@ public class PSCacheHelper {
      */
     public static boolean saveCalendarEvents(Context context, ArrayList<CalendarEventModel> events, Date dateFrom, Date dateTo, IActionDone callback) {
         DBClass dbHelper = DBClass.getInstanse(context);
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
             db.beginTransaction();
             PSTableCalendarEvents.doClearDB(db, dateFrom, dateTo);
             for (CalendarEventModel event : events) {
@@ -219,7 +220,6 @@ public class PSCacheHelper {
             // Without setTransactionSuccessful, endTransaction rolls back both the clear and the
             // inserts.
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException ex) {
             ex.printStackTrace();
             if (callback != null) {
@@ -228,12 +228,15 @@ public class PSCacheHelper {
 
             return false;
         } finally {
-            dbHelper.close();
-            if (callback != null) {
-                callback.onComplete(true);
+            if (db != null && db.inTransaction()) {
+                db.endTransaction();
             }
+            dbHelper.close();
         }
 
+        if (callback != null) {
+            callback.onComplete(true);
+        }
         return true;
     }
 
@@ -391,7 +394,7 @@ public class PSCacheHelper {
         for (PSTableChatHistory tableItem : tableItems) {
             PSPubnubMessage item = new PSPubnubMessage(tableItem.fc_message_id, tableItem.fc_message, tableItem.fc_user_id, tableItem.fk_timestamp, tableItem.fk_message_type);
             if (myUserId != null) {
-                item.setMyMessage(item.userId.equals(myUserId));
+                item.setMyMessage(myUserId.equals(item.userId));
             }
             item.setArchiveMessage(isArchive);
             items.add(item);
@@ -411,7 +414,7 @@ public class PSCacheHelper {
                 item.setCompanionName(PSStringUtils.getShortFio(companionFio.FirstName, companionFio.MiddleName, companionFio.LastName));
             }
             if (myUserId != null) {
-                item.setMyMessage(item.userId.equals(myUserId));
+                item.setMyMessage(myUserId.equals(item.userId));
             }
             item.setArchiveMessage(isArchive);
             items.add(item);
