@@ -53,6 +53,7 @@ import ru.zalmevia.mobile.patient.profile.ActivityProfileData;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.ActivityPickDictionary;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSInputControl;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.calendar.PSCalendarItem;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.utils.PSDateUtils;
 import standin.Stores;
 
 /**
@@ -219,6 +220,15 @@ public class CalendarEventsTest {
         select(calendar, next);
         tapEntry(calendar, "Иванов И. И.");
         assertEquals(ActivityEventVisit.class.getName(), shadowOf(calendar.requireActivity()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A day of next January tapped on the December page moves the calendar one month on. */
+    @Test
+    public void januaryIsOneMonthAfterDecember() {
+        Calendar december = Calendar.getInstance(), january = Calendar.getInstance();
+        december.set(2026, Calendar.DECEMBER, 20);
+        january.set(2027, Calendar.JANUARY, 5);
+        assertEquals(1, PSDateUtils.getMonthsInterval(december.getTime(), january.getTime()));
     }
 
     @Test

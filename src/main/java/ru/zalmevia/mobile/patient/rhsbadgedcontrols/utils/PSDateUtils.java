@@ -691,7 +691,7 @@ public class PSDateUtils {
         // Within a single year yearDelta is 1 and the result is the plain month difference.
         // Example: January to March gives 2.
         int yearDelta = calendarTo.get(Calendar.YEAR) - calendarFrom.get(Calendar.YEAR) + 1;
-        result = yearDelta * calendarTo.get(Calendar.MONTH) - calendarFrom.get(Calendar.MONTH);
+        result = (yearDelta - 1) * 12 + calendarTo.get(Calendar.MONTH) - calendarFrom.get(Calendar.MONTH);
 
         return result;
     }
@@ -876,7 +876,7 @@ public class PSDateUtils {
                     // Hours end at the colon, and the minutes are the two characters after it. If
                     // an exception is thrown, whatever was parsed before it is kept. Example:
                     // "GMT+03:3" gives 3 h and 0 min.
-                    hours = Integer.parseInt(timeZoneValue.substring(0, colonSymbolPosition == 0 ? 2 : colonSymbolPosition));
+                    hours = Integer.parseInt(timeZoneValue.substring(0, colonSymbolPosition <= 0 ? 2 : colonSymbolPosition));
 
                     if (colonSymbolPosition > 0 && colonSymbolPosition < timeZone.length()) {
                         minutes = Integer.parseInt(timeZoneValue.substring(colonSymbolPosition + 1, colonSymbolPosition + 3));
@@ -916,12 +916,14 @@ public class PSDateUtils {
             secondDate.setTime(beforeDate);
         }
         // Shifting the birthday back a day makes the year count rise on the birthday itself.
-        // Example: born 2000-03-10 (shifted to day 69). On 2020-03-10 (day 70) the age is 20, and
-        // on 2020-03-09 (day 69) it is 19.
+        // Example: born 2000-03-10 (shifted to 03-09). On 2020-03-10 the age is 20, and on
+        // 2020-03-09 it is 19.
         birthday.add(Calendar.DATE, -1);
 
         int diff = secondDate.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
-        if (secondDate.get(Calendar.DAY_OF_YEAR) <= birthday.get(Calendar.DAY_OF_YEAR)) {
+        if (secondDate.get(Calendar.MONTH) < birthday.get(Calendar.MONTH)
+                || (secondDate.get(Calendar.MONTH) == birthday.get(Calendar.MONTH)
+                && secondDate.get(Calendar.DAY_OF_MONTH) <= birthday.get(Calendar.DAY_OF_MONTH))) {
             diff--;
         }
         return diff;
