@@ -23,15 +23,17 @@ public class PSMp4Parser {
      */
     public static void append(String mainFilePath, String appendFilePath) {
         File mergedFile = new File(mainFilePath + ".merge");
+        MediaMuxer muxer = null;
+        MediaExtractor extractor = null;
         try {
-            MediaMuxer muxer = new MediaMuxer(mergedFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer = new MediaMuxer(mergedFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             ByteBuffer buffer = ByteBuffer.allocate(1024 * 1024);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             int trackIndex = -1;
             long offsetUs = 0;
 
             for (String path : new String[]{mainFilePath, appendFilePath}) {
-                MediaExtractor extractor = new MediaExtractor();
+                extractor = new MediaExtractor();
                 extractor.setDataSource(path);
                 extractor.selectTrack(0);
                 MediaFormat format = extractor.getTrackFormat(0);
@@ -54,12 +56,23 @@ public class PSMp4Parser {
                 offsetUs = lastSampleUs + SAMPLES_PER_AAC_FRAME * 1000000L
                         / format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 extractor.release();
+                extractor = null;
             }
 
             muxer.stop();
             muxer.release();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            if (extractor != null) {
+                extractor.release();
+            }
+            if (muxer != null) {
+                try {
+                    muxer.release();
+                } catch (RuntimeException releaseError) {
+                    releaseError.printStackTrace();
+                }
+            }
             mergedFile.delete();
             return;
         }
