@@ -25,7 +25,7 @@ public class ReceiverSms extends BroadcastReceiver {
                     SmsMessage smsMessage = SmsMessage.createFromPdu((byte[]) pdus[i]);
                     String senderNum = smsMessage.getDisplayOriginatingAddress();
                     String message = smsMessage.getDisplayMessageBody();
-                    Log.i("SmsReceiver", "senderNum: " + senderNum + "; message: " + message);
+                    Log.i("SmsReceiver", "SMS part received");
 
 
                     // Показываем пользователю
