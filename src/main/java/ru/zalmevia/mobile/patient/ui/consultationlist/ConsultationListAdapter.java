@@ -180,6 +180,13 @@ public class ConsultationListAdapter extends RecyclerView.Adapter<ConsultationLi
         // Hidden first; the status block at the end of this method sets it again for every item.
         viewHolder.mTvStatus.setVisibility(View.GONE);
 
+        // All duty labels are reset before the doctor block, so a reused holder does not keep labels
+        // from an earlier item.
+        viewHolder.mTvRecordToTherapistOnDuty.setVisibility(View.GONE);
+        viewHolder.mTvRecordToPediatricianOnDuty.setVisibility(View.GONE);
+        viewHolder.mTvRecordOnDate.setVisibility(View.GONE);
+        viewHolder.mTvRecordOntxt.setVisibility(View.GONE);
+        viewHolder.mDateLayout.setVisibility(View.GONE);
         // Врач и аватарка //
         if (request.IsDoctor != null) {
             if (request.IsDoctor) {
@@ -232,13 +239,6 @@ public class ConsultationListAdapter extends RecyclerView.Adapter<ConsultationLi
                     }
                 }
             }
-            // All duty labels are reset before the switch, so a reused holder does not keep labels
-            // from an earlier item.
-            viewHolder.mTvRecordToTherapistOnDuty.setVisibility(View.GONE);
-            viewHolder.mTvRecordToPediatricianOnDuty.setVisibility(View.GONE);
-            viewHolder.mTvRecordOnDate.setVisibility(View.GONE);
-            viewHolder.mTvRecordOntxt.setVisibility(View.GONE);
-            viewHolder.mDateLayout.setVisibility(View.GONE);
             if (request.TargetDoctorSpecializationId != null){
                 Duty duty = request.getDuty();
                 switch (duty){
@@ -275,6 +275,11 @@ public class ConsultationListAdapter extends RecyclerView.Adapter<ConsultationLi
                         break;
                 }
             }
+        } else {
+            mCacheHelper.clearAndUnregister(viewHolder.mPsivDoctorAvatar);
+            viewHolder.mTvDoctorFio.setVisibility(View.GONE);
+            viewHolder.mTvDoctorSpec.setText("");
+            viewHolder.mPsivDoctorAvatar.setImageResource(R.drawable.ic_stethoscope);
         }
         setSecondOpinion(viewHolder, request.IsSecondOpinion);
         setConsilium(viewHolder, request.HasConsilium);
