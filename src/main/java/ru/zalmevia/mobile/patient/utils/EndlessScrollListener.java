@@ -12,7 +12,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     private int currentPage = 0;
     private int previousItemCount = 0;
     private boolean loading = true;
-    private int startingPageIndex = 1;
+    private int startingPageIndex = 0;
     private LinearLayoutManager layoutManager;
 
     public EndlessScrollListener(LinearLayoutManager layoutManager) {
