@@ -165,6 +165,8 @@ public class PSLogoutHelper {
             @Override
             public void OnCancel(RHSResponseObject response, AsyncTaskBase asyncTask) {
                 super.OnCancel(response, asyncTask);
+                RHSConfiguration.setActiveProfile(new PSProfile(context).mId);
+                PSLogoutHelper.restoreToken(context);
                 if (actionDone != null)
                     actionDone.onComplete(false);
             }
