@@ -69,10 +69,10 @@ public class PSVisitHelper {
     }
 
     /**
-     * Key "entity/id", e.g. ("my_request", 42) gives "my_request/42". %d uses the system locale's
-     * digits, so a locale change can change keys.
+     * Key "entity/id", e.g. ("my_request", 42) gives "my_request/42". %d uses Latin digits, so keys
+     * do not depend on the system locale.
      */
     private static String getReviewedEntityCacheKey(@Entity String entity, long id) {
-            return String.format(getLocale(), "%s/%d", entity, id);
+            return String.format(Locale.US, "%s/%d", entity, id);
     }
 }
