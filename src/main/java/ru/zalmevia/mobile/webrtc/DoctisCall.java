@@ -51,6 +51,8 @@ public class DoctisCall {
 
     private Disposable authBySnilsDisposable;
 
+    private final Handler callTimeoutHandler = new Handler(Looper.getMainLooper());
+
     static final int PENDING_INTENT_REQUEST_CODE = 0;
     static final int PENDING_INTENT_ANSWER_CALL_REQUEST_CODE = 1;
     static final int CALLEE_TIMEOUT = 15000;
@@ -219,8 +221,10 @@ public class DoctisCall {
 
             // After CALLEE_TIMEOUT (15000 ms, so 15 s) the notification is removed on the main
             // thread. This also runs before API 26, where no notification was posted.
+            // A timer left from an earlier call push is dropped, so only the newest call's timer runs.
             Runnable r = () -> notificationManager.cancel(notificationId);
-            Handler h = new Handler(Looper.getMainLooper());
+            Handler h = callTimeoutHandler;
+            h.removeCallbacksAndMessages(null);
             h.postDelayed(r, CALLEE_TIMEOUT);
         }
     }
