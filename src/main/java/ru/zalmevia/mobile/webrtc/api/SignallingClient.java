@@ -42,8 +42,8 @@ public class SignallingClient {
     private boolean mWasAlreadyConnected;
 
     private ArrayDeque<String> mMessageQueue = new ArrayDeque<>();
-    private boolean mSocketConnectedMsgReceived;
-    private static final String PROTOCOL_INFO = "{\"protocol\":\"json\",\"version\":1}";
+    private volatile boolean mSocketConnectedMsgReceived;
+    private static final String PROTOCOL_INFO = "{\"protocol\":\"json\",\"version\":1}\u001E";
     private static final String CONNECTED_MSG = "{}\u001E";
     private static final String PING = "{\"type\":6}\u001E";
     private static final String CALL_INVOCATION_ID = "1";
@@ -119,10 +119,10 @@ public class SignallingClient {
         };
     }
 
-    private void sendMessagesFromQueue() {
-        // Drains in FIFO order. It is called only after CONNECTED_MSG has set the flag, so each
-        // message is sent directly.
-        while (mInstance != null && mMessageQueue.peek() != null) {
+    private synchronized void sendMessagesFromQueue() {
+        // Drains in FIFO order. It is called after CONNECTED_MSG has set the flag and stops once
+        // messages can no longer be sent directly.
+        while (mInstance != null && mSocketConnectedMsgReceived && mWebSocket != null && mWebSocket.isOpen() && mMessageQueue.peek() != null) {
             Log.d(TAG, "queue size = " + mMessageQueue.size());
             sendMessageViaSocket(mMessageQueue.poll());
         }
@@ -151,13 +151,15 @@ public class SignallingClient {
     }
 
     final void connect() {
-        if (mInstance == null)
+        if (mInstance != this)
             return;
 
         // Runs on a single-thread executor, so connection attempts are serialised and never block
         // the caller. The open check runs inside the task, so a queued attempt sees the socket
         // left by the previous one.
         mExecutor.execute(() -> {
+            if (mInstance != this)
+                return;
             if (mWebSocket == null || !mWebSocket.isOpen()) {
                 try {
                     String serviceUrl = WS_BASE_API_URL + "?access_token=" + mToken;
@@ -167,6 +169,7 @@ public class SignallingClient {
                 } catch (IOException e) {
                     Log.d(TAG, "create Socket error, e =" + e.getMessage());
                     e.printStackTrace();
+                    return;
                 }
                 mWebSocket.addListener(mWebSocketAdapter);
                 Log.d(TAG, "connecting..");
@@ -181,7 +184,8 @@ public class SignallingClient {
                     t.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (mInstance != null)
+                            t.cancel();
+                            if (mInstance == SignallingClient.this)
                                 connect();
                         }
                     }, 1000);
@@ -419,7 +423,7 @@ public class SignallingClient {
     }
 
 
-    private void sendMessageViaSocket(String message) {
+    private synchronized void sendMessageViaSocket(String message) {
         // Only the protocol handshake and pings may go out before the server's empty "{}" reply.
         // Every other message, and anything sent while the socket is absent or closed, is appended
         // to mMessageQueue and goes out in order once CONNECTED_MSG arrives.
