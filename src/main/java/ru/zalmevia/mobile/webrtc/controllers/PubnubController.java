@@ -65,8 +65,9 @@ public class PubnubController {
 
     public PubnubController setSubscribeEvent(PubnubSubscribeEvent listener) {
         mSubscribeEvent = listener;
-        // Each call registers mSubscribeCallback with the client again, so call it once or remove
-        // the listener first.
+        // mSubscribeCallback is registered with the client once; a repeated call replaces the
+        // earlier registration.
+        mPubnub.removeListener(mSubscribeCallback);
         mPubnub.addListener(mSubscribeCallback);
 
         return this;
@@ -274,8 +275,8 @@ public class PubnubController {
     }
 
     /**
-     * Drops the listener and stored references on a background thread. Channels stay subscribed
-     * and the client itself is not shut down.
+     * Drops the listener and stored references on a background thread, unsubscribes from all
+     * channels and shuts the client down.
      */
     public void onDestroy() {
         new DestroyPubnubInstance().execute();
@@ -297,19 +298,21 @@ public class PubnubController {
 
             switch (status.getOperation()) {
                 case PNSubscribeOperation: {
-                    // Access denied on subscribe triggers a reconnect instead of onSubscribe. Any
-                    // other subscribe status, including other errors, reports onSubscribe.
-                    if (status.getCategory() != PNStatusCategory.PNAccessDeniedCategory) {
-                        if (mSubscribeEvent != null)
-                            mSubscribeEvent.onSubscribe();
-                    } else {
+                    // Access denied on subscribe triggers a reconnect instead of onSubscribe. Only
+                    // subscribe statuses without an error report onSubscribe.
+                    PubnubSubscribeEvent event = mSubscribeEvent;
+                    if (!status.isError()) {
+                        if (event != null)
+                            event.onSubscribe();
+                    } else if (status.getCategory() == PNStatusCategory.PNAccessDeniedCategory) {
                         mPubnub.reconnect();
                     }
                     break;
                 }
                 case PNUnsubscribeOperation: {
-                    if (mSubscribeEvent != null)
-                        mSubscribeEvent.onUnsubscribe();
+                    PubnubSubscribeEvent event = mSubscribeEvent;
+                    if (event != null)
+                        event.onUnsubscribe();
                     break;
                 }
             }
@@ -318,6 +321,7 @@ public class PubnubController {
         @Override
         public void message(PubNub pubnub, PNMessageResult message) {
             JsonElement jsEvent = message.getMessage();
+            PubnubSubscribeEvent event = mSubscribeEvent;
 
             // Messages with no payload are dropped.
             if (jsEvent == null) return;
@@ -329,13 +333,13 @@ public class PubnubController {
                 // Only main-channel messages carry their timetoken.
                 psPubnubMessage.timetoken = message.getTimetoken();
 
-                if (mSubscribeEvent != null)
-                    mSubscribeEvent.onMessageReceived(psPubnubMessage);
+                if (event != null)
+                    event.onMessageReceived(psPubnubMessage);
             } else if (mSideChannel != null && message.getChannel().equals(mSideChannel)) {
                 PubnubSideMessage sideMessage = new PubnubSideMessage(jsEvent.toString());
 
-                if (mSubscribeEvent != null)
-                    mSubscribeEvent.onSideMessageReceived(sideMessage);
+                if (event != null)
+                    event.onSideMessageReceived(sideMessage);
 
             }
         }
@@ -350,6 +354,8 @@ public class PubnubController {
         @Override
         protected Void doInBackground(Void... voids) {
             mPubnub.removeListener(mSubscribeCallback);
+            mPubnub.unsubscribeAll();
+            mPubnub.destroy();
 
             mSubscribeCallback = null;
             mPubnubConfiguration = null;
