@@ -49,6 +49,8 @@ public class PubnubHistoryBase extends ResponseModelBase {
     public String toJson() {
         JSONArray array = new JSONArray();
 
+        array.put(new JSONArray());
+
         array.put(startTimeToken);
 
         array.put(endTimeToken);
