@@ -83,6 +83,9 @@ public class DoctorProfileWithSpecialization extends PersonFioWithAvatar impleme
 
             // Builds one entry per day for 14 days from now. Each entry gets the ISO 8601 date of
             // that day and the AvailableSlots values that fall on it.
+            if (!jsonObject.has("AvailableSlots")) {
+                return;
+            }
             cDate.setTimeInMillis(System.currentTimeMillis());
             for (int i = 0; i < DAYS_COUNT; i++) {
                 AvailableSlotsModelResponse temp = new AvailableSlotsModelResponse();

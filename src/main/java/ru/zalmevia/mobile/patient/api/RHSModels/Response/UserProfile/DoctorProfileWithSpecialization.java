@@ -69,6 +69,9 @@ public class DoctorProfileWithSpecialization extends PersonFioWithAvatar impleme
             AvailableSlots = getLongArrayList(jsonObject,"AvailableSlots");
             // The first bucket starts at the current moment, not midnight. Only the day of year is
             // compared, so the time of day does not matter.
+            if (!jsonObject.has("AvailableSlots")) {
+                return;
+            }
             cDate.setTimeInMillis(System.currentTimeMillis());
 
             // Group the available slot timestamps (in seconds) by day, starting from today
