@@ -96,6 +96,7 @@ public class ActivityCall extends AppCompatActivity implements SignallingClient.
     private Handler mHandler = new Handler();
     private boolean mFirstOfferCreated;
     private boolean mWasDisconnected;
+    private boolean mAnswerReceived;
 
     /**
      * These annotation types serve only as holders for constants.
@@ -562,6 +563,7 @@ public class ActivityCall extends AppCompatActivity implements SignallingClient.
     }
 
     private EglBase rootEglBase;
+    private SurfaceTextureHelper surfaceTextureHelper;
 
     public void initWebRtc() {
         getIceServers();
@@ -606,7 +608,7 @@ public class ActivityCall extends AppCompatActivity implements SignallingClient.
             // audio only.
             if (mVideoCapturerAndroid != null) {
                 videoSource = peerConnectionFactory.createVideoSource(false);
-                SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(Thread.currentThread().getName(), rootEglBase.getEglBaseContext());
+                surfaceTextureHelper = SurfaceTextureHelper.create(Thread.currentThread().getName(), rootEglBase.getEglBaseContext());
                 mVideoCapturerAndroid.initialize(surfaceTextureHelper, localVideoView.getContext(), videoSource.getCapturerObserver());
                 // This is a request for width, height and frame rate. The capturer picks the
                 // closest format the camera supports.
@@ -623,6 +625,9 @@ public class ActivityCall extends AppCompatActivity implements SignallingClient.
      */
     private void createPeerConnection() {
         Log.d(TAG, "createPeerConnection()");
+        synchronized (this) {
+            mAnswerReceived = false;
+        }
         PeerConnection.RTCConfiguration p = new PeerConnection.RTCConfiguration(peerIceServers);
         p.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.ENABLED;
         // Max-bundle with required RTCP mux puts all media and RTCP on a single transport.
@@ -642,11 +647,13 @@ public class ActivityCall extends AppCompatActivity implements SignallingClient.
                         // The callee already holds the remote offer, so its candidates are sent at
                         // once. The caller keeps its candidates until onAnswerReceived, because
                         // the opponent may not have a peer connection yet.
-                        if (isIncomingCall()) {
-                            onIceCandidateReceived(iceCandidate);
-                        } else {
-                            Log.d(TAG, "postpone iceCandidate");
-                            mListIceCandidates.add(iceCandidate);
+                        synchronized (ActivityCall.this) {
+                            if (isIncomingCall() || mAnswerReceived) {
+                                onIceCandidateReceived(iceCandidate);
+                            } else {
+                                Log.d(TAG, "postpone iceCandidate");
+                                mListIceCandidates.add(iceCandidate);
+                            }
                         }
                     }
 
@@ -773,7 +780,7 @@ public class ActivityCall extends AppCompatActivity implements SignallingClient.
     private void gotRemoteStream(MediaStream stream) {
         runOnUiThread(() -> {
             Log.d(TAG, "gotRemoteStream");
-            if (isVideoCall()) {
+            if (isVideoCall() && !stream.videoTracks.isEmpty()) {
                 //we have remote video stream. add to the remoteVideoView
                 VideoTrack videoTrack = stream.videoTracks.get(0);
                 Log.d(TAG, "gotRemoteTrack, videoTrack.id() = " + videoTrack.id());
@@ -884,22 +891,22 @@ public class ActivityCall extends AppCompatActivity implements SignallingClient.
             if (localPeer == null) {
                 createPeerConnection();
             }
-            // Remote candidates that arrived before the callee's peer existed are applied here,
-            // then the queue is replaced so they are not added again on a later offer.
-            if (mListIceCandidatesReceived.size() > 0) {
-                Log.d(TAG, "mListIceCandidatesReceived.size() > 0");
-                for (IceCandidate candidate : mListIceCandidatesReceived) {
-                    Log.d(TAG, "add icecandidate from array");
-                    localPeer.addIceCandidate(candidate);
-                }
-                mListIceCandidatesReceived = new ArrayList<>();
-            }
             // setRemoteDescription is asynchronous. This catch only sees errors thrown
             // synchronously, and later failures go to the observer.
             try {
                 //set remote description
                 localPeer.setRemoteDescription(new CustomSdpObserver("localSetRemote"),
                         new SessionDescription(SessionDescription.Type.OFFER, data));
+                // Remote candidates that arrived before the callee's peer existed are applied here,
+                // then the queue is replaced so they are not added again on a later offer.
+                if (mListIceCandidatesReceived.size() > 0) {
+                    Log.d(TAG, "mListIceCandidatesReceived.size() > 0");
+                    for (IceCandidate candidate : mListIceCandidatesReceived) {
+                        Log.d(TAG, "add icecandidate from array");
+                        localPeer.addIceCandidate(candidate);
+                    }
+                    mListIceCandidatesReceived = new ArrayList<>();
+                }
                 Log.d(TAG, "onOfferReceived() and successfully set");
                 doAnswer();
             } catch (Exception ex) {
@@ -938,11 +945,14 @@ public class ActivityCall extends AppCompatActivity implements SignallingClient.
     public void onAnswerReceived(String data) {
         // Flush the caller's postponed local candidates first, then start a new list so none is
         // sent twice. This runs on the signalling callback thread, not the UI thread.
-        for (IceCandidate iceCandidate : mListIceCandidates) {
-            Log.d(TAG, "emit postponed IceCandidate");
-            onIceCandidateReceived(iceCandidate);
+        synchronized (this) {
+            for (IceCandidate iceCandidate : mListIceCandidates) {
+                Log.d(TAG, "emit postponed IceCandidate");
+                onIceCandidateReceived(iceCandidate);
+            }
+            mListIceCandidates = new ArrayList<>();
+            mAnswerReceived = true;
         }
-        mListIceCandidates = new ArrayList<>();
         ActivityCall.this.runOnUiThread(() -> {
             Log.d(TAG, "Received Answer");
             try {
@@ -1047,9 +1057,9 @@ public class ActivityCall extends AppCompatActivity implements SignallingClient.
      */
     private void closePeerConnection() {
         Log.d(TAG, "closePeerConnection");
-        // If no peer was created, close throws and the error is only logged.
+        // If no peer was created, dispose throws and the error is only logged.
         try {
-            localPeer.close();
+            localPeer.dispose();
             localPeer = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1107,8 +1117,8 @@ public class ActivityCall extends AppCompatActivity implements SignallingClient.
             psCaller.doStopAllBeeps(true);
 
         }
-        // Teardown order: stop the UI feedback, close the peer, drop signalling, release the
-        // sources and the capturer, then restore the audio mode.
+        // Teardown order: stop the UI feedback, dispose the peer, drop signalling, release the
+        // sources, the capturer, the renderers, the factory and EGL, then restore the audio mode.
         closePeerConnection();
         SignallingClient.getInstance().dispose();
         if (videoSource != null) {
@@ -1119,6 +1129,21 @@ public class ActivityCall extends AppCompatActivity implements SignallingClient.
         }
         if (mVideoCapturerAndroid != null) {
             mVideoCapturerAndroid.dispose();
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+        }
+        if (localVideoView != null) {
+            localVideoView.release();
+        }
+        if (remoteVideoView != null) {
+            remoteVideoView.release();
+        }
+        if (peerConnectionFactory != null) {
+            peerConnectionFactory.dispose();
+        }
+        if (rootEglBase != null) {
+            rootEglBase.release();
         }
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioManager.setMode(AudioManager.MODE_NORMAL);
