@@ -748,10 +748,9 @@ public class PSCaller extends RelativeLayout {
 	{
 		if (mTvTimer != null) {
 			if (time >= 0) {
-				// The long is formatted as a calendar time in the default time zone, so only its
-				// minute and second fields show. Example: 125000 ms gives "02:05"; an hour or more
-				// wraps, so 3725000 ms also gives "02:05".
-				final String timeStr = String.format("%tM:%tS", time, time);
+				// Only the minutes within the hour and the seconds show. Example: 125000 ms gives
+				// "02:05"; an hour or more wraps, so 3725000 ms also gives "02:05".
+				final String timeStr = String.format("%02d:%02d", (time / 60000) % 60, (time / 1000) % 60);
 				mTvTimer.setText(timeStr);
 				mTvTimer.setVisibility(View.VISIBLE);
 				setPositionFIO(false);
@@ -1072,6 +1071,8 @@ public class PSCaller extends RelativeLayout {
 	{
 		if (mPlayerRing != null) {
 			mPlayerRing.stop();
+			mPlayerRing.release();
+			mPlayerRing = null;
 		}
 	}
 
@@ -1086,6 +1087,7 @@ public class PSCaller extends RelativeLayout {
 			doStopAllBeeps(true);
 			mPlayerBeeps = new MediaPlayer();
 			mPlayerBeeps.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mPlayerBeeps.setVolume(fr, fr);
 			mPlayerBeeps.setLooping(true);
 			mPlayerBeeps.prepare();
@@ -1113,10 +1115,12 @@ public class PSCaller extends RelativeLayout {
 			doStopAllBeeps(true);
 			mPlayerBusy = new MediaPlayer();
 			mPlayerBusy.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mPlayerBusy.setVolume(fr, fr);
 			mPlayerBusy.setLooping(true);
 			mPlayerBusy.prepare();
 			mPlayerBusy.start();
+			doStartTimeOutBusy();
 		} catch (final IOException e) {
 			e.printStackTrace();
 		}
@@ -1144,7 +1148,9 @@ public class PSCaller extends RelativeLayout {
 
 	private void doStartTimeOutBusy()
 	{
-		mTimeoutHandler = new Handler();
+		if (mTimeoutHandler == null) {
+			mTimeoutHandler = new Handler();
+		}
 		mTimeoutHandler.postDelayed(mTimeOutBusy, getResources().getInteger(R.integer.caller_time_out_busy));
 	}
 
@@ -1166,6 +1172,7 @@ public class PSCaller extends RelativeLayout {
 			doStopAllBeeps(true);
 			mPlayerNoConnection = new MediaPlayer();
 			mPlayerNoConnection.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mPlayerNoConnection.setVolume(fr, fr);
 			mPlayerNoConnection.setLooping(true);
 			mPlayerNoConnection.prepare();
@@ -1200,9 +1207,11 @@ public class PSCaller extends RelativeLayout {
 
 	private void doStartTimeOutNoConnection()
 	{
-		// mTimeoutHandler is shared with doStartTimeOut and is replaced here, so a later
-		// doStopTimeOut only removes callbacks from this newest Handler.
-		mTimeoutHandler = new Handler();
+		// mTimeoutHandler is shared with doStartTimeOut and is reused here, so a later
+		// doStopTimeOut still removes a pending mTimeOut.
+		if (mTimeoutHandler == null) {
+			mTimeoutHandler = new Handler();
+		}
 		mTimeoutHandler.postDelayed(mTimeOutNoConnection, getResources().getInteger(R.integer.caller_time_out_no_connection));
 	}
 
