@@ -42,7 +42,7 @@ public class PSDialerMyhealth extends PSDialer {
     @Override
     public void init(Context context) {
         mContext = context;
-        if (!isInEditMode()) {
+        if (!isInEditMode() && mIvAnswerBig == null) {
             View rootView = inflate(mContext, R.layout.view_dialer_my_health, null);
             rootView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             addView(rootView);
