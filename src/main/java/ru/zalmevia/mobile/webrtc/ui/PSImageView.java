@@ -15,6 +15,7 @@ import android.graphics.Shader.TileMode;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -253,16 +254,16 @@ public class PSImageView extends FrameLayout {
 
     /**
      * Inserts ".R<w>x<h>" before the extension. For example, ".../p/img.jpg" with 100x50 becomes
-     * ".../p/img.R100x50.jpg". A file name without '.' makes substring(0, -1) throw. replace()
+     * ".../p/img.R100x50.jpg". A file name without '.' gets the suffix appended. replace()
      * rewrites every occurrence of the file name within the URL.
      */
     public void setImageFromUrl(String urlString, int width, int height, boolean reload){
 
         String file = getFileNameFromUrl(urlString);
         int ext = file.lastIndexOf(".");
-        String name = file.substring(0, ext);
-        String extension = file.substring(ext + 1);
-        String newFileName = String.format("%s.R%dx%d.%s", name, width, height, extension);
+        String name = ext < 0 ? file : file.substring(0, ext);
+        String extension = ext < 0 ? "" : file.substring(ext);
+        String newFileName = String.format("%s.R%dx%d%s", name, width, height, extension);
         String url = urlString.replace(file, newFileName);
         setImageFromUrl(url, reload);
     }
@@ -567,6 +568,7 @@ public class PSImageView extends FrameLayout {
             // the running task.
             mIsLoadingImage = true;
             mProgressBar.setVisibility(View.VISIBLE);
+            if (getWidth() == 0 || getHeight() == 0) measure(0,0);
         }
 
         @Override
@@ -576,7 +578,7 @@ public class PSImageView extends FrameLayout {
 
             mProgressBar.setVisibility(View.GONE);
             mImageView.setVisibility(View.VISIBLE);
-            mIsLoadingImage = false;
+            if (mTask == this) mIsLoadingImage = false;
         }
 
         @Override
@@ -748,7 +750,7 @@ public class PSImageView extends FrameLayout {
 
         if (destinationWidth == 0 || destinationHeight == 0){
 
-            measure(0,0);
+            if (Looper.myLooper() == Looper.getMainLooper()) measure(0,0);
             destinationWidth = getMeasuredWidth();
             destinationHeight = getMeasuredHeight();
         }
