@@ -68,11 +68,12 @@ public class ChatActivity extends AppCompatActivity {
             getChatDisposable = RepositoryProvider.provideRepository().getChat(consultationResponse.getId()).subscribe(chatInfo -> {
 
                 FragmentChat chat = FragmentChat.newInstance(consultationResponse.getId(),chatInfo,new UserProfileShortInfo(consultationResponse.getDoctor()),null,false,consultationResponse.getStatus(),false);
-                // The fragment is added, not replaced, so each successful load adds another one to
-                // the container.
-                getSupportFragmentManager().beginTransaction().add(R.id.container,chat).commit();
+                // The fragment is added only when the container is empty, so a restored fragment is
+                // kept.
+                if(getSupportFragmentManager().findFragmentById(R.id.container) == null)
+                    getSupportFragmentManager().beginTransaction().add(R.id.container,chat).commitAllowingStateLoss();
 
-        });
+        }, e -> Timber.d("e = "+e.getMessage()));
         },
                 e -> {
                     Timber.d("e = "+e.getMessage()); //todo обработка ошибки
