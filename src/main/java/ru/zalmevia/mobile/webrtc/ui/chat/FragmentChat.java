@@ -153,11 +153,12 @@ public class FragmentChat extends Fragment implements View.OnClickListener{
         Bundle args = new Bundle();
 
         UserProfileShortInfo info = new UserProfileShortInfo();
-        // The short profile's Id is the first specialization's Id. It stays unset when the list is
-        // null or empty.
+        // The short profile's Id and UserId are the first specialization's Id and PersonId. They
+        // stay unset when the list is null or empty.
         if (profileNew.DoctorSpecializations != null &&
                 !profileNew.DoctorSpecializations.isEmpty()) {
             info.Id = profileNew.DoctorSpecializations.get(0).Id;
+            info.UserId = profileNew.DoctorSpecializations.get(0).PersonId;
         }
 
         info.Sex = profileNew.Sex;
@@ -521,6 +522,7 @@ public class FragmentChat extends Fragment implements View.OnClickListener{
                 mTempChatMessages.clear();
 
                 final PubnubMessage saveMessage = new PubnubMessage(text, String.valueOf(mChatInfo.UserId), 100);
+                pubnubMessage.messageId = saveMessage.messageId;
                 mPubnubController.setPublishKey(mChatInfo.PublishKey).setSubscribeKey(mChatInfo.SubscribeKey)
                         .setAuthKey(mChatInfo.AuthToken)
                         .Publish(mChatInfo.Channel, saveMessage, new PubnubOnRequestComplete() {
@@ -669,7 +671,10 @@ public class FragmentChat extends Fragment implements View.OnClickListener{
                         && receivedMessage.getMyMessage()) {
                     Timber.d("addMsgToUI");
 
-                    addMsgToUI(receivedMessage);
+                    if (receivedMessage.messageId == null ||
+                            PSChatUtils.findPubnbMessage(receivedMessage.messageId, mResultChatMessages) == null) {
+                        addMsgToUI(receivedMessage);
+                    }
                 }
                 //тип файл и сообщения не свое
                 else if (receivedMessage.messageType == 500
@@ -775,6 +780,8 @@ public class FragmentChat extends Fragment implements View.OnClickListener{
                     chatPersonDataCycle,
                     refresh, position
             );
+        } else {
+            doSetCompanion(null, null, null, chatPersonDataCycle, refresh, position);
         }
     }
 
@@ -1073,7 +1080,8 @@ public class FragmentChat extends Fragment implements View.OnClickListener{
                                                         companionName.MiddleName, companionName.LastName));
                                         cycle.setMyMessage(cycle.userId.equals(userId));
                                         cycle.setArchiveMessage(true);
-                                        if(!checkIsMessageExist(cycle.timetoken, cycle.text)) {
+                                        if(!checkIsMessageExist(cycle.timetoken, cycle.text) &&
+                                                canConsiliumMemberShowMessage(cycle.messageType)) {
                                             mTempChatMessages.add(indexMessage(cycle, mTempChatMessages));
                                         }
                                     }
