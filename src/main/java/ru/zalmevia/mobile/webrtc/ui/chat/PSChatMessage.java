@@ -123,9 +123,8 @@ public class PSChatMessage extends LinearLayout {
             params.width = (int) (PSStringUtils.getTextWidth("000:00",textWidth, Typeface.SERIF));
             mLlTimestampContainer.setLayoutParams(params);
 
-            // A spec of 0 is UNSPECIFIED, so this gives the bubble's natural width regardless of
-            // the parent.
-            mMessageContainer.measure(0, 0);
+            // Measured with the parent's specs, so the bubble's width reflects the wrapped text.
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             int desiredWidth = mMessageContainer.getMeasuredWidth();
 
             params = mLlTimestampContainer.getLayoutParams();
@@ -307,7 +306,7 @@ public class PSChatMessage extends LinearLayout {
             }
         } else
         {
-            mMessageText.setText( Html.fromHtml(text));
+            mMessageText.setText( Html.fromHtml(text == null ? "" : text));
         }
     }
 
