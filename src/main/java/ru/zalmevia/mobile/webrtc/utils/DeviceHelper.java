@@ -34,13 +34,15 @@ public class DeviceHelper {
     }
 
     /**
-     * Returns whatever getLocalVisibleRect reports. scrollBounds is filled with the hit rect first
+     * Returns true only when getLocalVisibleRect reports the whole view. scrollBounds is filled with the hit rect first
      * and is then overwritten by the view's visible rect.
      */
     public static boolean isViewFullyOnScreen(ScrollView scrollView, View view) {
         Rect scrollBounds = new Rect();
         scrollView.getHitRect(scrollBounds);
-        boolean isVisible = view.getLocalVisibleRect(scrollBounds);
+        boolean isVisible = view.getLocalVisibleRect(scrollBounds)
+                && scrollBounds.width() == view.getWidth()
+                && scrollBounds.height() == view.getHeight();
         return isVisible;
     }
 

@@ -47,9 +47,9 @@ public class DeviceHelper {
     public static boolean isViewFullyOnScreen(ScrollView scrollView, View child) {
         Rect scrollBounds = new Rect();
         scrollView.getHitRect(scrollBounds);
-        // Returns true as soon as any part of the child is visible, not only when it is fully
-        // visible.
-        return child.getLocalVisibleRect(scrollBounds);
+        return child.getLocalVisibleRect(scrollBounds)
+                && scrollBounds.width() == child.getWidth()
+                && scrollBounds.height() == child.getHeight();
     }
 
     public static int getDeviceWidth(Activity activity) {
