@@ -495,10 +495,10 @@ public class PSDateUtils {
     }
 
     public static boolean isCalendarDateTimeIsSameOrAfter(Calendar currDate, Calendar tempDate) {
-        // As in isCalendarDateIsSameOrAfter, only the date parts are compared; time of day plays
-        // no part.
-        Calendar firstDate = new GregorianCalendar(currDate.get(Calendar.YEAR), currDate.get(Calendar.MONTH), currDate.get(Calendar.DAY_OF_MONTH));
-        Calendar secondDate = new GregorianCalendar(tempDate.get(Calendar.YEAR), tempDate.get(Calendar.MONTH), tempDate.get(Calendar.DAY_OF_MONTH));
+        // Unlike isCalendarDateIsSameOrAfter, the date parts plus hours and minutes are compared;
+        // seconds play no part.
+        Calendar firstDate = new GregorianCalendar(currDate.get(Calendar.YEAR), currDate.get(Calendar.MONTH), currDate.get(Calendar.DAY_OF_MONTH), currDate.get(Calendar.HOUR_OF_DAY), currDate.get(Calendar.MINUTE));
+        Calendar secondDate = new GregorianCalendar(tempDate.get(Calendar.YEAR), tempDate.get(Calendar.MONTH), tempDate.get(Calendar.DAY_OF_MONTH), tempDate.get(Calendar.HOUR_OF_DAY), tempDate.get(Calendar.MINUTE));
         return firstDate.getTimeInMillis() >= secondDate.getTimeInMillis();
     }
 
@@ -739,12 +739,14 @@ public class PSDateUtils {
         if (date != null) {
             today.setTime(date);
         }
-        // Shifting the birthday back one day lets a plain "<=" on day-of-year count the birthday
-        // itself as reached. Born 1 Jan 2000: bday becomes 31 Dec 1999, day 365. On 1 Jan 2024,
-        // 2024 - 1999 = 25, and 1 <= 365 reduces it to 24.
+        // Shifting the birthday back one day lets a plain "<=" on month and day count the birthday
+        // itself as reached. Born 1 Jan 2000: bday becomes 31 Dec 1999. On 1 Jan 2024,
+        // 2024 - 1999 = 25, and 1 Jan <= 31 Dec reduces it to 24.
         bday.add(Calendar.DAY_OF_MONTH, -1);
         int age = today.get(Calendar.YEAR) - bday.get(Calendar.YEAR);
-        if (today.get(Calendar.DAY_OF_YEAR) <= bday.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.MONTH) < bday.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == bday.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) <= bday.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
         return age;
