@@ -186,12 +186,12 @@ public class PSInfoCard extends LinearLayout {
         mOpenProfileBlock.setOnClickListener(v -> onPSInfoCardItemListener.OnPatientClick(patientId));
     }
 
-    public void setDoctor(long personId, long specId, String familyName, String firstName, String patronymicName, String spec, String avatarUrl, Boolean sex) {
-        setDoctor(personId, specId, familyName, firstName, patronymicName, spec, avatarUrl, sex, false);
+    public void setDoctor(long personId, long specId, String firstName, String middleName, String lastName, String spec, String avatarUrl, Boolean sex) {
+        setDoctor(personId, specId, firstName, middleName, lastName, spec, avatarUrl, sex, false);
     }
 
-    public void setDoctor(long personId, long specId, String familyName, String firstName, String patronymicName, String spec, String avatarUrl, Boolean sex, boolean isTechSupportDoctor) {
-        mIcHeader.setDoctor(personId, specId, PSStringUtils.setInitCap(PSStringUtils.getShortFio(familyName, firstName, patronymicName)), PSStringUtils.setInitCap(spec), avatarUrl, sex, isTechSupportDoctor);
+    public void setDoctor(long personId, long specId, String firstName, String middleName, String lastName, String spec, String avatarUrl, Boolean sex, boolean isTechSupportDoctor) {
+        mIcHeader.setDoctor(personId, specId, PSStringUtils.setInitCap(PSStringUtils.getShortFio(firstName, middleName, lastName)), PSStringUtils.setInitCap(spec), avatarUrl, sex, isTechSupportDoctor);
         if (mRequestIsOpen) {
             mIcHeader.setAvatarVisibility(false);
         }
