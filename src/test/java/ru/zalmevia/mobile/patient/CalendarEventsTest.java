@@ -142,6 +142,8 @@ public class CalendarEventsTest {
         select(calendar, tomorrow);
         tapEntry(calendar, "Аспирин");
         medication = Screens.open(ActivityEventMedications.class);
+        // The event and the dictionaries that name its choices come in either order.
+        Screens.waitForCalls();
         waitForText(medication, "08:00, 20:00");
         String shown = AppStart.shownText(medication.getWindow().getDecorView());
         assertTrue(shown, shown.contains("2 раза в день") && shown.contains("\n  3\n"));
@@ -154,6 +156,7 @@ public class CalendarEventsTest {
         select(calendar, tomorrow);
         tapEntry(calendar, "2 таблетки");
         medication = Screens.open(ActivityEventMedications.class);
+        Screens.waitForCalls();
         tapWhenEnabled(medication, "Удалить событие");
         String question = AppStart.shownText(dialogWith("Всю серию"));
         assertTrue(question, question.contains("Удалить событие «Аспирин 2 раза в день, после еды» с "));
