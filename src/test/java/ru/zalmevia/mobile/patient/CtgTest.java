@@ -191,6 +191,14 @@ public class CtgTest {
         AppStart.picture(requests, "target/ctg-requests.png");
     }
 
+    /** Backing out of the device choice of an ordinary request leaves its form open; only a CTG request's form closes. */
+    @Test
+    public void backingOutOfTheDeviceChoiceKeepsTheRequestsForm() throws Exception {
+        ChooseKtgDeviceActivity devices = openKtgDevices();
+        shadowOf(create).receiveResult(devices.getIntent(), Activity.RESULT_CANCELED, null);
+        assertFalse(create.isFinishing());
+    }
+
     @Test
     public void aDismissedRecordIsDroppedAndNothingIsSaved() throws Exception {
         new FetalMonitor().switchOn();
