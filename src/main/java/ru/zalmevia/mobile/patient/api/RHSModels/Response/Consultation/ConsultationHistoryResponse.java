@@ -2,7 +2,6 @@ package ru.zalmevia.mobile.patient.api.RHSModels.Response.Consultation;
 
 import java.util.ArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,19 +41,11 @@ public class ConsultationHistoryResponse extends ResponseModelBase {
     @Override
     public String toJson() {
         JSONObject obj = new JSONObject();
-        // History is put as a nested array of objects; PatientProfile is put as JSON text, which
-        // getObject reads back through getString.
-        JSONArray history = new JSONArray();
+        // History is put as an array of each item's JSON text, which getArrayList reads back;
+        // PatientProfile is put as JSON text, which getObject reads back through getString.
         if (History != null) {
-            for (ConsultationHistory item : History) {
-                try {
-                    history.put(new JSONObject(item.toJson()));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
+            putIfNotNull(obj, "History", History);
         }
-        putIfNotNull(obj, "History", history);
         // PatientProfile must be non-null here, because toJson is called on it directly.
         putIfNotNull(obj, "PatientProfile", PatientProfile.toJson());
         return obj.toString();
