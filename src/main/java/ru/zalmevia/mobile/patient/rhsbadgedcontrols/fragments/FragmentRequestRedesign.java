@@ -1028,15 +1028,11 @@ public class FragmentRequestRedesign extends FragmentBase {
     @Override
     public void onDestroy() {
         // Dismisses the tab manager created for unpaid requests. The receivers and the view-state
-        // subscription are already released in onDestroyView; releasing them again is harmless.
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mAttachFileReceiver);
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mDeleteFileReceiver);
-
+        // subscription are released in onDestroyView.
         if (mTabManager != null) {
             mTabManager.dismiss();
         }
 
-        disposables.clear();
         super.onDestroy();
     }
 
