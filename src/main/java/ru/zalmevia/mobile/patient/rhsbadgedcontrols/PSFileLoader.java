@@ -637,13 +637,10 @@ public class PSFileLoader extends LinearLayout implements PSAudioRecordDialog.Au
         if (!getIsSelectedMode())
             return;
         final ArrayList<PSFileLoaderItem> itemsToRemove = new ArrayList<>();
-        // Для запроса на удаление.
-        ArrayList<String> filesGuids = new ArrayList<>();
         if (getFiles() != null) {
             for (PSFileLoaderItem item : getFiles()) {
                 if (item.getIsSelected()) {
                     itemsToRemove.add(item);
-                    filesGuids.add(item.getFileId());
                 }
             }
         }
@@ -655,19 +652,16 @@ public class PSFileLoader extends LinearLayout implements PSAudioRecordDialog.Au
                 @Override
                 public void OnSuccess(RHSResponseObject result) {
                     super.OnSuccess(result);
-                    {
-                        removeItemFromView(itemToRemove);
+                    removeItemFromView(itemToRemove);
 
-                        mCurrentDeletedFileNumber++;
-                        if (mCurrentDeletedFileNumber == itemsToRemove.size()) {
-                            mCurrentDeletedFileNumber = 0;
-                            if (!isExistingVideoArchive())
-                                removeRecordsLabel();
+                    mCurrentDeletedFileNumber++;
+                    if (mCurrentDeletedFileNumber == itemsToRemove.size()) {
+                        mCurrentDeletedFileNumber = 0;
+                        if (!isExistingVideoArchive())
+                            removeRecordsLabel();
 
-                            if (deleteEvent != null)
-                                deleteEvent.deleted();
-                        }
-
+                        if (deleteEvent != null)
+                            deleteEvent.deleted();
                     }
 
 
