@@ -223,9 +223,8 @@ public class DoctisCall {
             // thread. This also runs before API 26, where no notification was posted.
             // A timer left from an earlier call push is dropped, so only the newest call's timer runs.
             Runnable r = () -> notificationManager.cancel(notificationId);
-            Handler h = callTimeoutHandler;
-            h.removeCallbacksAndMessages(null);
-            h.postDelayed(r, CALLEE_TIMEOUT);
+            callTimeoutHandler.removeCallbacksAndMessages(null);
+            callTimeoutHandler.postDelayed(r, CALLEE_TIMEOUT);
         }
     }
 

@@ -24,6 +24,7 @@ import ru.zalmevia.mobile.foodfessional.api.models.FoodItem
 import ru.zalmevia.mobile.foodfessional.api.models.Product
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSPickerDialog
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.utils.PSDateUtils
+import ru.zalmevia.mobile.patient.ui.common.SimpleTextWatcher
 import timber.log.Timber
 
 /**
@@ -431,14 +432,7 @@ class FoodDiaryAdapter(internal val onClick: (products: MutableList<Product>, on
 
     inner class FooterCommentItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         init {
-            itemView.findViewById<EditText>(R.id.comment).addTextChangedListener(object :
-                TextWatcher {
-                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-                }
-
-                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                }
-
+            itemView.findViewById<EditText>(R.id.comment).addTextChangedListener(object : SimpleTextWatcher() {
                 override fun afterTextChanged(s: Editable?) {
                     commentText = s?.toString() ?: ""
                 }
