@@ -72,7 +72,7 @@ public class FhrCommandMaker {
 
     public static byte[] alarmLevel(int level) {
         byte[] command = new byte[9];
-        if (level > 0 || level < 0) {
+        if (level > 2 || level < 0) {
             level = 0;
         }
         command[0] = (byte) 0x55;
