@@ -73,6 +73,7 @@ public class FileRecord {
 	}
 	
 	public void finished() {
+		if(mWaveFileOutputStream==null)return;
 		try {
 			mWaveFileOutputStream.close();
 			mWaveFileOutputStream = null;
