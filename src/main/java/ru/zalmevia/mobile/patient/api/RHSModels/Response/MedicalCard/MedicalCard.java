@@ -168,14 +168,14 @@ public class MedicalCard extends ResponseModelBase {
         putIfNotNull(jsonObject, "Height", this.Height);
 
         // putOpt skips a null value, so a null Profile leaves the key out; the try is needed
-        // because putOpt declares JSONException.
+        // because putOpt and the JSONObject of the nested toJson declare JSONException.
         try {
-            jsonObject.putOpt("Profile", this.Profile);
+            jsonObject.putOpt("Profile", this.Profile == null ? null : new JSONObject(this.Profile.toJson()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            jsonObject.putOpt("Anketa", this.Anketa);
+            jsonObject.putOpt("Anketa", this.Anketa == null ? null : new JSONObject(this.Anketa.toJson()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -183,7 +183,7 @@ public class MedicalCard extends ResponseModelBase {
         putIfNotNull(jsonObject, "RequestsCount", this.RequestsCount);
         putIfNotNull(jsonObject, "PoliciesCount", this.PoliciesCount);
         try {
-            jsonObject.putOpt("Calendar", this.Calendar);
+            jsonObject.putOpt("Calendar", this.Calendar == null ? null : new JSONObject(this.Calendar.toJson()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
