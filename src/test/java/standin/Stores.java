@@ -1,8 +1,10 @@
 package standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -32,6 +34,28 @@ public final class Stores {
         synchronized (StandInServer.running) {
             return new HashMap<>(StandInServer.running.accounts.values().stream()
                     .filter(a -> a.profiles.stream().anyMatch(p -> p.id == profileId)).findFirst().get().devices);
+        }
+    }
+
+    /** Adds questions "Вопрос 1" to "Вопрос n" (Id 101 on) under the parent to data.json's pregnancy anketa, till removeAnketaQuestions. */
+    public static void addAnketaQuestions(long parent, int n) {
+        synchronized (StandInServer.running) {
+            for (int i = 1; i <= n; i++) {
+                JsonObject question = StandInServer.running.data.getAsJsonArray("anketa").get(1).getAsJsonObject().deepCopy();
+                question.addProperty("Id", 100 + i);
+                question.addProperty("Parent", parent);
+                question.addProperty("Text", "Вопрос " + i);
+                question.addProperty("Key", "QUESTION_" + i);
+                StandInServer.running.data.getAsJsonArray("anketa").add(question);
+            }
+        }
+    }
+
+    public static void removeAnketaQuestions() {
+        synchronized (StandInServer.running) {
+            for (Iterator<JsonElement> q = StandInServer.running.data.getAsJsonArray("anketa").iterator(); q.hasNext(); ) {
+                if (q.next().getAsJsonObject().get("Id").getAsLong() > 100) q.remove();
+            }
         }
     }
 }

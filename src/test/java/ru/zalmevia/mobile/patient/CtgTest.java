@@ -67,6 +67,7 @@ import ru.zalmevia.mobile.patient.ktg.sonomed.SonomedResearchActivity;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.PSTabBarItem;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.anketa.PSAnketaQuestionItem;
 import ru.zalmevia.mobile.patient.services.BluetoothMonitorService;
+import standin.Stores;
 
 /** CTG: recording from the Bluetooth fetal monitor, the SNM-250's research, and the examinations kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -299,6 +300,25 @@ public class CtgTest {
         ActivityExamination examination = openLastEvent();
         Screens.waitForCalls();
         assertTrue(AppStart.shownText(examination.getWindow().getDecorView()), AppStart.shownText(examination.getWindow().getDecorView()).contains("32 недели"));
+    }
+
+    @Test
+    public void theTenthQuestionOfAGroupIsNumberedAfterTheNinth() throws Exception {
+        Patients.storeSignedIn(app, "Анна", "Смирнова");
+        Stores.addAnketaQuestions(1, 7);
+        try {
+            ActivityAnketa.showActivity(AppStart.launch(), new JSONObject(get("emc/")).getJSONObject("Anketa").getLong("UserAnketaId"));
+            ActivityAnketa anketa = Screens.open(ActivityAnketa.class);
+            Screens.waitForCalls();
+            question(anketa, "Вы беременны?").findViewById(R.id.rbYes).performClick();
+            Screens.waitForCalls();
+            RecyclerView rows = anketa.findViewById(R.id.rvQuestions);
+            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(AppStart.shownText(question(anketa, "Вопрос 7")).contains("1.10."));
+        } finally {
+            Stores.removeAnketaQuestions();
+        }
     }
 
     @Test

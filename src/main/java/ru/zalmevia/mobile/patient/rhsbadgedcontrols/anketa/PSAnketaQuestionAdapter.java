@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class PSAnketaQuestionAdapter extends RecyclerView.Adapter<PSAnketaQuestionAdapter.ViewHolder> {
     private Context mContext;
     private ArrayList<PSAnketaSurveyModel> mQuestions;
-    private ArrayList<Float> mIds;
+    private ArrayList<String> mIds;
     private OnPSAnketaQuestionAdapterListener mOnPSAnketaQuestionAdapterListener;
     private int mWidthNumber;
 
@@ -45,11 +45,11 @@ public class PSAnketaQuestionAdapter extends RecyclerView.Adapter<PSAnketaQuesti
         this.mOnPSAnketaQuestionAdapterListener = onPSAnketaQuestionAdapterListener;
     }
     public PSAnketaQuestionAdapter(Context context, ArrayList<PSAnketaSurveyModel> questions,
-                                   ArrayList<Float> ids, int widthNumber){
+                                   ArrayList<String> ids, int widthNumber){
         this(context, questions, ids, widthNumber, false);
     }
     public PSAnketaQuestionAdapter(Context context, ArrayList<PSAnketaSurveyModel> questions,
-                                   ArrayList<Float> ids, int widthNumber, boolean readOnly){
+                                   ArrayList<String> ids, int widthNumber, boolean readOnly){
         mContext = context;
         mQuestions = questions;
         mIds = ids;
@@ -141,13 +141,13 @@ public class PSAnketaQuestionAdapter extends RecyclerView.Adapter<PSAnketaQuesti
      * mQuestions is the caller's list, so the caller updates it before calling; only mIds is
      * replaced here.
      */
-    public void expandGroup(int parentPosition, int childLength, ArrayList<Float> mNewIds){
+    public void expandGroup(int parentPosition, int childLength, ArrayList<String> mNewIds){
         mIds = mNewIds;
         if (childLength >= 0) {
             notifyItemRangeInserted(parentPosition, childLength);
         }
     }
-    public void collapseGroup(int parentPosition, int childLength, ArrayList<Float> mNewIds){
+    public void collapseGroup(int parentPosition, int childLength, ArrayList<String> mNewIds){
         mIds = mNewIds;
         if (childLength > 0) {
             notifyItemRangeRemoved(parentPosition, childLength);

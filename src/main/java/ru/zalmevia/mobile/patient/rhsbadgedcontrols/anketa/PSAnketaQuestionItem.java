@@ -171,10 +171,10 @@ public class PSAnketaQuestionItem extends LinearLayout {
         return mAnketa.Question;
     }
     /**
-     * The layout params are changed in place. With widthNumber 100, num 3.0 shows "3." with width
-     * 50 and the margins kept; num 3.5 shows "3.5." with width 100 and zero margins.
+     * The layout params are changed in place. With widthNumber 100, num "3" shows "3." with width
+     * 50 and the margins kept; num "3.5" shows "3.5." with width 100 and zero margins.
      */
-    public void setData(AnketaSurveyModel anketa, float num, int widthNumber) {
+    public void setData(AnketaSurveyModel anketa, String num, int widthNumber) {
 
         mAnketa = anketa;
         if (mAnketaAnswer != null){
@@ -182,8 +182,8 @@ public class PSAnketaQuestionItem extends LinearLayout {
         }
         if (mTvNum != null){
             ViewGroup.MarginLayoutParams lp = ((ViewGroup.MarginLayoutParams)mTvNum.getLayoutParams());
-            if (num % 1 == 0){
-                mTvNum.setText(String.format("%s.", (int)num));
+            if (!num.contains(".")){
+                mTvNum.setText(String.format("%s.", num));
                 lp.setMargins(mNumMarginLeft, mNumMarginTop, mNumMarginRight, mNumMarginBottom);
 
                 widthNumber = widthNumber / 2;

@@ -351,11 +351,11 @@ public class PSAnketaQuestions extends LinearLayout {
      * Must follow the same condition as filterQuestions, so that the indexes line up one-to-one
      * with the adapter rows.
      */
-    private ArrayList<Float> getAnketaQuestionsIndexes() {
-        ArrayList<Float> result = new ArrayList<>();
+    private ArrayList<String> getAnketaQuestionsIndexes() {
+        ArrayList<String> result = new ArrayList<>();
 
         for (AnketaGroupItem anketaGroupItem : mGroups) {
-            result.add((float) anketaGroupItem.getParentIndex());
+            result.add(String.valueOf(anketaGroupItem.getParentIndex()));
 
             if (anketaGroupItem.hasVisibleChilds() && Boolean.valueOf(anketaGroupItem.getParent().Answer.value))
                 result.addAll(anketaGroupItem.getChildIndexes());

@@ -15,7 +15,7 @@ public class AnketaGroupItem {
 
     private ArrayList<PSAnketaSurveyModel> mChilds;
     private ArrayList<PSAnketaSurveyModel> mVisibleChilds;
-    private ArrayList<Float> mChildIndexes;
+    private ArrayList<String> mChildIndexes;
     private boolean                        mHasVisible;
     private boolean                         mIsExpanded = false;
 
@@ -49,7 +49,7 @@ public class AnketaGroupItem {
     }
 
 
-    public ArrayList<Float> getChildIndexes() {
+    public ArrayList<String> getChildIndexes() {
         return mChildIndexes;
     }
 
@@ -90,9 +90,9 @@ public class AnketaGroupItem {
                 if ((model.Answer.id > 0) && !model.Answer.value.isEmpty()) {
                     j++;
                     mVisibleChilds.add(model);
-                    // For example, parent 3 and child 2 give "3.2", stored as 3.2f.
+                    // For example, parent 3 and child 2 give "3.2", and child 10 gives "3.10".
                     String index = mParentIndex + "." + j;
-                    mChildIndexes.add(Float.valueOf(index));
+                    mChildIndexes.add(index);
                 }
             }
             else {
@@ -100,7 +100,7 @@ public class AnketaGroupItem {
                 if (showAnswered || model.Answer.value.isEmpty()) {
                     mVisibleChilds.add(model);
                     String index = mParentIndex + "." + j;
-                    mChildIndexes.add(Float.valueOf(index));
+                    mChildIndexes.add(index);
                 }
             }
         }
