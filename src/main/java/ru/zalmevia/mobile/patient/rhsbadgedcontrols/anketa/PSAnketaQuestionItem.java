@@ -196,9 +196,9 @@ public class PSAnketaQuestionItem extends LinearLayout {
             mTvNum.setLayoutParams(lp);
         }
         if (mTvQuestion != null){
-            // The text must not be null; empty text leaves the previous text in place.
+            // The text must not be null; empty text is shown empty and keeps the previous style.
+            mTvQuestion.setText(mAnketa.Question.text);
             if (!mAnketa.Question.text.isEmpty()){
-                mTvQuestion.setText(mAnketa.Question.text);
                 // The BAD_MOVEMENT question is drawn in red with a sans-serif face; other
                 // questions get the default style back.
                 if (mAnketa.Question.key.equalsIgnoreCase("BAD_MOVEMENT")){
