@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -335,6 +339,19 @@ public class ConsultationPaymentTest {
         ConsultationPaymentActivity again = next();
         Screens.waitForCalls();
         assertNull(again.getSupportFragmentManager().findFragmentByTag(AgreementDialog.TAG));
+    }
+
+    @Test
+    public void theAgreementOpenWhenTheScreenIsRebuiltIsAskedForAgainAndOpensItsFile() throws Exception {
+        ActivityController<ConsultationPaymentActivity> payment = Robolectric.buildActivity(ConsultationPaymentActivity.class,
+                payment("Лебедева").getIntent()).setup();
+        dialog(payment.get(), AgreementDialog.TAG);
+        payment.recreate();
+        Screens.waitForCalls();
+        for (Fragment shown : payment.get().getSupportFragmentManager().getFragments()) {
+            if (shown instanceof AgreementDialog) shown.requireView().findViewById(R.id.download_oferta_contract).performClick();
+        }
+        assertEquals(Intent.ACTION_VIEW, shadowOf(payment.get()).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -46,6 +46,14 @@ public class AgreementDialog extends DialogFragment {
         return agreementDialog;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog rebuilt by the system has lost the agreement and the listener, which live only in
+        // fields: it closes, and the host asks again.
+        if (mAgreement == null) dismiss();
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
