@@ -355,6 +355,16 @@ public class ConsultationPaymentTest {
     }
 
     @Test
+    public void theOfferOpenWhenTheScreenIsRebuiltIsShownAgainWithThePatientsName() throws Exception {
+        ActivityController<ConsultationPaymentActivity> payment = Robolectric.buildActivity(ConsultationPaymentActivity.class,
+                payment("Козлова").getIntent()).setup();
+        dialog(payment.get(), MidOfertaDialog.TAG);
+        payment.recreate();
+        Screens.waitForCalls();
+        assertEquals("Орлова", text(dialog(payment.get(), MidOfertaDialog.TAG), R.id.last_name));
+    }
+
+    @Test
     public void theMotherAndChildOfferMakesTheContractThatBringsTheDepositWithItsTerms() throws Exception {
         ConsultationPaymentActivity payment = payment("Козлова");
         assertFalse(payment.findViewById(R.id.viewPaymentMethod).isShown());

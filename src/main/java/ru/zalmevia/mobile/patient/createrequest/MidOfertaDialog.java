@@ -78,6 +78,14 @@ public class MidOfertaDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog rebuilt by the system has lost the person info and the listener, which live only
+        // in fields: it closes, and the host asks again.
+        if (mContractPersonInfo == null) dismiss();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity());
         // The title bar is removed and the window background made transparent, so only the
