@@ -2,6 +2,7 @@ package ru.zalmevia.mobile.patient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -116,6 +118,20 @@ public class ProfileDataTest {
         enter(dialog, R.id.email, "oleg@example.com");
 
         Screens.waitFor(() -> shown(data, R.id.profile_email).equals("oleg@example.com"));
+    }
+
+    @Test
+    public void theEmailDialogOpenWhenTheScreenIsRebuiltClosesAndTheEmailIsChangedAnew() throws Exception {
+        ActivityController<ActivityProfileData> data = Robolectric.buildActivity(ActivityProfileData.class,
+                openData("Олег", "Смирнов").getIntent()).setup();
+        Screens.waitForCalls();
+        openDialog(data.get(), R.id.profile_email, "ChangeEmailDialog");
+        data.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(data.get().getSupportFragmentManager().findFragmentByTag("ChangeEmailDialog"));
+        Screens.waitForCalls();
+        enter(openDialog(data.get(), R.id.profile_email, "ChangeEmailDialog"), R.id.email, "oleg@example.com");
+        Screens.waitFor(() -> shown(data.get(), R.id.profile_email).equals("oleg@example.com"));
     }
 
     @Test

@@ -39,6 +39,12 @@ class ChangeEmailDialog : DialogFragment() {
   private lateinit var mEmail: String
   private lateinit var mOnChangeEmailClickListener: OnChangeEmailClickListener
 
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // A dialog rebuilt by the system has neither the email nor the listener, so it closes.
+    if (!::mOnChangeEmailClickListener.isInitialized) dismiss()
+  }
+
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     // A plain Dialog with no title and a transparent window background, so the inflated layout
     // provides the whole visible frame.
