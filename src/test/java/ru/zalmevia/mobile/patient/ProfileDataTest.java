@@ -135,6 +135,20 @@ public class ProfileDataTest {
     }
 
     @Test
+    public void theSmsCodeDialogOpenWhenTheScreenIsRebuiltClosesAndTheNumberStays() throws Exception {
+        ActivityController<ActivityProfileData> data = Robolectric.buildActivity(ActivityProfileData.class,
+                openData("Олег", "Смирнов").getIntent()).setup();
+        Screens.waitForCalls();
+        String phone = shown(data.get(), R.id.profile_phone);
+        enter(openDialog(data.get(), R.id.profile_phone, "ChangePhoneNumberDialog"), R.id.phone_number, "9001112233");
+        Screens.waitForCalls();
+        data.recreate();
+        Screens.waitForCalls();
+        assertNull(data.get().getSupportFragmentManager().findFragmentByTag("ConfirmCodeDialog"));
+        assertEquals(phone, shown(data.get(), R.id.profile_phone));
+    }
+
+    @Test
     public void theFaqListsTheQuestionsAndOpensTheAnswerOfOne() throws Exception {
         ActivityProfileData data = openData("Олег", "Смирнов");
         data.findViewById(R.id.faq).performClick();
