@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -199,6 +200,19 @@ public class ConsultationsTest {
 
         PSTabLayout later = requestsTab().findViewById(R.id.tab_layout);
         assertEquals(View.GONE, later.getTab(2).findViewById(R.id.ivBadge2).getVisibility());
+    }
+
+    @Test
+    public void theDetailsRebuiltByTheSystemShowTheConsultationAgain() throws Exception {
+        Patients.storeSignedIn(app, "Мария", "Соколова");
+        createForDuty(839, "Кашель и насморк");
+        ActivityRequestList list = requestsTab();
+        waitForText(list, "Кашель и насморк");
+        row(rows(list), 0).findViewById(R.id.cvItem).performClick();
+        ActivityController<ActivityAnswer> answer = Screens.openController(ActivityAnswer.class);
+        waitForText(answer.get(), "Консультация создана");
+        answer.recreate();
+        waitForText(answer.get(), "Консультация создана");
     }
 
     @Test

@@ -100,6 +100,9 @@ import ru.zalmevia.mobile.patient.ui.consultationrating.ConsultationRatingBottom
 public class FragmentRequestRedesign extends FragmentBase {
     private static final String TAG = "FragmentRequestRedesign";
     private static final String EXTRA_REQUEST_ID = "EXTRA_REQUEST_ID";
+    private static final String EXTRA_REPORT = "EXTRA_REPORT";
+    private static final String EXTRA_FROM_PUSH_NOTIFICATION = "EXTRA_FROM_PUSH_NOTIFICATION";
+    private static final String EXTRA_CLOSED_REQUEST = "EXTRA_CLOSED_REQUEST";
     private final static int AUDIO_FILES_COLLAPSED_COUNT = 2;
     private static final int STARS_FOR_RATE = 3;
 
@@ -182,6 +185,12 @@ public class FragmentRequestRedesign extends FragmentBase {
         if (data.Request.Status == 2) {
             instance.mIsClosedRequest = true;
         }
+        // The arguments keep the same values for a fragment that the system rebuilds.
+        Bundle args = new Bundle();
+        args.putSerializable(EXTRA_REPORT, data);
+        args.putBoolean(EXTRA_FROM_PUSH_NOTIFICATION, fromPushNotification);
+        args.putBoolean(EXTRA_CLOSED_REQUEST, instance.mIsClosedRequest);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -191,6 +200,10 @@ public class FragmentRequestRedesign extends FragmentBase {
         instance.mReport = data;
         // This overload takes the read-only flag from the caller instead of the status.
         instance.mIsClosedRequest = readonly;
+        Bundle args = new Bundle();
+        args.putSerializable(EXTRA_REPORT, data);
+        args.putBoolean(EXTRA_CLOSED_REQUEST, readonly);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -199,6 +212,12 @@ public class FragmentRequestRedesign extends FragmentBase {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PSApplication.getApplicationComponent().inject(this);
+        // A fragment rebuilt by the system takes back from its arguments what newInstance set.
+        if (mReport == null && getArguments() != null) {
+            mReport = (ConsultationReport) getArguments().getSerializable(EXTRA_REPORT);
+            fromPushNotification = getArguments().getBoolean(EXTRA_FROM_PUSH_NOTIFICATION);
+            mIsClosedRequest = getArguments().getBoolean(EXTRA_CLOSED_REQUEST);
+        }
     }
 
     @Nullable
