@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
@@ -77,6 +78,8 @@ public class ActivityActionsHistory extends BaseActivity
                 R.drawable.ic_calendar_tab);
         mTabLayout.addTab(R.string.activity_events_tab_actions,
                 R.drawable.ic_feed_tab);
+        // The pager has only the actions page, which the tabs do not match, so they are not shown.
+        mTabLayout.setVisibility(View.GONE);
         // The tab listener and the page listener mirror each other. A tab tap scrolls the pager,
         // and a swipe selects the matching tab.
         mTabLayout.setTabChangedListener( (position) -> {

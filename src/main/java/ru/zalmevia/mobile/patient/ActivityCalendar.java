@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -94,6 +95,9 @@ public class ActivityCalendar extends BaseActivity implements LoaderManager.Load
         mViewPager = (ViewPager) findViewById(R.id.vpEvents);
         mTabLayout.addTab(R.string.activity_events_tab_calendar, R.drawable.ic_calendar_tab);
         mTabLayout.addTab(R.string.activity_events_tab_actions, R.drawable.ic_feed_tab);
+        // The pager has only the calendar page and no page for the actions tab, so the tabs are
+        // not shown.
+        mTabLayout.setVisibility(View.GONE);
         // Tabs and pager drive each other both ways, keeping the selection in sync.
         mTabLayout.setTabChangedListener(index -> mViewPager.setCurrentItem(index, true));
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

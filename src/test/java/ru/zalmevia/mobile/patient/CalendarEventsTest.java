@@ -94,6 +94,15 @@ public class CalendarEventsTest {
     }
 
     @Test
+    public void theHistoryShowsNoCalendarTabOverItsOnlyPageOfActions() throws Exception {
+        Patients.storeSignedIn(context, "Анна", "Смирнова");
+        AppStart.launch().findViewById(R.id.show_events_history).performClick();
+        ActivityActionsHistory history = Screens.open(ActivityActionsHistory.class);
+        String shown = AppStart.shownText(history.getWindow().getDecorView());
+        assertFalse(shown, shown.contains(context.getString(R.string.activity_events_tab_calendar)));
+    }
+
+    @Test
     public void theHistoryAsksForTheNextPageWhenScrolledToItsEnd() throws Exception {
         Patients.storeSignedIn(context, "Анна", "Смирнова");
         long profile = PSProfile.getPreferenceProfileId(context);
