@@ -486,9 +486,9 @@ public class ActivityRequestList extends BaseTabBarActivity {
                     .doOnSubscribe(disposable -> progressDialog.show())
                     .subscribe(item -> {
                                 // If the target fragment is gone or detached, the result is
-                                // dropped and the spinner stays open.
+                                // dropped; the spinner is closed either way.
+                                progressDialog.dismiss();
                                 if (mFragmentRequestList != null && mFragmentRequestList.isFragmentAttachedCorrectly()) {
-                                    progressDialog.dismiss();
                                     mFragmentRequestList.onSuccessLoadData(null, item);
                                 }
                             }
