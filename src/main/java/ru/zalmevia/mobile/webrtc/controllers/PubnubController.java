@@ -298,14 +298,13 @@ public class PubnubController {
 
             switch (status.getOperation()) {
                 case PNSubscribeOperation: {
-                    // Access denied on subscribe triggers a reconnect instead of onSubscribe. Only
-                    // subscribe statuses without an error report onSubscribe.
+                    // Only subscribe statuses without an error report onSubscribe. Access denied
+                    // is not retried: the client has stopped subscribing, and the same auth key
+                    // would be denied again.
                     PubnubSubscribeEvent event = mSubscribeEvent;
                     if (!status.isError()) {
                         if (event != null)
                             event.onSubscribe();
-                    } else if (status.getCategory() == PNStatusCategory.PNAccessDeniedCategory) {
-                        mPubnub.reconnect();
                     }
                     break;
                 }
