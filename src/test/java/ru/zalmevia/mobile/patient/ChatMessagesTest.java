@@ -2,6 +2,9 @@ package ru.zalmevia.mobile.patient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.pubnub.api.models.consumer.PNErrorData;
 import com.pubnub.api.models.consumer.PNPublishResult;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -29,6 +33,7 @@ import ru.zalmevia.mobile.patient.api.RHSModels.Pubnub.PubnubMessage;
 import ru.zalmevia.mobile.patient.api.RHSModels.Pubnub.PubnubSideHistory;
 import ru.zalmevia.mobile.patient.api.RHSModels.Pubnub.PubnubSideMessage;
 import ru.zalmevia.mobile.patient.network.CifromedAPI;
+import standin.Chat;
 import standin.StandInServer;
 
 /** The chat's messages over PubNub as the app's PubnubController sends, pages and parses them. */
@@ -146,5 +151,20 @@ public class ChatMessagesTest {
         assertEquals(1, sideHistory.messages.size());
         assertEquals(file.messageId, sideHistory.messages.get(0).messageId);
         pubnub.UnsubscribeAll();
+    }
+
+    @Test
+    public void aSubscribeRefusedForTheAuthKeyIsNotAskedAgain() throws Exception {
+        PubnubController pubnub = pubnub().setAuthKey("no-rights");
+        int before = Chat.deniedSubscribes();
+        pubnub.setSubscribeEvent(new PubnubSubscribeEvent() {});
+        pubnub.SubscribeChannel("consultation-" + UUID.randomUUID());
+        Screens.waitFor(() -> Chat.deniedSubscribes() > before);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        pubnub.setAuthKey("patient").UnsubscribeAll();
+        assertEquals(before + 1, Chat.deniedSubscribes());
     }
 }

@@ -91,14 +91,13 @@ public class PubnubController {
                 // Handle channel subscription.
                 case PNSubscribeOperation: {
                     // Only subscribe statuses without an error report onSubscribe. Access denied
-                    // only reconnects and never notifies the listener.
+                    // is not retried: the client has stopped subscribing, and the same auth key
+                    // would be denied again.
                     PubnubSubscribeEvent event = mSubscribeEvent;
                     if (!status.isError()) {
                         if (event != null) {
                             event.onSubscribe();
                         }
-                    } else if (status.getCategory() == PNStatusCategory.PNAccessDeniedCategory) {  // Handle a denied access error here.
-                        mPubnub.reconnect();
                     }
                     break;
                 }
