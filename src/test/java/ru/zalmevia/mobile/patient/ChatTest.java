@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -36,6 +37,8 @@ import ru.zalmevia.mobile.patient.rhsbadgedcontrols.fragments.FragmentChat;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.constants.PSConstantsPermission;
 import ru.zalmevia.mobile.webrtc.models.PSCallModel;
 import ru.zalmevia.mobile.webrtc.ui.ActivityCall;
+import ru.zalmevia.mobile.webrtc.ui.PSImageView;
+import ru.zalmevia.mobile.webrtc.utils.PSImageUtils;
 import standin.Chat;
 import standin.Consultations;
 
@@ -183,6 +186,28 @@ public class ChatTest {
         assertEquals(300, held.getInt("messageType"));
         assertEquals("(01:05) ", held.getString("text"));
         assertEquals(400, missed.getInt("messageType"));
+    }
+
+    @Test
+    public void aReloadThatCannotFetchTheImageShowsTheCachedCopy() throws Exception {
+        PSImageUtils.saveToInternalStorage(app, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "avatar-8.png");
+        PSImageView view = new PSImageView(app);
+        Object[] result = {null};
+        view.setOnPSImageViewListener(new PSImageView.OnPSImageViewListener() {
+            @Override
+            public void onPSImageViewImageLoaded(Bitmap bitmap, int position) {
+                result[0] = bitmap;
+            }
+
+            @Override
+            public void onError() {
+                result[0] = "error";
+            }
+        });
+        // nothing listens on port 1, so the fetch fails
+        view.setImageFromUrl("http://127.0.0.1:1/avatar-8.png", true);
+        Screens.waitFor(() -> result[0] != null);
+        assertTrue(String.valueOf(result[0]), result[0] instanceof Bitmap);
     }
 
     private static int messages(long consultation) {

@@ -589,17 +589,19 @@ public class PSImageView extends FrameLayout {
             // The cache key is the last URL path segment, so two URLs ending in the same file name
             // share one cached file.
             bitmap = PSImageUtils.getImageFromStorage(localContext, name, inSampleSize);
-            // With reload set and a failed download, temp is null and the result is null, so the
-            // listener gets onError even if a cached copy existed.
+            // With reload set and a failed download, temp is null and the cached copy, if one
+            // was read, is kept and shown.
             if (bitmap == null || reload) {
-                alreadyExist = false;
                 Bitmap temp = PSImageUtils.getBitmapFromUrl(urlString);
                 if (!(bitmap == null || temp == null)) {
                     if (bitmap != temp) {
                         bitmap.recycle();
                     }
                 }
-                bitmap = temp;
+                if (temp != null) {
+                    alreadyExist = false;
+                    bitmap = temp;
+                }
             }
 
             if (bitmap != null) {

@@ -544,7 +544,8 @@ public class PSImageView extends FrameLayout {
         private boolean roundRect = false;
         private int position = -1;
         /**
-         * Stays true unless a network fetch happened. Only fetched bitmaps are written to storage.
+         * Stays true unless a network fetch brought a bitmap. Only fetched bitmaps are written to
+         * storage.
          */
         private boolean alreadyExist = true;
 
@@ -600,18 +601,21 @@ public class PSImageView extends FrameLayout {
 
             if (bitmap == null || reload){
 
-                alreadyExist = false;
                 Bitmap newBitmap = PSImageUtils.getBitmapFromUrl(urlString);
 
-                // If the fetch fails, newBitmap is null and replaces the cached bitmap. A reload
-                // without network therefore ends in onError even when a cached copy was read.
+                // If the fetch fails, newBitmap is null and the cached bitmap, if one was read, is
+                // kept, so a reload without network still shows the cached copy.
                 if (bitmap != null && newBitmap != null && newBitmap != bitmap){
 
                     bitmap.recycle();
                     bitmap = null;
                 }
 
-                bitmap = newBitmap;
+                if (newBitmap != null){
+
+                    alreadyExist = false;
+                    bitmap = newBitmap;
+                }
             }
 
             if (bitmap != null){
