@@ -509,12 +509,12 @@ public class PSFileManager extends RelativeLayout
 					PSFile file = ((PSFile) iterator);
 					if (file.getFileInfo() == null)
 					{
-						return;
+						continue;
 					}
 					String originName = file.getFileInfo().OriginName;
 					if (originName == null)
 					{
-						return;
+						continue;
 					}
 					// Both sides are trimmed and lowercased, and the extension is cut from the
 					// name. Matching ignores case and never hits the extension. Pattern.quote
