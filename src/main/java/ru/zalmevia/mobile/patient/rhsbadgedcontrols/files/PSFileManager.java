@@ -941,7 +941,7 @@ public class PSFileManager extends RelativeLayout
             PSFile file = files.get(i);
             if (file.getFileId().equals(id))
             {
-                mRecyclerItems.remove(i);
+                mRecyclerItems.remove(file);
                 files.remove(i);
                 notifyItemChanged(file, false);
                 // Keeps the loop on the element that moved into slot i.
