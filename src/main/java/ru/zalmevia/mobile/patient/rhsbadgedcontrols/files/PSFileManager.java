@@ -939,7 +939,7 @@ public class PSFileManager extends RelativeLayout
         for (int i = 0; i < files.size(); i++)
         {
             PSFile file = files.get(i);
-            if (file.getFileId().equals(id))
+            if (file.getFileId() != null && file.getFileId().equals(id))
             {
                 mRecyclerItems.remove(file);
                 files.remove(i);
