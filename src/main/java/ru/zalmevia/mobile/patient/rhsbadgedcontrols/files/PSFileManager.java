@@ -678,9 +678,12 @@ public class PSFileManager extends RelativeLayout
 	public void showGroup(FileGroup fileGroup)
 	{
 		List<PSFile> show_images = new LinkedList<>();
-		for (PSFile psFile : mGroups.get(fileGroup))
+		if (mGroups.get(fileGroup) != null)
 		{
-			show_images.add(psFile);
+			for (PSFile psFile : mGroups.get(fileGroup))
+			{
+				show_images.add(psFile);
+			}
 		}
 		showFiles(show_images);
 	}
