@@ -46,19 +46,25 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import ru.zalmevia.mobile.foodfessional.AppStart;
 import ru.zalmevia.mobile.patient.api.RHSControllers.FileController;
 import ru.zalmevia.mobile.patient.api.RHSEnums.FileCategory;
 import ru.zalmevia.mobile.patient.api.RHSEvents.FileServer.OnFileCreated;
+import ru.zalmevia.mobile.patient.api.RHSEvents.FileServer.OnRequestFileCollectionComplete;
 import ru.zalmevia.mobile.patient.api.RHSEvents.OnRequestComplete;
 import ru.zalmevia.mobile.patient.api.RHSFileResponseObject;
 import ru.zalmevia.mobile.patient.api.RHSJavaApi;
 import ru.zalmevia.mobile.patient.api.RHSModels.Response.Auth.Token;
+import ru.zalmevia.mobile.patient.api.RHSModels.Response.File.FileInfo;
 import ru.zalmevia.mobile.patient.api.RHSResponseObject;
 import ru.zalmevia.mobile.patient.bases.PSPreferences;
 import ru.zalmevia.mobile.patient.network.CifromedAPI;
 import ru.zalmevia.mobile.patient.profile.ActivityProfileData;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.files.FileGroup;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.files.PSFile;
+import ru.zalmevia.mobile.patient.rhsbadgedcontrols.files.PSFileManager;
 import ru.zalmevia.mobile.patient.rhsbadgedcontrols.files.PSFileManagerItem;
 
 /** The medical card's files (ActivityFileList), reached from the DATA screen as a patient reaches them. */
@@ -243,6 +249,32 @@ public class MedicalCardFilesTest {
         assertEquals(Arrays.asList(""), shownNames(list));
         View row = ((RecyclerView) list.findViewById(R.id.file_manager_rv)).getChildAt(0);
         assertTrue(AppStart.shownText(row).contains("Ошибка загрузки"));
+    }
+
+    @Test
+    public void aFileListSearchesAndRemovesPastFilesStillLoadingAndShowsAGroupThatHasNoFile() throws Exception {
+        Patients.storeSignedIn(app, "Анна", "Смирнова");
+        PSFileManager files = new PSFileManager(app);
+        files.initialize(CifromedAPI.getInstance(app), FileController.getClient());
+        FileInfo info = new FileInfo();
+        info.Name = "id-2";
+        info.OriginName = "анализ крови.pdf";
+        info.Extension = "pdf";
+        info.MimeType = "application/pdf";
+        files.loadFiles(Arrays.asList(info), null);
+        files.loadFiles(new ArrayList<>(Arrays.asList("id-1")), (OnRequestFileCollectionComplete<PSFile>) null);
+        File scan = new File(app.getCacheDir(), "скан.pdf");
+        Files.write(scan.toPath(), PDF);
+        files.add(scan, null);
+
+        files.searchFiles("анализ");
+        assertEquals(Arrays.asList("id-2"), files.getFileIds());
+        files.removeFileView("id-2");
+        files.showAllFiles();
+        assertEquals(Arrays.asList(null, "id-1"), files.getFiles().stream().map(PSFile::getFileId).collect(Collectors.toList()));
+        files.removeFileView("id-1");
+        files.showGroup(FileGroup.AUDIO);
+        assertTrue(files.getFiles().isEmpty());
     }
 
     /** Opens the add sheet and the source with this caption; returns what the app starts to get the file. */
