@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
@@ -217,6 +218,19 @@ public class FoodDiaryTest {
 
         assertEquals(diary.getString(R.string.smth_went_wrong), ShadowToast.getTextOfLatestToast());
         assertNull(day(TODAY));
+    }
+
+    @Test
+    public void aProductFormOpenWhenTheDiaryIsRecreatedClosesInsteadOfStayingDead() throws Exception {
+        main.findViewById(R.id.goToFoodCalendarBtn).performClick();
+        ActivityController<FoodDiaryActivity> controller = Screens.openController(FoodDiaryActivity.class);
+        waitLoaded(controller.get());
+        newMeal(controller.get(), "Обед").findViewById(R.id.addProduct).performClick();
+        idle();
+
+        FoodDiaryActivity diary = controller.recreate().get();
+        waitLoaded(diary);
+        assertNull(diary.getSupportFragmentManager().findFragmentByTag(PortionDataDialog.getTAG()));
     }
 
     private FoodDiaryActivity openDiary() throws Exception {

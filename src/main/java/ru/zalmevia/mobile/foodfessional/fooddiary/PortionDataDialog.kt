@@ -53,6 +53,12 @@ class PortionDataDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Rebuilt by the system, the dialog has lost its product and callback, whose list the
+        // activity rebuilds too, so it closes instead of showing a dead form.
+        if (savedInstanceState != null && onAction == null) {
+            dismiss()
+            return
+        }
 
         // Stays null for a new product, so the result has no id.
         var productId: Long? = null
