@@ -26,7 +26,7 @@ class FragmentCode : FragmentBase() {
         val TAG = FragmentCode::class.java.simpleName
         /**
          * The listener and type are kept only in fields set here, so a FragmentCode built any
-         * other way leaves mListener uninitialized and the Next button throws on tap.
+         * other way (as the system rebuilds it) has no listener and the Next button sends nothing.
          */
         fun getInstance(listener: FragmentPatientAccount.OnSubmitListener, type:Int): FragmentCode {
             val code = FragmentCode()
@@ -45,7 +45,7 @@ class FragmentCode : FragmentBase() {
     private lateinit var mBtnNext:Button
     private lateinit var mMessage:TextView
     private var mType = 0
-    private lateinit var mListener:FragmentPatientAccount.OnSubmitListener
+    private var mListener:FragmentPatientAccount.OnSubmitListener? = null
     private var codeTextViewArray: Array<TextView>? = null
 
 
@@ -161,7 +161,7 @@ class FragmentCode : FragmentBase() {
                     && !TextUtils.isEmpty(mCodeField5.text)
                     && !TextUtils.isEmpty(mCodeField6.text)
                 ) {
-                    mListener.onSubmit(getCode())
+                    mListener?.onSubmit(getCode())
                 } else {
                     setError(getString(R.string.not_all_fields_are_filled))
                 }
