@@ -45,7 +45,7 @@ class FragmentPassword : FragmentBase() {
     private lateinit var mPasswordHints: View
     private lateinit var mPasswordEdtEyeImage: ImageView
 
-    private lateinit var mListener: FragmentPatientAccount.OnSubmitListener
+    private var mListener: FragmentPatientAccount.OnSubmitListener? = null
     private var mType: Int = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -83,7 +83,7 @@ class FragmentPassword : FragmentBase() {
                     // Both values are converted to String so the contents are compared rather than
                     // the Editable objects.
                     if (mPassword.text.toString() == mRepeatPassword.text.toString()) {
-                        mListener.onSubmit(mPassword.text.toString())
+                        mListener?.onSubmit(mPassword.text.toString())
                     } else {
                         setError(getString(R.string.passwords_do_not_match))
                     }
@@ -268,8 +268,8 @@ class FragmentPassword : FragmentBase() {
          */
         fun getInstance(listener: FragmentPatientAccount.OnSubmitListener, type: Int): FragmentPassword {
             // The listener and type are set directly on the new instance and are not put in the
-            // arguments Bundle. mListener is lateinit, so it must be set before the next button is
-            // clicked.
+            // arguments Bundle. A fragment rebuilt by the system has no listener, so its next
+            // button sends nothing.
             val fragmentPassword = FragmentPassword()
             fragmentPassword.mListener = listener
             fragmentPassword.mType = type
