@@ -343,25 +343,26 @@ public class ConsultationPaymentTest {
 
     @Test
     public void theAgreementOpenWhenTheScreenIsRebuiltIsAskedForAgainAndOpensItsFile() throws Exception {
-        ActivityController<ConsultationPaymentActivity> payment = Robolectric.buildActivity(ConsultationPaymentActivity.class,
-                payment("Лебедева").getIntent()).setup();
-        dialog(payment.get(), AgreementDialog.TAG);
-        payment.recreate();
-        Screens.waitForCalls();
-        for (Fragment shown : payment.get().getSupportFragmentManager().getFragments()) {
+        ConsultationPaymentActivity payment = rebuiltWith("Лебедева", AgreementDialog.TAG);
+        for (Fragment shown : payment.getSupportFragmentManager().getFragments()) {
             if (shown instanceof AgreementDialog) shown.requireView().findViewById(R.id.download_oferta_contract).performClick();
         }
-        assertEquals(Intent.ACTION_VIEW, shadowOf(payment.get()).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(payment).getNextStartedActivity().getAction());
     }
 
     @Test
     public void theOfferOpenWhenTheScreenIsRebuiltIsShownAgainWithThePatientsName() throws Exception {
+        assertEquals("Орлова", text(dialog(rebuiltWith("Козлова", MidOfertaDialog.TAG), MidOfertaDialog.TAG), R.id.last_name));
+    }
+
+    /** The payment screen for the doctor, rebuilt by the system while the dialog with this tag shows. */
+    private ConsultationPaymentActivity rebuiltWith(String doctor, String tag) throws Exception {
         ActivityController<ConsultationPaymentActivity> payment = Robolectric.buildActivity(ConsultationPaymentActivity.class,
-                payment("Козлова").getIntent()).setup();
-        dialog(payment.get(), MidOfertaDialog.TAG);
+                payment(doctor).getIntent()).setup();
+        dialog(payment.get(), tag);
         payment.recreate();
         Screens.waitForCalls();
-        assertEquals("Орлова", text(dialog(payment.get(), MidOfertaDialog.TAG), R.id.last_name));
+        return payment.get();
     }
 
     @Test
