@@ -85,4 +85,13 @@ public class FileRecord {
 		mWaveFileHeader = null;
 	}
 
+	public void reopenWaveFile() {
+		try {
+			mWaveFileOutputStream = new FileOutputStream(mWaveFile, true);
+			mWaveFileHeader = new WaveFileHeader();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+
 }

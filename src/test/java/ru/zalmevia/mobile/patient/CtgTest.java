@@ -219,6 +219,23 @@ public class CtgTest {
     }
 
     @Test
+    public void aRecordWhoseSaveFailedIsResumedIntoTheSameSoundFile() throws Exception {
+        new FetalMonitor().switchOn();
+        BluetoothMonitorService service = bindMonitorService();
+        ActivityExamination examination = openExamination();
+        Screens.waitFor(() -> service.getState().getConnectionStatus() == 23);
+        // submitted before the first sample: nothing is saved and the record goes back to pause
+        examination.findViewById(R.id.record_image_view).performClick();
+        examination.findViewById(R.id.record_submit_image_view).performClick();
+        Screens.waitFor(() -> service.getState() instanceof EState.Pause);
+
+        examination.findViewById(R.id.record_image_view).performClick();
+        runFor(10);
+        long id = submit(examination, service).ExaminationId;
+        assertEquals(44 + 10 * 4000, new JSONObject(get("examination/" + id)).getLong("Size"), 400);
+    }
+
+    @Test
     public void aLostMonitorIsReportedAndTheRecordGoesOnWhenItComesBack() throws Exception {
         FetalMonitor monitor = new FetalMonitor();
         monitor.switchOn();

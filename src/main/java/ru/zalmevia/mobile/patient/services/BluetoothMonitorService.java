@@ -250,10 +250,12 @@ public class BluetoothMonitorService extends Service {
     }
 
     /**
-     * The record goes back to pause, so it can be submitted again or dismissed.
+     * The record goes back to pause, so it can be resumed, submitted again or dismissed; its file
+     * is reopened where it ended.
      */
     public void setSavingFailed() {
         if (mState instanceof EState.Complete.Saving) {
+            mFileRecord.reopenWaveFile();
             setState(new EState.Pause(mMonitorData, mState.getConnectionStatus()));
         }
     }
@@ -397,7 +399,6 @@ public class BluetoothMonitorService extends Service {
     private synchronized void closeRecordFile() {
         if (mFileRecord != null) {
             mFileRecord.finished();
-            mFileRecord = null;
         }
     }
 }
