@@ -277,6 +277,27 @@ public class MedicalCardFilesTest {
         assertTrue(files.getFiles().isEmpty());
     }
 
+    @Test
+    public void filesSortedInGroupsKeepTheChosenOrder() throws Exception {
+        Patients.storeSignedIn(app, "Анна", "Смирнова");
+        PSFileManager files = new PSFileManager(app);
+        files.initialize(CifromedAPI.getInstance(app), FileController.getClient());
+        files.setGroupMode(true);
+        List<FileInfo> infos = new ArrayList<>();
+        for (long size : new long[]{300, 100, 200}) {
+            FileInfo info = new FileInfo();
+            info.Name = "id-" + size;
+            info.OriginName = info.Name + ".pdf";
+            info.Extension = "pdf";
+            info.MimeType = "application/pdf";
+            info.TotalSize = size;
+            infos.add(info);
+        }
+        files.loadFiles(infos, null);
+        files.sortFiles(2, "ASCENDING");
+        assertEquals(Arrays.asList("id-100", "id-200", "id-300"), files.getFileIds());
+    }
+
     /** Opens the add sheet and the source with this caption; returns what the app starts to get the file. */
     private ShadowActivity.IntentForResult pick(ActivityFileList list, String source) throws Exception {
         click(list.findViewById(R.id.tab_bar), "Добавить");

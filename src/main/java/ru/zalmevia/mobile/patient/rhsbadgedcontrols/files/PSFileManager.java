@@ -810,14 +810,15 @@ public class PSFileManager extends RelativeLayout
 		{
 			// This clear drops the headers too. Each group list is copied and then emptied, so
 			// addToGroup treats the group as new and inserts a fresh header. addToGroup puts every
-			// file at the top of its group and every new header at 0. So a sorted group [a, b, c]
-			// shows as c, b, a, and the last group in map order ends up first.
+			// file at the top of its group and every new header at 0. So a sorted group is added
+			// from its last file, to show in its order, and the last group in map order ends up first.
 			mRecyclerItems.clear();
 			for (Map.Entry<FileGroup, List<PSFile>> group : mGroups.entrySet())
 			{
 				List<PSFile> list = new LinkedList<>(group.getValue());
 				group.getValue().clear();
 				sort(list, comparator, order);
+				Collections.reverse(list);
 				for (PSFile file : list)
 				{
 					addToGroup(file, group.getKey());
