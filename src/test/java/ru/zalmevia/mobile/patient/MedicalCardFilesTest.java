@@ -278,7 +278,7 @@ public class MedicalCardFilesTest {
     }
 
     @Test
-    public void filesSortedInGroupsKeepTheChosenOrder() throws Exception {
+    public void filesSortedInGroupsKeepTheChosenOrderAndAnOldAppTypeTogglesSelectionItself() throws Exception {
         Patients.storeSignedIn(app, "Анна", "Смирнова");
         PSFileManager files = new PSFileManager(app);
         files.initialize(CifromedAPI.getInstance(app), FileController.getClient());
@@ -296,6 +296,10 @@ public class MedicalCardFilesTest {
         files.loadFiles(infos, null);
         files.sortFiles(2, "ASCENDING");
         assertEquals(Arrays.asList("id-100", "id-200", "id-300"), files.getFileIds());
+
+        files.setAppType(PSFileManager.AppType.PATIENT_OLD);
+        files.getFiles().get(0).setIsSelected(true);
+        assertTrue(files.getIsSelectedMode());
     }
 
     /** Opens the add sheet and the source with this caption; returns what the app starts to get the file. */

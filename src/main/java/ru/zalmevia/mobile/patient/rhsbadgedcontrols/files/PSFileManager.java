@@ -992,6 +992,7 @@ public class PSFileManager extends RelativeLayout
 
 	private void configure()
 	{
+		mControlSelectionMode = false;
 		switch (mAppType)
 		{
 			case AppType.PATIENT:
